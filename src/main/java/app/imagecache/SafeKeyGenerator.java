@@ -1,0 +1,40 @@
+package app.imagecache;
+
+import java.io.UnsupportedEncodingException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+import util.HashUtil;
+
+import util.LruCache;
+
+import keys.Key;
+
+/**
+ * Maps keys to SHA-256 digest strings and keeps the last 1000 results.
+ */
+class SafeKeyGenerator {
+    private final LruCache<Key, String> safeKeyCache = new LruCache<>(1000);
+
+    public String getSafeKey(Key key) {
+        String safeKey;
+        synchronized (safeKeyCache) {
+            safeKey = safeKeyCache.get(key);
+        }
+        // The lock covers only the cache, so two threads may compute the same key together; both
+        // get the same digest.
+        if (safeKey == null) {
+            try {
+                MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
+                key.updateDigest(messageDigest);
+                safeKey = HashUtil.digestToString(messageDigest.digest());
+            } catch (UnsupportedEncodingException | NoSuchAlgorithmException e) {
+                e.printStackTrace();
+            }
+            synchronized (safeKeyCache) {
+                safeKeyCache.put(key, safeKey);
+            }
+        }
+        return safeKey;
+    }
+}

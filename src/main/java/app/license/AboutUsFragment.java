@@ -1,0 +1,75 @@
+package app.license;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.galsavo.authshield.activity.NotifyScreen;
+import com.galsavo.authshield.app.MyApplication;
+import com.ril.rilpass.R;
+
+import compat.ColorUtils;
+
+/**
+ * About screen showing the app name with its version and the registered device ID.
+ */
+public class AboutUsFragment extends Fragment{
+    View rootView;
+    Context context;
+    TextView appNameText,deviceIdText,footerText;
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+        rootView = inflater.inflate(R.layout.frag_aboutus, container, false);
+        context = m();
+        // Fonts are applied to the whole subtree first. deviceIdText gets its typeface set again
+        // below, and that later call wins for that view.
+        MyApplication.getInstance().applyFontRecursively(context, rootView.findViewById(R.id.aboutus));
+        ImageView backButton = (ImageView) rootView.findViewById(R.id.nav);
+        backButton.setImageResource(R.drawable.ic_arrow_back_black_24dp);
+        backButton.setColorFilter(ColorUtils.c(t(), R.color.white));
+
+        backButton.setImageResource(R.drawable.ic_arrow_back_black_24dp);
+        backButton.setColorFilter(ColorUtils.c(t(), R.color.white));
+        backButton.setVisibility(View.VISIBLE);
+        // The back button closes the screen only when hosted in NotifyScreen. Elsewhere it is
+        // visible but has no listener.
+        if (m() instanceof NotifyScreen) {
+            ((NotifyScreen) context).getFloatingButton().k();
+
+            backButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (context instanceof NotifyScreen) {
+                        m().onBackPressed();
+                    }
+                }
+            });
+
+        }
+
+        appNameText = (TextView)rootView.findViewById(R.id.textview1);
+        deviceIdText = (TextView)rootView.findViewById(R.id.textview2);
+        footerText = (TextView)rootView.findViewById(R.id.textview3);
+        try {
+            // Shows the app name, a newline, then " v " and the versionName. On any failure the
+            // title is left empty instead of the screen failing.
+            appNameText.setText(m().getString(R.string.app_name)+"\n v "+m().getPackageManager().getPackageInfo(m().getPackageName(),0).versionName);
+        } catch (Exception e) {
+            e.printStackTrace();
+            appNameText.setText("");
+        }
+        MyApplication.getInstance().applyTypefaceStyle(context,"fonts/segoeuisl.ttf",deviceIdText,Typeface.BOLD);
+        // The device ID comes from the application object for this context.
+        deviceIdText.setText("Registered Device ID:\n"+MyApplication.getInstance().getDeviceId(context));
+
+        return rootView;
+    }
+}

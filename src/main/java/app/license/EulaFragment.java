@@ -1,0 +1,108 @@
+package app.license;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.galsavo.authshield.app.MyApplication;
+import com.ril.rilpass.R;
+
+import app.renmevel.AppConfig;
+import listener.EulaListener;
+
+/**
+ * Shows the EULA text and records acceptance as "agree" = true in "My_Pref", then reports "Agree"
+ * to the listener.
+ */
+public class EulaFragment extends Fragment {
+
+    TextView headingText, bodyText;
+    Button acceptButton;
+    Context context;
+    Object fragment;
+    private EulaListener listener;
+
+    @Override
+    public void Y(Bundle savedInstanceState) {
+        super.Y(savedInstanceState);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        m();
+        // A result with request code 454 and RESULT_OK counts as acceptance, the same as tapping
+        // the accept button.
+        if (resultCode == Activity.RESULT_OK && requestCode == 454) {
+            SharedPreferences prefs = m().
+                    getSharedPreferences("My_Pref", m().MODE_PRIVATE);
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putBoolean("agree", true);
+            // commit() writes synchronously, so the flag is stored before the listener reacts.
+            editor.commit();
+            // Requires setListener to have been called. listener is null again once m0 has run.
+            listener.onAction(fragment, "Agree");
+        }
+    }
+
+    @Override
+    public void e0(Bundle savedInstanceState) {
+        super.e0(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View v = inflater.inflate(R.layout.fragment_launch, container, false);
+        context = m();
+        // Captured so the click handler passes the fragment itself, not the anonymous listener
+        // object.
+        fragment = this;
+        MyApplication.getInstance().applyFontRecursively(m(), v.findViewById(R.id.eula_frag));
+        headingText = v.findViewById(R.id.heading);
+        bodyText = v.findViewById(R.id.text);
+        acceptButton = v.findViewById(R.id.but_accept);
+        acceptButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                SharedPreferences prefs = m().
+                        getSharedPreferences("My_Pref", m().MODE_PRIVATE);
+                SharedPreferences.Editor editor = prefs.edit();
+                editor.putBoolean("agree", true);
+                editor.commit();
+                listener.onAction(fragment, "Agree");
+            }
+        });
+
+        // The string resource and AppConfig.eulaText are inserted into HTML, so any markup in them
+        // is interpreted by Html.fromHtml.
+        headingText.setText(Html.fromHtml("<html><body><b>" + M(R.string.eula) + "</b></body></html>"));
+        bodyText.setText(Html.fromHtml("<html><body><p align=\"center|right\">" + AppConfig.eulaText + "</p></body></html>"));
+        return v;
+    }
+
+    @Override
+    public void m0() {
+        super.m0();
+        // Cleared so the fragment keeps no reference to the listener afterwards.
+        listener = null;
+    }
+
+    public void setListener(EulaListener listener) {
+        this.listener = listener;
+    }
+
+
+}

@@ -1,0 +1,65 @@
+package app.renmevel;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import java.io.IOException;
+import java.util.Iterator;
+
+import callback.UpdateCallback;
+
+/**
+ * Reads the app's store page off the main thread and hands the result to the listener on the main
+ * thread.
+ */
+public class VersionChecker extends AsyncTask<Void, String, String> {
+
+    Context context;
+    UpdateCallback listener;
+
+    public VersionChecker(Context context, UpdateCallback listener) {
+        this.listener = listener;
+        this.context = context;
+    }
+
+
+    @Override
+    protected String doInBackground(Void... voids) {
+
+        String newVersion = null;
+        try {
+            o8.i_2 document = l8.c_2.a("https://play.google.com/store/apps/details?id=" + context.getPackageName() + "&hl=en")
+                    .b(30000)
+                    .c("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
+                    .a("http://www.google.com")
+                    .get();
+            if (document != null) {
+                // Every element s0() yields overwrites newVersion, so the text of the last one
+                // visited wins; no match leaves null.
+                for (o8.i_2 ver : document.f0("Current Version")) {
+                    if (ver.s0() != null) {
+                        Iterator<o8.i_2> iterator = ver.s0().iterator();
+
+                        while (iterator.hasNext()) {
+                            o8.i_2 el = iterator.next();
+                            newVersion = el.v0();
+                        }
+                    }
+                }
+            }
+        } catch (IOException e) {
+            // A network failure is only printed, and the listener then receives null.
+            e.printStackTrace();
+        }
+        return newVersion;
+    }
+
+    @Override
+    protected void onPostExecute(String version) {
+        super.onPostExecute(version);
+        // With no listener the fetched value is dropped.
+        if (listener != null) {
+            listener.onVersionFetched(version);
+        }
+    }
+}

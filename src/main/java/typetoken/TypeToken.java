@@ -1,0 +1,87 @@
+package typetoken;
+
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
+
+import r4.a_2;
+import r4.b_2;
+
+/**
+ * A wrapper for a <code>Type</code> with a cached hash-code.
+ */
+public class TypeToken<T> {
+
+  public static <T> TypeToken<T> a(Class<T> claz) {
+    return new TypeToken<T>(claz);
+  }
+
+  public static TypeToken<?> b(final Type other) {
+    return new TypeToken<Object>(other);
+  }
+
+  /**
+   * Meant for anonymous subclasses like new TypeToken<List<String>>() {} so that the type argument
+   * survives erasure.
+   */
+  protected TypeToken() {
+    type = d(this.getClass());
+    rawType = (Class<? super T>) b_2.m(type);
+    c = type.hashCode();
+  }
+
+  TypeToken(Type type) {
+    this.type = b_2.d(a_2.b(type));
+    this.rawType = (Class<? super T>) b_2.m(this.type);
+    this.c = this.type.hashCode();
+  }
+
+  /**
+   * Reads the first type argument of the generic superclass. A subclass written without one, such
+   * as a raw anonymous subclass, gets a RuntimeException.
+   */
+  static Type d(final Class<?> subclass) {
+    final Type superClass = subclass.getGenericSuperclass();
+    if (superClass instanceof Class) {
+      throw new RuntimeException("Missing type parameter.");
+    }
+    final ParameterizedType paramSuperClass = (ParameterizedType) superClass;
+    return b_2.d(paramSuperClass.getActualTypeArguments()[0]);
+  }
+
+  /**
+   * Returns the most specific information about the raw type.
+   */
+  public final Class<? super T> getRawType() {
+    return rawType;
+  }
+
+  /**
+   * Returns the type represented by this object.
+   */
+  public final Type getType() {
+    return type;
+  }
+
+  final Type type;
+  final Class<? super T> rawType;
+  /**
+   * Hash of type, computed once at construction and returned unchanged by hashCode.
+   */
+  final int c;
+
+  @Override
+  public final boolean equals(Object o) {
+    // Equality compares only the wrapped type, never rawType or the cached hash.
+    return o instanceof TypeToken && b_2.h(type, ((TypeToken<?>) o).type);
+  }
+
+  @Override
+  public final int hashCode() {
+    return c;
+  }
+
+  @Override
+  public final String toString() {
+    return b_2.v(type);
+  }
+}
