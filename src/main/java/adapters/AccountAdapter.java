@@ -33,7 +33,7 @@ import auth.store.AuthDatabaseHelper;
 
 import java.util.ArrayList;
 
-import p4.e_2;
+import com.google.gson.Gson;
 
 import typetoken.TypeToken;
 
@@ -57,7 +57,7 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.AccountV
         this.context = context;
         this.accounts = accounts;
         this.fragment = fragment;
-        e_2 jsonMapper = new e_2();
+        Gson jsonMapper = new Gson();
         // Seeds are read from preferences once, here. Later changes are not seen until a new
         // adapter is built.
         String seedsData = MyApplication.getInstance().getStringPref(AppConfig.SEEDS_PREF_KEY, context);
@@ -66,7 +66,7 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.AccountV
         } else {
             // The anonymous TypeToken subclass keeps ArrayList<SeedInfo> as the target type for
             // deserialization.
-            seeds = jsonMapper.h(seedsData, new TypeToken<ArrayList<SeedInfo>>() {
+            seeds = jsonMapper.fromJson(seedsData, new TypeToken<ArrayList<SeedInfo>>() {
             }.getType());
         }
         // Any failure here is swallowed and selectedVersion stays 1.
@@ -188,7 +188,7 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.AccountV
                         // The item is handed over through the AppUtils instance before
                         // SecurityFragment is shown.
                         AppUtils.getInstance().setCallbackHandler(item);
-                        notifyScreen.q().a().j(R.id.frameLayout, new SecurityFragment()).f();
+                        notifyScreen.getSupportFragmentManager().beginTransaction().replace(R.id.frameLayout, new SecurityFragment()).commit();
                     }
                 }
             });
@@ -202,7 +202,7 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.AccountV
             holder.deleteSeedLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    showDeleteDialog(holder, holder.m(), item);
+                    showDeleteDialog(holder, holder.getAdapterPosition(), item);
                 }
             });
         } catch (Exception e) {
@@ -222,7 +222,7 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.AccountV
 
         // At most one delete dialog is shown at a time. Taps while it is showing are ignored.
         if (dialog == null || !dialog.isShowing()) {
-            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context, R.style.Dialog_MyTheme).d(false).l("Alert!").g("Do you want to delete this account?").j("OK", new DialogInterface.OnClickListener() {
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context, R.style.Dialog_MyTheme).setCancelable(false).setTitle("Alert!").setMessage("Do you want to delete this account?").setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int i) {
                     try {
@@ -233,19 +233,19 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.AccountV
                         databaseHelper.deleteCredential(item);
                         accounts.remove(index);
                         MyApplication.getInstance().showToast(context, "Account deleted successfully.");
-                        g();
+                        notifyDataSetChanged();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
             });
-            builder.h("CANCEL", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int i) {
                     dialog.dismiss();
                 }
             });
-            dialog = builder.a();
+            dialog = builder.create();
             dialog.show();
         }
     }

@@ -55,7 +55,7 @@ public class ImagePagerAdapter extends PagerAdapter {
      * Removes the page view that instantiateItem added to the container.
      */
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         ((ViewPager) container).removeView((View) object);
     }
 }

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-import p4.e_2;
+import com.google.gson.Gson;
 
 import callback.ChoiceCallback;
 
@@ -82,8 +82,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
                     // The item is serialized once. The same JSON is saved and passed as the
                     // "Notification_Details" extra.
-                    e_2 jsonMapper = new e_2();
-                    String jsonData = jsonMapper.p(item, NotificationItem.class);
+                    Gson jsonMapper = new Gson();
+                    String jsonData = jsonMapper.toJson(item, NotificationItem.class);
                     JSONObject obj = new JSONObject(jsonData);
                     Intent intent;
                     // A null flag saves the item and opens NotifyScreen, "true" opens
@@ -110,9 +110,9 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
                     // Removal comes after navigation. An exception earlier, for example from JSON
                     // parsing, leaves the item in the list.
-                    int position = holder.m();
+                    int position = holder.getAdapterPosition();
                     items.remove(position);
-                    h(position);
+                    notifyItemRemoved(position);
 
                 } catch (Exception e) {
                     // Failures are printed only in debug builds and are otherwise ignored

@@ -3,8 +3,8 @@ package typetoken;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 
-import r4.a_2;
-import r4.b_2;
+import com.google.gson.internal.$Gson$Preconditions;
+import com.google.gson.internal.$Gson$Types;
 
 /**
  * A wrapper for a <code>Type</code> with a cached hash-code.
@@ -25,13 +25,13 @@ public class TypeToken<T> {
    */
   protected TypeToken() {
     type = d(this.getClass());
-    rawType = (Class<? super T>) b_2.m(type);
+    rawType = (Class<? super T>) $Gson$Types.getRawType(type);
     c = type.hashCode();
   }
 
   TypeToken(Type type) {
-    this.type = b_2.d(a_2.b(type));
-    this.rawType = (Class<? super T>) b_2.m(this.type);
+    this.type = $Gson$Types.canonicalize($Gson$Preconditions.checkNotNull(type));
+    this.rawType = (Class<? super T>) $Gson$Types.getRawType(this.type);
     this.c = this.type.hashCode();
   }
 
@@ -45,7 +45,7 @@ public class TypeToken<T> {
       throw new RuntimeException("Missing type parameter.");
     }
     final ParameterizedType paramSuperClass = (ParameterizedType) superClass;
-    return b_2.d(paramSuperClass.getActualTypeArguments()[0]);
+    return $Gson$Types.canonicalize(paramSuperClass.getActualTypeArguments()[0]);
   }
 
   /**
@@ -72,7 +72,7 @@ public class TypeToken<T> {
   @Override
   public final boolean equals(Object o) {
     // Equality compares only the wrapped type, never rawType or the cached hash.
-    return o instanceof TypeToken && b_2.h(type, ((TypeToken<?>) o).type);
+    return o instanceof TypeToken && $Gson$Types.equals(type, ((TypeToken<?>) o).type);
   }
 
   @Override
@@ -82,6 +82,6 @@ public class TypeToken<T> {
 
   @Override
   public final String toString() {
-    return b_2.v(type);
+    return $Gson$Types.typeToString(type);
   }
 }

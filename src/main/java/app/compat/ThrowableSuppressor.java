@@ -1,12 +1,12 @@
 package app.compat;
 
-import checks.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.lang.reflect.Field;
 
-import platform.BaseThrowableSupport;
+import kotlin.internal.PlatformImplementations;
 
-public class ThrowableSuppressor extends BaseThrowableSupport {
+public class ThrowableSuppressor extends PlatformImplementations {
 
 	private static final class BuildVersion {
 		public static final ThrowableSuppressor.BuildVersion INSTANCE = new ThrowableSuppressor.BuildVersion();
@@ -52,8 +52,8 @@ public class ThrowableSuppressor extends BaseThrowableSupport {
 
 	@Override
 	public void addSuppressed(Throwable exception, Throwable suppressed) {
-		Preconditions.checkParameterNotNull(exception, "cause");
-		Preconditions.checkParameterNotNull(suppressed, "exception");
+		Intrinsics.checkParameterIsNotNull(exception, "cause");
+		Intrinsics.checkParameterIsNotNull(suppressed, "exception");
 
 		/*For KitKat and highest versions*/
 		if(isAtLeastSdk(19))

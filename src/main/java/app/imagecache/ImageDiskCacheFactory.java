@@ -2,9 +2,11 @@ package app.imagecache;
 
 import android.content.Context;
 
+import com.bumptech.glide.load.engine.cache.DiskLruCacheFactory;
+
 import java.io.File;
 
-public final class ImageDiskCacheFactory extends DiskLruCache {
+public final class ImageDiskCacheFactory extends DiskLruCacheFactory {
     public ImageDiskCacheFactory(final Context context) {
         // 250 * 1024 * 1024 = 262144000 bytes (250 MiB).
         this(context, "image_manager_disk_cache", 250 * 1024 * 1024);

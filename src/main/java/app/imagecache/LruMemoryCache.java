@@ -3,11 +3,11 @@ package app.imagecache;
 import android.annotation.SuppressLint;
 import android.content.ComponentCallbacks2;
 
-import util.LruCache;
+import com.bumptech.glide.util.LruCache;
 
-import keys.Key;
+import com.bumptech.glide.load.Key;
 
-import resource.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
 public class LruMemoryCache extends LruCache<Key, Resource<?>> implements MemoryCache {
     private ResourceRemovedListener listener;

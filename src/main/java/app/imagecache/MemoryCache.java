@@ -1,8 +1,8 @@
 package app.imagecache;
 
-import keys.Key;
+import com.bumptech.glide.load.Key;
 
-import resource.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
 /**
  * In-memory resource cache that reports every evicted resource to one listener.

@@ -4,11 +4,11 @@ import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import util.HashUtil;
+import com.bumptech.glide.util.Util;
 
-import util.LruCache;
+import com.bumptech.glide.util.LruCache;
 
-import keys.Key;
+import com.bumptech.glide.load.Key;
 
 /**
  * Maps keys to SHA-256 digest strings and keeps the last 1000 results.
@@ -26,8 +26,8 @@ class SafeKeyGenerator {
         if (safeKey == null) {
             try {
                 MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
-                key.updateDigest(messageDigest);
-                safeKey = HashUtil.digestToString(messageDigest.digest());
+                key.updateDiskCacheKey(messageDigest);
+                safeKey = Util.sha256BytesToHex(messageDigest.digest());
             } catch (UnsupportedEncodingException | NoSuchAlgorithmException e) {
                 e.printStackTrace();
             }

@@ -15,7 +15,7 @@ import com.galsavo.authshield.activity.NotifyScreen;
 import com.galsavo.authshield.app.MyApplication;
 import com.ril.rilpass.R;
 
-import compat.ColorUtils;
+import androidx.core.content.ContextCompat;
 
 /**
  * About screen showing the app name with its version and the registered device ID.
@@ -28,27 +28,27 @@ public class AboutUsFragment extends Fragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         rootView = inflater.inflate(R.layout.frag_aboutus, container, false);
-        context = m();
+        context = getActivity();
         // Fonts are applied to the whole subtree first. deviceIdText gets its typeface set again
         // below, and that later call wins for that view.
         MyApplication.getInstance().applyFontRecursively(context, rootView.findViewById(R.id.aboutus));
         ImageView backButton = (ImageView) rootView.findViewById(R.id.nav);
         backButton.setImageResource(R.drawable.ic_arrow_back_black_24dp);
-        backButton.setColorFilter(ColorUtils.c(t(), R.color.white));
+        backButton.setColorFilter(ContextCompat.getColor(getContext(), R.color.white));
 
         backButton.setImageResource(R.drawable.ic_arrow_back_black_24dp);
-        backButton.setColorFilter(ColorUtils.c(t(), R.color.white));
+        backButton.setColorFilter(ContextCompat.getColor(getContext(), R.color.white));
         backButton.setVisibility(View.VISIBLE);
         // The back button closes the screen only when hosted in NotifyScreen. Elsewhere it is
         // visible but has no listener.
-        if (m() instanceof NotifyScreen) {
-            ((NotifyScreen) context).getFloatingButton().k();
+        if (getActivity() instanceof NotifyScreen) {
+            ((NotifyScreen) context).getFloatingButton().hide();
 
             backButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (context instanceof NotifyScreen) {
-                        m().onBackPressed();
+                        getActivity().onBackPressed();
                     }
                 }
             });
@@ -61,7 +61,7 @@ public class AboutUsFragment extends Fragment{
         try {
             // Shows the app name, a newline, then " v " and the versionName. On any failure the
             // title is left empty instead of the screen failing.
-            appNameText.setText(m().getString(R.string.app_name)+"\n v "+m().getPackageManager().getPackageInfo(m().getPackageName(),0).versionName);
+            appNameText.setText(getActivity().getString(R.string.app_name)+"\n v "+getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(),0).versionName);
         } catch (Exception e) {
             e.printStackTrace();
             appNameText.setText("");

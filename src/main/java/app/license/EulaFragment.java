@@ -33,31 +33,31 @@ public class EulaFragment extends Fragment {
     private EulaListener listener;
 
     @Override
-    public void Y(Bundle savedInstanceState) {
-        super.Y(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        m();
+        getActivity();
         // A result with request code 454 and RESULT_OK counts as acceptance, the same as tapping
         // the accept button.
         if (resultCode == Activity.RESULT_OK && requestCode == 454) {
-            SharedPreferences prefs = m().
-                    getSharedPreferences("My_Pref", m().MODE_PRIVATE);
+            SharedPreferences prefs = getActivity().
+                    getSharedPreferences("My_Pref", getActivity().MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("agree", true);
             // commit() writes synchronously, so the flag is stored before the listener reacts.
             editor.commit();
-            // Requires setListener to have been called. listener is null again once m0 has run.
+            // Requires setListener to have been called. listener is null again once onDetach has run.
             listener.onAction(fragment, "Agree");
         }
     }
 
     @Override
-    public void e0(Bundle savedInstanceState) {
-        super.e0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
@@ -65,11 +65,11 @@ public class EulaFragment extends Fragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_launch, container, false);
-        context = m();
+        context = getActivity();
         // Captured so the click handler passes the fragment itself, not the anonymous listener
         // object.
         fragment = this;
-        MyApplication.getInstance().applyFontRecursively(m(), v.findViewById(R.id.eula_frag));
+        MyApplication.getInstance().applyFontRecursively(getActivity(), v.findViewById(R.id.eula_frag));
         headingText = v.findViewById(R.id.heading);
         bodyText = v.findViewById(R.id.text);
         acceptButton = v.findViewById(R.id.but_accept);
@@ -77,8 +77,8 @@ public class EulaFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                SharedPreferences prefs = m().
-                        getSharedPreferences("My_Pref", m().MODE_PRIVATE);
+                SharedPreferences prefs = getActivity().
+                        getSharedPreferences("My_Pref", getActivity().MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean("agree", true);
                 editor.commit();
@@ -88,14 +88,14 @@ public class EulaFragment extends Fragment {
 
         // The string resource and AppConfig.eulaText are inserted into HTML, so any markup in them
         // is interpreted by Html.fromHtml.
-        headingText.setText(Html.fromHtml("<html><body><b>" + M(R.string.eula) + "</b></body></html>"));
+        headingText.setText(Html.fromHtml("<html><body><b>" + getString(R.string.eula) + "</b></body></html>"));
         bodyText.setText(Html.fromHtml("<html><body><p align=\"center|right\">" + AppConfig.eulaText + "</p></body></html>"));
         return v;
     }
 
     @Override
-    public void m0() {
-        super.m0();
+    public void onDetach() {
+        super.onDetach();
         // Cleared so the fragment keeps no reference to the listener afterwards.
         listener = null;
     }

@@ -54,13 +54,14 @@ import app.renmevel.RequestTask;
 import app.renmevel.ResultCallback;
 import app.renmevel.RsaCipher;
 import app.renmevel.SecurityConfig;
-import app.json.JsonMapper;
 import app.model.AccountItem;
 import app.model.ApiResponse;
 import app.network.ApiClient;
 import auth.store.AuthDatabaseHelper;
 
 import java.util.ArrayList;
+
+import com.google.gson.Gson;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -681,7 +682,7 @@ public class LicenseFragment extends Fragment implements OnClickListener {
                         }
                         String restoredText = cipher.decrypt(result,
                                 AesCipher.deriveKey(sessionKey, 32));
-                        apiResponse = new JsonMapper().
+                        apiResponse = new Gson().
                                 fromJson(restoredText, ApiResponse.class);
                         if (apiResponse.getStatus().equalsIgnoreCase("success")) {
                             ActivationTask activationTask = new ActivationTask(
@@ -889,7 +890,7 @@ public class LicenseFragment extends Fragment implements OnClickListener {
                         : serialNumber);
 
                 appStore.setCallbackHandler(item);
-                String account = new JsonMapper().
+                String account = new Gson().
                         toJson(item, AccountItem.class);
                 activationResults.add(0, account);
 

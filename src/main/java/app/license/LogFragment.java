@@ -69,7 +69,7 @@ public class LogFragment extends Fragment implements View.OnClickListener {
     static boolean errorShown = false, datesPicked = false;
 
     void initViews(View v) {
-        context = m();
+        context = getActivity();
         fragmentRef = this;
         listView = (ListView) v.findViewById(R.id.listView);
         startButton = (Button) v.findViewById(R.id.but_startdt);
@@ -137,9 +137,9 @@ public class LogFragment extends Fragment implements View.OnClickListener {
                     String month = String.valueOf(selectedMonth + 1);
                     // Pads to two digits. Month index 0 is January and becomes "01"; day 5 becomes
                     // "05".
-                    month = month.trim().length() <= 1 ? "0" + month : month;
+                    month = month.trigetActivity().length() <= 1 ? "0" + month : month;
                     String day = String.valueOf(selectedDay);
-                    day = day.trim().length() <= 1 ? "0" + day : day;
+                    day = day.trigetActivity().length() <= 1 ? "0" + day : day;
                     startDateText = new StringBuilder().append(selectedYear)
                             .append("-").append(month).append("-").append(day).toString();
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
@@ -171,9 +171,9 @@ public class LogFragment extends Fragment implements View.OnClickListener {
                     selectedMonth = monthOfYear;
                     selectedDay = dayOfMonth;
                     String month = String.valueOf(selectedMonth + 1);
-                    month = month.trim().length() <= 1 ? "0" + month : month;
+                    month = month.trigetActivity().length() <= 1 ? "0" + month : month;
                     String day = String.valueOf(selectedDay);
-                    day = day.trim().length() <= 1 ? "0" + day : day;
+                    day = day.trigetActivity().length() <= 1 ? "0" + day : day;
                     endDateText = new StringBuilder().append(selectedYear)
                             .append("-").append(month).append("-").append(day).toString();
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
@@ -247,8 +247,8 @@ public class LogFragment extends Fragment implements View.OnClickListener {
             };
 
     @Override
-    public void e0(Bundle savedInstanceState) {
-        super.e0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
@@ -256,7 +256,7 @@ public class LogFragment extends Fragment implements View.OnClickListener {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.log_screen, container, false);
-        MyApplication.getInstance().applyFontRecursively(m(), v.findViewById(R.id.logscreen));
+        MyApplication.getInstance().applyFontRecursively(getActivity(), v.findViewById(R.id.logscreen));
         initViews(v);
         return v;
     }
@@ -266,20 +266,20 @@ public class LogFragment extends Fragment implements View.OnClickListener {
         // Both pickers open on the date captured in initViews.
         switch (v.getId()) {
             case R.id.but_startdt:
-                new DatePickerDialog(m(), startDateListener, currentYear, currentMonth,
+                new DatePickerDialog(getActivity(), startDateListener, currentYear, currentMonth,
                         currentDay).show();
 
                 break;
             case R.id.but_enddt:
-                new DatePickerDialog(m(), endDateListener, currentYear, currentMonth,
+                new DatePickerDialog(getActivity(), endDateListener, currentYear, currentMonth,
                         currentDay).show();
                 break;
         }
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onResume() {
+        super.onResume();
     }
 
 }

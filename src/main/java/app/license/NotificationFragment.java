@@ -60,7 +60,7 @@ public class NotificationFragment extends Fragment implements ChoiceCallback {
         MyApplication.getInstance().applyFontRecursively(getContext(), view.findViewById(R.id.frag_message));
 
         if (context instanceof NotifyScreen) {
-            ((NotifyScreen) context).getFloatingButton().k();
+            ((NotifyScreen) context).getFloatingButton().hide();
         }
 
         ImageView navImage = (ImageView) view.findViewById(R.id.nav);

@@ -237,8 +237,8 @@ public class OtpFragment extends Fragment {
                 }
             });
             ((NotifyScreen) getContext()).getFloatingButton().setImageResource(R.drawable.settings_icon);
-            ((NotifyScreen) getContext()).getFloatingButton().k();
-            ((NotifyScreen) getContext()).getFloatingButton().t();
+            ((NotifyScreen) getContext()).getFloatingButton().hide();
+            ((NotifyScreen) getContext()).getFloatingButton().show();
             navImage.setVisibility(View.GONE);
             navImage.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -6,11 +6,11 @@ import android.util.Log;
 import app.renmevel.AppConfig;
 import app.renmevel.CertUtils;
 
-import http.HttpClient;
-import http.JsonParams;
-import http.ResponseHandler;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.SyncHttpClient;
 
-import headers.Header;
+import cz.msebera.android.httpclient.Header;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -190,8 +190,8 @@ public class ApiClient {
 	public String fetchServerDate(Context context){
 		try {
 			final String[] serverDate = {""+new Date().getTime()};
-			HttpClient client = new HttpClient();
-			client.get("https://www.google.com", new ResponseHandler() {
+			SyncHttpClient client = new SyncHttpClient();
+			client.get("https://www.google.com", new AsyncHttpResponseHandler() {
 				@Override
 				public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				}
@@ -234,8 +234,8 @@ public class ApiClient {
 	/**
 	 * Copies only top-level keys. Nested objects and arrays are passed on as they are.
 	 */
-	public JsonParams toMap(JSONObject object) throws JSONException {
-		JsonParams map = new JsonParams();
+	public RequestParams toMap(JSONObject object) throws JSONException {
+		RequestParams map = new RequestParams();
 		Iterator keysItr = object.keys();
 		while(keysItr.hasNext()) {
 			String key = (String) keysItr.next();
@@ -325,8 +325,8 @@ public class ApiClient {
 	public String getText(final Context context, String urlStr){
 		final String[] res = {""};
 		try {
-			HttpClient client = new HttpClient();
-			client.get(urlStr, new ResponseHandler() {
+			SyncHttpClient client = new SyncHttpClient();
+			client.get(urlStr, new AsyncHttpResponseHandler() {
 				@Override
 				public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 					Log.e("TAG", "14 - False - HTTP_OK");
@@ -423,9 +423,9 @@ public class ApiClient {
 
 
 			final String[] res = {""};
-			JsonParams requestParams = toMap(jsonObject);
-			HttpClient client = new HttpClient();
-			client.post(urlAddress, requestParams, new ResponseHandler() {
+			RequestParams requestParams = toMap(jsonObject);
+			SyncHttpClient client = new SyncHttpClient();
+			client.post(urlAddress, requestParams, new AsyncHttpResponseHandler() {
 				@Override
 				public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 					Log.e("TAG", "14 - False - HTTP_OK");

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.ril.rilpass.R;
@@ -41,33 +43,33 @@ public class CameraPermission2 {
      * grant arrives later through the callback.
      */
     public boolean checkAndRequest() {
-        if (!(r.c_2.a(activity, Manifest.permission.CAMERA) == 0 && r.c_2.a(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0)) {
-            // When either q.c_2.l call is true, the dialog comes first and the request is sent
+        if (!(ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == 0 && ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0)) {
+            // When either ActivityCompat.shouldShowRequestPermissionRationale call is true, the dialog comes first and the request is sent
             // only on OK; CANCEL sends nothing.
-            if (!q.c_2.l(activity, Manifest.permission.CAMERA) && !q.c_2.l(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA) && !ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 requestPermissions();
             } else {
                 String message = mode == 121 ? "To scan qr code successfully you need to allow these permissions." +
                         "Please allow these permission." : "To upload picture successfully you need to allow these permissions." +
                         "Please allow these permission.";
                 new AlertDialog.Builder(context, R.style.Dialog_MyTheme)
-                        .d(true)
-                        .l("Alert")
-                        .g(message)
-                        .j("OK", new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setTitle("Alert")
+                        .setMessage(message)
+                        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                                 requestPermissions();
                             }
                         })
-                        .h("CANCEL", new DialogInterface.OnClickListener() {
+                        .setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         })
-                        .a().show();
+                        .create().show();
             }
             return false;
         } else {

@@ -14,6 +14,8 @@ import android.security.keystore.KeyProperties;
 import android.util.Log;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import com.galsavo.authshield.activity.ExtraLayerSecurity;
 import com.galsavo.authshield.activity.NotifyScreen;
 import com.galsavo.authshield.activity.SetPin;
@@ -199,7 +201,7 @@ public class FingerprintAuthenticator {
 
         FingerprintManager fingerprintManager = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
         // Without this permission the method returns with no message and no callback.
-        if (r.c_2.a(context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
 

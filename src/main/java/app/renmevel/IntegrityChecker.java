@@ -2,6 +2,10 @@ package app.renmevel;
 
 import android.content.Context;
 
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.security.ProviderInstaller;
+
 public class IntegrityChecker {
 
     Context context;
@@ -17,11 +21,11 @@ public class IntegrityChecker {
     public boolean tryInit() {
 
         try {
-            z2.a_2.a(this.context);
+            ProviderInstaller.installIfNeeded(this.context);
             return true;
-        } catch (i2.k_2 e) {
+        } catch (GooglePlayServicesRepairableException e) {
             return false;
-        } catch (i2.j_2 e) {
+        } catch (GooglePlayServicesNotAvailableException e) {
             return false;
         }
     }

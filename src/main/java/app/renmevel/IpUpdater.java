@@ -26,11 +26,11 @@ import model.NotificationItem;
 import app.network.ApiClient;
 import auth.store.AuthDatabaseHelper;
 import alarm.AlarmScheduler;
-import headers.Header;
+import cz.msebera.android.httpclient.Header;
 import crypto.AesCipher;
 import http.HttpRequester;
-import http.RequestParams;
-import http.ResponseHandler;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 /**
  * Checks connectivity and credentials, finds the device's private and public IPv4 addresses, and
@@ -459,7 +459,7 @@ public class IpUpdater {
                             reportResult(resultCallback, "starting_alarm");
                             return;
                         } else
-                            request.send(appContext, urlString, rp, new ResponseHandler() {
+                            request.send(appContext, urlString, rp, new AsyncHttpResponseHandler() {
 
                                 @Override
                                 public void onStart() {
@@ -638,7 +638,7 @@ public class IpUpdater {
                         reportResult(resultCallback, "starting_alarm");
                         return;
                     } else
-                        request.send(appContext, urlString, rp, new ResponseHandler() {
+                        request.send(appContext, urlString, rp, new AsyncHttpResponseHandler() {
                             @Override
                             public void onStart() {
 

@@ -7,6 +7,8 @@ import android.content.DialogInterface;
 import android.os.Build;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.ril.rilpass.R;
@@ -44,33 +46,33 @@ public class MediaPermission {
     public boolean checkAndRequest() {
         // The grant test covers READ_EXTERNAL_STORAGE alone; true is returned whenever that check
         // returns 0.
-        if (!(r.c_2.a(activity, Manifest.permission.READ_EXTERNAL_STORAGE) == 0)) {
-            // When either q.c_2.l call is true, the request waits for OK in the dialog; CANCEL
+        if (!(ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) == 0)) {
+            // When either ActivityCompat.shouldShowRequestPermissionRationale call is true, the request waits for OK in the dialog; CANCEL
             // sends nothing.
-            if (!q.c_2.l(activity, Manifest.permission.READ_EXTERNAL_STORAGE) && !q.c_2.l(activity, Manifest.permission.READ_MEDIA_IMAGES)) {
+            if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.READ_EXTERNAL_STORAGE) && !ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.READ_MEDIA_IMAGES)) {
                 requestPermissions();
             } else {
                 String message = mode == 121 ? "To scan qr code successfully you need to allow these permissions." +
                         "Please allow these permission." : "To upload picture successfully you need to allow these permissions." +
                         "Please allow these permission.";
                 new AlertDialog.Builder(context, R.style.Dialog_MyTheme)
-                        .d(true)
-                        .l("Alert")
-                        .g(message)
-                        .j("OK", new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setTitle("Alert")
+                        .setMessage(message)
+                        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                                 requestPermissions();
                             }
                         })
-                        .h("CANCEL", new DialogInterface.OnClickListener() {
+                        .setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         })
-                        .a().show();
+                        .create().show();
             }
             return false;
         } else {

@@ -8,6 +8,10 @@ import java.util.Iterator;
 
 import callback.UpdateCallback;
 
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+
 /**
  * Reads the app's store page off the main thread and hands the result to the listener on the main
  * thread.
@@ -28,21 +32,21 @@ public class VersionChecker extends AsyncTask<Void, String, String> {
 
         String newVersion = null;
         try {
-            o8.i_2 document = l8.c_2.a("https://play.google.com/store/apps/details?id=" + context.getPackageName() + "&hl=en")
-                    .b(30000)
-                    .c("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
-                    .a("http://www.google.com")
+            Document document = Jsoup.connect("https://play.google.com/store/apps/details?id=" + context.getPackageName() + "&hl=en")
+                    .timeout(30000)
+                    .userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
+                    .referrer("http://www.google.com")
                     .get();
             if (document != null) {
-                // Every element s0() yields overwrites newVersion, so the text of the last one
+                // Every element siblingElements() yields overwrites newVersion, so the text of the last one
                 // visited wins; no match leaves null.
-                for (o8.i_2 ver : document.f0("Current Version")) {
-                    if (ver.s0() != null) {
-                        Iterator<o8.i_2> iterator = ver.s0().iterator();
+                for (Element ver : document.getElementsContainingOwnText("Current Version")) {
+                    if (ver.siblingElements() != null) {
+                        Iterator<Element> iterator = ver.siblingElements().iterator();
 
                         while (iterator.hasNext()) {
-                            o8.i_2 el = iterator.next();
-                            newVersion = el.v0();
+                            Element el = iterator.next();
+                            newVersion = el.ownText();
                         }
                     }
                 }

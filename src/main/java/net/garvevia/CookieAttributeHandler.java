@@ -1,5 +1,7 @@
 package net.garvevia;
 
+import cz.msebera.android.httpclient.cookie.CookieOrigin;
+
 /**
  * This interface represents a cookie attribute handler responsible for
  * parsing, validating and matching the corresponding attribute

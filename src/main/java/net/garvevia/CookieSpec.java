@@ -1,6 +1,7 @@
 package net.garvevia;
 
-import http.Header;
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.cookie.CookieOrigin;
 
 import java.util.List;
 

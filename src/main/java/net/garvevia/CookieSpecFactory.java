@@ -1,6 +1,6 @@
 package net.garvevia;
 
-import params.HttpParams;
+import cz.msebera.android.httpclient.params.HttpParams;
 
 /**
  * A factory for {@link CookieSpec cookie specification} handler.

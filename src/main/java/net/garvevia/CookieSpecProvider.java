@@ -1,6 +1,6 @@
 package net.garvevia;
 
-import context.HttpContext;
+import cz.msebera.android.httpclient.protocol.HttpContext;
 
 /**
  * Factory for {@link CookieSpec} instances.

@@ -1,11 +1,11 @@
 package net.garvevia;
 
-import context.HttpContext;
-import http.HttpRequest;
-import http.HttpRequestWrapper;
-import params.HttpParams;
-import registry.SpecRegistry;
-import util.Args;
+import cz.msebera.android.httpclient.protocol.HttpContext;
+import cz.msebera.android.httpclient.HttpRequest;
+import cz.msebera.android.httpclient.client.methods.HttpRequestWrapper;
+import cz.msebera.android.httpclient.params.HttpParams;
+import cz.msebera.android.httpclient.config.Lookup;
+import cz.msebera.android.httpclient.util.Args;
 
 import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
@@ -17,7 +17,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * @see CookieSpec
  */
 @Deprecated
-public final class CookieSpecRegistry implements SpecRegistry<CookieSpecProvider> {
+public final class CookieSpecRegistry implements Lookup<CookieSpecProvider> {
 
     /**
      * Keys are stored lower-cased, so registration and lookup ignore letter case. The concurrent
@@ -41,8 +41,8 @@ public final class CookieSpecRegistry implements SpecRegistry<CookieSpecProvider
      *
      */
     public void register(final String id, final CookieSpecFactory factory) {
-        Args.h(id, "Name");
-        Args.h(factory, "Cookie spec factory");
+        Args.notNull(id, "Name");
+        Args.notNull(factory, "Cookie spec factory");
         // A later registration under the same name, in any letter case, replaces the earlier one.
         this.cookieSpecFactories.put(id.toLowerCase(Locale.ENGLISH), factory);
     }
@@ -59,7 +59,7 @@ public final class CookieSpecRegistry implements SpecRegistry<CookieSpecProvider
      * @throws IllegalStateException if a policy with the given name cannot be found
      */
     public CookieSpec getCookieSpec(final String name, final HttpParams params) {
-        Args.h(name, "Name");
+        Args.notNull(name, "Name");
         // Locale.ENGLISH keeps lower-casing independent of the default locale. Under Turkish, for
         // example, "I" would otherwise become a dotless i and miss the key.
         CookieSpecFactory factory = this.cookieSpecFactories.get(name.toLowerCase(Locale.ENGLISH));
@@ -82,7 +82,7 @@ public final class CookieSpecRegistry implements SpecRegistry<CookieSpecProvider
                 // Requires the context to hold an HttpRequestWrapper under "http.request";
                 // otherwise the cast or the following call throws.
                 HttpRequest request = (HttpRequestWrapper) context.getAttribute("http.request");
-                HttpParams params = request.g();
+                HttpParams params = request.getParams();
                 return getCookieSpec(name, params);
             }
 

@@ -1,6 +1,6 @@
 package net.garvevia;
 
-import http.ProtocolException;
+import cz.msebera.android.httpclient.ProtocolException;
 
 /**
  * Signals cookie specification violation.

@@ -48,15 +48,15 @@ import app.renmevel.RsaCipher;
 
 import auth.store.AuthDatabaseHelper;
 
-import compat.PermissionHelper;
+import androidx.core.content.ContextCompat;
 
-import http.Header;
+import cz.msebera.android.httpclient.Header;
 
 import crypto.AesCipher;
 
 import network.HttpRequester;
-import network.RequestParams;
-import network.ResponseHandler;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import org.json.JSONObject;
 
@@ -205,7 +205,7 @@ public class ExtraLayerSecurity extends AppCompatActivity implements OnClickList
         SharedPreferences pref = getSharedPreferences("sp", Context.MODE_PRIVATE);
         boolean showFingerprintPopup = pref.getBoolean(getString(R.string.show_scanner_popup), false);
         if (showFingerprintPopup) {
-            if (PermissionHelper.checkPermission(context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(context, "permission not granted!", Toast.LENGTH_SHORT).show();
             } else {
                 FingerprintManager fingerprintManager = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
@@ -327,7 +327,7 @@ public class ExtraLayerSecurity extends AppCompatActivity implements OnClickList
                 return;
 
             // The credential's protocol is passed to the client as well as used in the URL.
-            client.post(context, url, requestParams, new ResponseHandler() {
+            client.post(context, url, requestParams, new AsyncHttpResponseHandler() {
                 ProgressDialogHelper progressDialog;
 
                 @Override
@@ -519,7 +519,7 @@ public class ExtraLayerSecurity extends AppCompatActivity implements OnClickList
                 if (allowAccess) {
                     SharedPreferences pref = getSharedPreferences("sp", Context.MODE_PRIVATE);
                     if (pref.getBoolean(getString(R.string.show_scanner_popup), false)) {
-                        if (PermissionHelper.checkPermission(context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
+                        if (ContextCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
                             Toast.makeText(context, "permission not granted!", Toast.LENGTH_SHORT).show();
                             // Returning here sends no decision at all.
                             return;

@@ -44,7 +44,7 @@ import app.renmevel.RandomKeyGen;
 import app.renmevel.RsaCipher;
 import app.renmevel.VersionChecker;
 
-import f6.Header;
+import cz.msebera.android.httpclient.Header;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -67,10 +67,10 @@ import java.util.Map;
 
 import javax.crypto.NoSuchPaddingException;
 
-import j0.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import k0.MultiDex;
-import k0.MultiDexApplication;
+import androidx.multidex.MultiDex;
+import androidx.multidex.MultiDexApplication;
 
 import k8.RandomStrings;
 
@@ -78,31 +78,31 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p4.Gson;
+import com.google.gson.Gson;
 
 import s5.AesCipher;
 
 import typetoken.TypeToken;
 
 import u5.HttpRequester;
-import u5.RequestParams;
-import u5.ResponseHandler;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
-import v4.BinaryBitmap;
-import v4.ChecksumException;
-import v4.DecodeHintType;
-import v4.FormatException;
-import v4.MultiFormatReader;
-import v4.NotFoundException;
-import v4.RGBLuminanceSource;
-import v4.Reader;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.FormatException;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.Reader;
 
 import w5.UpdateDialog;
 
 import y5.ResultCallback;
 import y5.UpdateCallback;
 
-import z4.HybridBinarizer;
+import com.google.zxing.common.HybridBinarizer;
 
 import auth.store.AuthDatabaseHelper;
 
@@ -376,7 +376,7 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
             params.put("deviceId", getInstance().getDeviceId(context) + "");
             params.put("challengeResponse", challengeResponse);
 
-            httpRequest.post(context, url, params, new ResponseHandler() {
+            httpRequest.post(context, url, params, new AsyncHttpResponseHandler() {
 
                 ProgressDialogHelper loadingDialog;
 
