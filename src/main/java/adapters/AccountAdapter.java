@@ -24,7 +24,7 @@ import com.ril.rilpass.R;
 import app.renmevel.AppConfig;
 import app.renmevel.AppUtils;
 
-import app.license.SecurityFragment;
+import app.license.LicenseFragment;
 
 import model.AccountItem;
 import model.SeedInfo;
@@ -60,7 +60,7 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.AccountV
         Gson jsonMapper = new Gson();
         // Seeds are read from preferences once, here. Later changes are not seen until a new
         // adapter is built.
-        String seedsData = MyApplication.getInstance().getStringPref(AppConfig.SEEDS_PREF_KEY, context);
+        String seedsData = MyApplication.getInstance().getStringPref(AppConfig.TOKENS_KEY, context);
         if (seedsData == null || seedsData.isEmpty()) {
             seeds = new ArrayList<>();
         } else {
@@ -73,7 +73,7 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.AccountV
         try {
             if (accounts != null) {
                 if (accounts.size() > 0) {
-                    selectedVersion = accounts.get(0).getVersion();
+                    selectedVersion = accounts.get(0).getAutoId();
                 }
             }
         } catch (Exception ex) {
@@ -100,23 +100,23 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.AccountV
         try {
             // From the result, index 0 is shown as the OTP, index 1 on the timer button and index
             // 2 in sMhdText. An empty index 0 means no OTP is available.
-            final String[] values = AppUtils.generateOtp(context, item.getSecret(), String.valueOf(item.getCounter()));
+            final String[] values = AppUtils.generateOtp(context, item.getSeed(), String.valueOf(item.getCounter()));
             holder.otpText.setText(values[0]);
             holder.otpText.setTextSize(60);
             MyApplication.getInstance().applyTypefaceStyle(context, "fonts/segoeuisl.ttf", holder.otpText, 1);
             holder.timerButton.setText(values[1]);
             // intValue unboxes, so a null version throws and falls to the catch below, leaving the
             // row partly bound.
-            if (item.getVersion().intValue() == selectedVersion) {
+            if (item.getAutoId().intValue() == selectedVersion) {
                 holder.deleteSeedLayout.setVisibility(View.GONE);
             } else {
                 holder.deleteSeedLayout.setVisibility(View.VISIBLE);
             }
-            holder.appName.setText(item.getAppName());
-            holder.accountId.setText(item.getAccountId());
-            holder.accountName.setText(item.getAccountName());
+            holder.appName.setText(item.getApplication());
+            holder.accountId.setText(item.getUsrName());
+            holder.accountName.setText(item.getOrganisation());
             holder.sMhdText.setText(values[2]);
-            if (item.getSeedId().equalsIgnoreCase("0")) {
+            if (item.getAppId().equalsIgnoreCase("0")) {
                 holder.updateSeedLayout.setVisibility(View.GONE);
             } else {
                 holder.updateSeedLayout.setVisibility(View.GONE);
@@ -134,10 +134,10 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.AccountV
             int index = -1;
             for (int j = 0; j < seeds.size(); j++) {
                 SeedInfo info = seeds.get(j);
-                if (info.getSeedId() != null) {
-                    if (info.getUserName() != null) {
+                if (info.getAppId() != null) {
+                    if (info.getUsername() != null) {
                         if (info.getAccountName() != null) {
-                            if (info.getSeedId().equalsIgnoreCase(item.getSeedId()) && info.getUserName().equalsIgnoreCase(item.getUserName()) && info.getAccountName().equalsIgnoreCase(item.getAccountName()) && info.getActiveFlag().equalsIgnoreCase("true")) {
+                            if (info.getAppId().equalsIgnoreCase(item.getAppId()) && info.getUsername().equalsIgnoreCase(item.getUsrName()) && info.getAccountName().equalsIgnoreCase(item.getOrganisation()) && info.getActiveFlag().equalsIgnoreCase("true")) {
                                 index = j;
                             }
                         }
@@ -145,7 +145,7 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.AccountV
                 }
             }
             if (index != -1) {
-                int days = seeds.get(index).getDaysLeft();
+                int days = seeds.get(index).getAttempts();
                 // Zero or negative days shows "Expired!", masks the OTP and hides the timer and
                 // sMhd text.
                 if (days <= 0) {
@@ -188,7 +188,7 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.AccountV
                         // The item is handed over through the AppUtils instance before
                         // SecurityFragment is shown.
                         AppUtils.getInstance().setCallbackHandler(item);
-                        notifyScreen.getSupportFragmentManager().beginTransaction().replace(R.id.frameLayout, new SecurityFragment()).commit();
+                        notifyScreen.getSupportFragmentManager().beginTransaction().replace(R.id.frameLayout, new LicenseFragment()).commit();
                     }
                 }
             });
@@ -207,7 +207,7 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.AccountV
             });
         } catch (Exception e) {
             // Errors are printed only in debug builds. The row may be left partly filled.
-            if (AppConfig.DEBUG)
+            if (AppConfig.debug)
                 e.printStackTrace();
         }
     }

@@ -93,25 +93,25 @@ public class LogListAdapter extends BaseAdapter {
             holder = (LogViewHolder) v.getTag();
         }
         // Status 1 shows the accept icon, 0 the deny icon, and any other value the timeout icon.
-        if (logs.get(position).getStatus() == 1) {
+        if (logs.get(position).getResult() == 1) {
             holder.selectIcon.setImageResource(R.drawable.naccept);
-        } else if (logs.get(position).getStatus() == 0) {
+        } else if (logs.get(position).getResult() == 0) {
             holder.selectIcon.setImageResource(R.drawable.ndeny);
         } else {
             holder.selectIcon.setImageResource(R.drawable.timeout);
         }
         holder.userName.setText(logs.get(position).getUserName());
-        holder.appName.setText(logs.get(position).getAppName());
-        holder.ipAddress.setText(logs.get(position).getIp());
-        holder.time.setText(logs.get(position).getTime());
+        holder.appName.setText(logs.get(position).getApplicationName());
+        holder.ipAddress.setText(logs.get(position).getIpAddress());
+        holder.time.setText(logs.get(position).getDateTime());
         // getEmail must not be null. Visibility is set in both branches because a recycled row may
         // still be GONE from an earlier entry.
-        if (logs.get(position).getEmail().equalsIgnoreCase("")) {
+        if (logs.get(position).getPushQuery().equalsIgnoreCase("")) {
             holder.emailLayout.setVisibility(View.GONE);
         } else {
             holder.emailLayout.setVisibility(View.VISIBLE);
         }
-        holder.email.setText(logs.get(position).getEmail());
+        holder.email.setText(logs.get(position).getPushQuery());
         holder.location.setText(logs.get(position).getLocation());
         // Only the log label differs. The last position is logged as "Visible" and every other
         // position as "Gone".

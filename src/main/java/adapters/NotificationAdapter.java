@@ -61,7 +61,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         holder.dateView.setText(item.getDate() != null ? item.getDate() : "");
         holder.nameView.setText(item.getUserName() != null ? item.getUserName() : "");
         holder.orgView.setText(item.getOrganization() != null ? item.getOrganization() : "");
-        holder.ipView.setText(item.getIp() != null ? item.getIp() : "");
+        holder.ipView.setText(item.getIpAddress() != null ? item.getIpAddress() : "");
         // A comma follows location only when location is non-empty. For example, "A" and "B" give
         // "A,B", "A" alone gives "A,", and region "B" alone gives "B".
         holder.locationView.setText((item.getLocation() != null && !item.getLocation().isEmpty() ? item.getLocation() + "," : "") + (item.getRegion() != null && !item.getRegion().isEmpty() ? item.getRegion() : ""));
@@ -117,7 +117,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                 } catch (Exception e) {
                     // Failures are printed only in debug builds and are otherwise ignored
                     // silently.
-                    if (AppConfig.DEBUG)
+                    if (AppConfig.debug)
                         e.printStackTrace();
                 }
 

@@ -39,9 +39,9 @@ import com.galsavo.authshield.activity.SimpleScannerActivityZxing;
 import com.galsavo.authshield.app.MyApplication;
 import com.ril.rilpass.R;
 
-import app.crypto.AesCipher;
+import crypto.AesCipher;
 import app.codec.ResponseDecoder;
-import app.eula.EulaListener;
+import listener.EulaListener;
 import app.renmevel.AppConfig;
 import app.renmevel.AppUtils;
 import app.renmevel.CameraPermission;
@@ -53,8 +53,7 @@ import app.renmevel.RandomKeyGen;
 import app.renmevel.RequestTask;
 import app.renmevel.ResultCallback;
 import app.renmevel.RsaCipher;
-import app.renmevel.SecurityConfig;
-import app.model.AccountItem;
+import model.AccountItem;
 import app.model.ApiResponse;
 import app.network.ApiClient;
 import auth.store.AuthDatabaseHelper;
@@ -272,7 +271,7 @@ public class LicenseFragment extends Fragment implements OnClickListener {
                         }
                     } catch (Exception e) {
 
-                        if (AppConfig.debugMode) {
+                        if (AppConfig.debug) {
                             e.printStackTrace();
                         }
                         appStore.showAlert(this.context, context
@@ -334,7 +333,7 @@ public class LicenseFragment extends Fragment implements OnClickListener {
 
 
                         } catch (Exception e) {
-                            if (AppConfig.debugMode) {
+                            if (AppConfig.debug) {
                                 e.printStackTrace();
                             }
                             appStore.showAlert(this.context, context
@@ -353,7 +352,7 @@ public class LicenseFragment extends Fragment implements OnClickListener {
 
             }
         } catch (Exception e) {
-            if (AppConfig.debugMode) {
+            if (AppConfig.debug) {
                 e.printStackTrace();
             }
             appStore.showAlert(this.context, context
@@ -380,7 +379,7 @@ public class LicenseFragment extends Fragment implements OnClickListener {
             getActivity().registerReceiver(tokenReceiver,
                     new IntentFilter("fcm"));
         } catch (Exception e) {
-            if (AppConfig.debugMode) {
+            if (AppConfig.debug) {
                 e.printStackTrace();
             }
         }
@@ -408,7 +407,7 @@ public class LicenseFragment extends Fragment implements OnClickListener {
         try {
             getActivity().unregisterReceiver(tokenReceiver);
         } catch (Exception e) {
-            if (AppConfig.debugMode) {
+            if (AppConfig.debug) {
                 e.printStackTrace();
             }
         }
@@ -510,7 +509,7 @@ public class LicenseFragment extends Fragment implements OnClickListener {
 
             case R.id.noqrCode:
                 if (listener != null) {
-                    listener.onEvent(callbackTarget, "noQRCode");
+                    listener.onAction(callbackTarget, "noQRCode");
                 }
         }
     }
@@ -579,7 +578,7 @@ public class LicenseFragment extends Fragment implements OnClickListener {
                         public void onComplete(Task<String> task) {
                             String token;
                             if (!task.isSuccessful()) {
-                                token = RandomKeyGen.randomKey(163, null);
+                                token = RandomKeyGen.generate(163, null);
                                 appUtils.saveRegId(context, token);
                             } else {
                                 appUtils.saveRegId(context, task.getResult().toString());
@@ -617,7 +616,7 @@ public class LicenseFragment extends Fragment implements OnClickListener {
                                     return;
                                 }
 
-                                sessionKey = RandomKeyGen.randomKey(16, null);
+                                sessionKey = RandomKeyGen.generate(16, null);
                                 RsaCipher cen = new RsaCipher();
                                 byte[] encKey;
                                 serverPublicKey = resu[resu.length - 1];
@@ -805,7 +804,7 @@ public class LicenseFragment extends Fragment implements OnClickListener {
                             protocolType = Integer.valueOf(qrType);
                         }
                     } catch (Exception e) {
-                        if (AppConfig.debugMode) {
+                        if (AppConfig.debug) {
                             e.printStackTrace();
                         }
                     }
@@ -814,7 +813,7 @@ public class LicenseFragment extends Fragment implements OnClickListener {
                         try {
                             accEmail = appStore.getElementText(element, "Email");
                         } catch (Exception e1) {
-                            if (AppConfig.debugMode) {
+                            if (AppConfig.debug) {
                                 e1.printStackTrace();
                             }
                         }
@@ -869,24 +868,24 @@ public class LicenseFragment extends Fragment implements OnClickListener {
                     serialNumber = (appStore.getElementText(element, tags[14]));
                 }
                 AccountItem item = new AccountItem();
-                item.setActivationCode(activationCode);
-                item.setServerHost(serverHost);
-                item.setServerPort(serverPort);
+                item.setLicenseKey(activationCode);
+                item.setAppIp(serverHost);
+                item.setAppPort(serverPort);
 
-                item.setQrType(qrType);
+                item.setSecureFlag(qrType);
 
-                item.setDomain(domain);
+                item.setDomainName(domain);
 
-                item.setUsername(username);
-                item.setAccountName(accountName);
-                item.setAppName(appName);
+                item.setUsrName(username);
+                item.setOrganisation(accountName);
+                item.setApplication(appName);
 
-                item.setDeviceName(deviceName);
-                item.setAlgorithmName(algorithmName);
-                item.setExtraInfo(extraInfo);
+                item.setDevice(deviceName);
+                item.setC(algorithmName);
+                item.setSeed(extraInfo);
 
-                item.setAccountType(accountType);
-                item.setSerialNumber((serialNumber == null) ? ""
+                item.setAppId(accountType);
+                item.setPi((serialNumber == null) ? ""
                         : serialNumber);
 
                 appStore.setCallbackHandler(item);
@@ -980,7 +979,7 @@ public class LicenseFragment extends Fragment implements OnClickListener {
                     if (activationAlertDialog != null) {
                         activationAlertDialog.dismiss();
                     }
-                    if (AppConfig.debugMode) {
+                    if (AppConfig.debug) {
                         e.printStackTrace();
                     }
                     Toast.makeText(context, "Unable to connect to the time server.Kindly check your network settings", Toast.LENGTH_LONG).show();
@@ -995,19 +994,19 @@ public class LicenseFragment extends Fragment implements OnClickListener {
                 AuthDatabaseHelper dh = AuthDatabaseHelper
                         .getInstance(context);
                 AccountItem currentActivation = appStore.getCallbackHandler();
-                if (currentActivation.getSessionKey() == null || currentActivation.getSessionKey().isEmpty()) {
-                    currentActivation.setDisplayName(domain);
-                    currentActivation.setDeviceId(app.getDeviceId(context));
-                    currentActivation.setPassword(null);
-                    currentActivation.setPrivateKey(null);
-                    currentActivation.setAuthIp(appStore.getCallbackHandler().getAuthIp());
-                    currentActivation.setAuthPort(appStore.getCallbackHandler().getAuthPort());
-                    currentActivation.setSessionKey("");
+                if (currentActivation.getLicenseKey() == null || currentActivation.getLicenseKey().isEmpty()) {
+                    currentActivation.setUserXml(domain);
+                    currentActivation.setDevice(app.getDeviceId(context));
+                    currentActivation.setPassWd(null);
+                    currentActivation.setPublicKey(null);
+                    currentActivation.setAppIp(appStore.getCallbackHandler().getAppIp());
+                    currentActivation.setAppPort(appStore.getCallbackHandler().getAppPort());
+                    currentActivation.setLicenseKey("");
                     currentActivation.setSessionToken("");
-                    currentActivation.setProtocolType(protocolType);
-                    currentActivation.setAppName(appStore.getCallbackHandler().getAppName());
-                    currentActivation.setAttempts(
-                            appStore.getCallbackHandler().getAttempts().isEmpty() ? 0 : Integer.valueOf(appStore.getCallbackHandler().getAttempts()));
+                    currentActivation.setSecureFlagInt(protocolType);
+                    currentActivation.setApplication(appStore.getCallbackHandler().getApplication());
+                    currentActivation.setCounter(
+                            appStore.getCallbackHandler().getC().isEmpty() ? 0 : Integer.valueOf(appStore.getCallbackHandler().getC()));
                     currentActivation.setNtpOffset(AppUtils.getOffset(context));
                     //check if current activation results into duplicate!
                     if (dh.getCurrentCredential() != null) {
@@ -1017,21 +1016,21 @@ public class LicenseFragment extends Fragment implements OnClickListener {
                             try {
                                 for (int i = 0; i < accounts.size(); ++i) {
                                     AccountItem existing = accounts.get(i);
-                                    if ((existing.getServerHost().equalsIgnoreCase(currentActivation.getServerHost())
-                                            && existing.getUsername().equalsIgnoreCase(currentActivation.getUsername())
+                                    if ((existing.getAppIp().equalsIgnoreCase(currentActivation.getAppIp())
+                                            && existing.getUsrName().equalsIgnoreCase(currentActivation.getUsrName())
                                             && existing.getAppId().equalsIgnoreCase(currentActivation.getAppId())
-                                            && (existing.getAuthIp() != null && !existing.getAuthIp().isEmpty())
-                                            && existing.getAuthIp().equalsIgnoreCase(currentActivation.getAuthIp()))
-                                            || (existing.getServerHost().equalsIgnoreCase(currentActivation.getServerHost())
-                                            && (existing.getAuthIp() != null && !existing.getAuthIp().isEmpty())
-                                            && existing.getAuthIp().equalsIgnoreCase(currentActivation.getAuthIp())
-                                            && !existing.getUsername().equalsIgnoreCase(currentActivation.getUsername()))) {
+                                            && (existing.getAppIp() != null && !existing.getAppIp().isEmpty())
+                                            && existing.getAppIp().equalsIgnoreCase(currentActivation.getAppIp()))
+                                            || (existing.getAppIp().equalsIgnoreCase(currentActivation.getAppIp())
+                                            && (existing.getAppIp() != null && !existing.getAppIp().isEmpty())
+                                            && existing.getAppIp().equalsIgnoreCase(currentActivation.getAppIp())
+                                            && !existing.getUsrName().equalsIgnoreCase(currentActivation.getUsrName()))) {
                                         duplicate = true;
                                         break;
                                     }
                                 }
                             } catch (Exception e) {
-                                if (AppConfig.debugMode) {
+                                if (AppConfig.debug) {
                                     e.printStackTrace();
                                 }
                             }
@@ -1064,20 +1063,20 @@ public class LicenseFragment extends Fragment implements OnClickListener {
                     if (accounts != null) {
                         for (int i = 0; i < accounts.size(); i++) {
                             AccountItem existing = accounts.get(i);
-                            if ((existing.getServerHost().equalsIgnoreCase(currentActivation.getServerHost())
-                                    && existing.getUsername().equalsIgnoreCase(currentActivation.getUsername())
+                            if ((existing.getAppIp().equalsIgnoreCase(currentActivation.getAppIp())
+                                    && existing.getUsrName().equalsIgnoreCase(currentActivation.getUsrName())
                                     && existing.getAppId().equalsIgnoreCase(currentActivation.getAppId())
-                                    && (existing.getAuthIp() != null && !existing.getAuthIp().isEmpty())
-                                    && existing.getAuthIp().equalsIgnoreCase(currentActivation.getAuthIp()))
-                                    || (existing.getServerHost().equalsIgnoreCase(currentActivation.getServerHost())
-                                    && (existing.getAuthIp() != null && !existing.getAuthIp().isEmpty())
-                                    && existing.getAuthIp().equalsIgnoreCase(currentActivation.getAuthIp())
-                                    && !existing.getUsername().equalsIgnoreCase(currentActivation.getUsername()))) {
+                                    && (existing.getAppIp() != null && !existing.getAppIp().isEmpty())
+                                    && existing.getAppIp().equalsIgnoreCase(currentActivation.getAppIp()))
+                                    || (existing.getAppIp().equalsIgnoreCase(currentActivation.getAppIp())
+                                    && (existing.getAppIp() != null && !existing.getAppIp().isEmpty())
+                                    && existing.getAppIp().equalsIgnoreCase(currentActivation.getAppIp())
+                                    && !existing.getUsrName().equalsIgnoreCase(currentActivation.getUsrName()))) {
                                 notAuthorised = true;
                                 break;
                             }
                             if (existing.getLicenseKey().equalsIgnoreCase(currentActivation.getLicenseKey())
-                                    && existing.getSessionKey().equalsIgnoreCase(currentActivation.getSessionKey())) {
+                                    && existing.getLicenseKey().equalsIgnoreCase(currentActivation.getLicenseKey())) {
                                 licenseUsed = true;
                                 matchIndex = i;
                                 break;
@@ -1092,15 +1091,15 @@ public class LicenseFragment extends Fragment implements OnClickListener {
                         activationAlertDialog.dismiss();
                         if (matchIndex != -1) {
                             AccountItem existing = accounts.get(matchIndex);
-                            String message = "This license is already used for user " + existing.getOwnerName()
-                                    + " in application " + existing.getApplicationName() + ".";
-                            MyApplication.getInstance().showMessage(context, message);
+                            String message = "This license is already used for user " + existing.getUsrName()
+                                    + " in application " + existing.getApplication() + ".";
+                            MyApplication.getInstance().showAlert(context, message);
                         }
                     }
                     JSONObject requestJson = new JSONObject();
                     if (appStore.isValidLicenseKey(activationCode)) {
                         boolean validIp = appStore.isValidIpAddress(serverHost);
-                        boolean validHost = appStore.isValidHostName(serverHost) || validIp;
+                        boolean validHost = appStore.isValidDomain(serverHost) || validIp;
                         boolean validPort = appStore.isValidPort(serverPort);
                         if (!validHost) {
                             activationResults.add("inCorrectAuthIP");
@@ -1116,7 +1115,7 @@ public class LicenseFragment extends Fragment implements OnClickListener {
                             requestJson.put("mobile_type", "androidGCM");
                             requestJson.put("deviceId", MyApplication.getInstance().getDeviceId(context));
                             requestJson.put("appId", currentActivation.getAppId());
-                            requestJson.put("username", currentActivation.getUsername());
+                            requestJson.put("username", currentActivation.getUsrName());
                             if (otpString != null && !otpString.isEmpty()) {
                                 requestJson.put("otp", otpString);
                                 requestJson.put("smsOTPFlag", true);
@@ -1136,9 +1135,9 @@ public class LicenseFragment extends Fragment implements OnClickListener {
                                 activationUrl = "";
                             }
                             String payloadKey = "";
-                            if (SecurityConfig.encryptionEnabled) {
+                            if (AppConfig.encryptionEnabled) {
                                 if (serverPublicKey != null && !serverPublicKey.isEmpty()) {
-                                    String randomKey = RandomKeyGen.randomKey(16, null);
+                                    String randomKey = RandomKeyGen.generate(16, null);
                                     byte[] encKey = new RsaCipher().rsaEncrypt(randomKey, serverPublicKey);
                                     AesCipher aesCipher = new AesCipher();
                                     payloadKey = AesCipher.deriveKey(randomKey, 32);
@@ -1164,9 +1163,9 @@ public class LicenseFragment extends Fragment implements OnClickListener {
                                 @Override
                                 protected String doInBackground(String... params) {
                                     if (protocolType == 1) {
-                                        response[0] = ApiClient.getInstance().postHttps(context, requestUrl, null);
+                                        response[0] = ApiClient.getInstance().post(context, requestUrl, null);
                                     } else {
-                                        response[0] = ApiClient.getInstance().postHttp(context, requestUrl, null);
+                                        response[0] = ApiClient.getInstance().postForm(context, requestUrl, null);
                                     }
                                     if (response[0] != null && response[0].length() > 1) {
                                         response[0] = ResponseDecoder.decode(response[0]);
@@ -1179,7 +1178,7 @@ public class LicenseFragment extends Fragment implements OnClickListener {
                                 protected void onPostExecute(String result) {
                                     super.onPostExecute(result);
                                     try {
-                                        if (SecurityConfig.encryptionEnabled) {
+                                        if (AppConfig.encryptionEnabled) {
                                             if (serverPublicKey != null && !serverPublicKey.isEmpty()) {
                                                 result = new AesCipher().decrypt(result, responseKey);
                                             }
@@ -1202,7 +1201,7 @@ public class LicenseFragment extends Fragment implements OnClickListener {
                 }
 
             } catch (Exception e) {
-                if (AppConfig.debugMode) {
+                if (AppConfig.debug) {
                     e.printStackTrace();
                 }
                 activationAlertDialog.dismiss();
@@ -1270,18 +1269,18 @@ public class LicenseFragment extends Fragment implements OnClickListener {
 
                         try {
                             AccountItem currentActivation = appStore.getCallbackHandler();
-                            currentActivation.setDisplayName(mail);
-                            currentActivation.setDeviceId(deviceId);
-                            currentActivation.setPassword(msg);
-                            currentActivation.setPrivateKey(keyPair[0]);
-                            currentActivation.setAuthIp(appStore.getCallbackHandler().getAuthIp());
-                            currentActivation.setAuthPort(appStore.getCallbackHandler().getAuthPort());
-                            currentActivation.setSessionKey("");
+                            currentActivation.setUserXml(mail);
+                            currentActivation.setDevice(deviceId);
+                            currentActivation.setPassWd(msg);
+                            currentActivation.setPublicKey(keyPair[0]);
+                            currentActivation.setAppIp(appStore.getCallbackHandler().getAppIp());
+                            currentActivation.setAppPort(appStore.getCallbackHandler().getAppPort());
+                            currentActivation.setLicenseKey("");
                             currentActivation.setSessionToken("");
-                            currentActivation.setProtocolType(protocolType);
-                            currentActivation.setAppName(appStore.getCallbackHandler().getAppName());
-                            currentActivation.setAttempts(
-                                    appStore.getCallbackHandler().getAttempts().isEmpty() ? 0 : Integer.valueOf(appStore.getCallbackHandler().getAttempts()));
+                            currentActivation.setSecureFlagInt(protocolType);
+                            currentActivation.setApplication(appStore.getCallbackHandler().getApplication());
+                            currentActivation.setCounter(
+                                    appStore.getCallbackHandler().getC().isEmpty() ? 0 : Integer.valueOf(appStore.getCallbackHandler().getC()));
                             currentActivation.setNtpOffset(AppUtils.getOffset(context));
 
 
@@ -1305,7 +1304,7 @@ public class LicenseFragment extends Fragment implements OnClickListener {
                             }
 
                             if (listener != null) {
-                                listener.onEvent(callbackTarget, "notifyScreen");
+                                listener.onAction(callbackTarget, "notifyScreen");
                             }
                         } catch (Exception ignored) {
                             Logger.logInfo(tag, "inside encryption test Exception", ignored.toString());
@@ -1320,7 +1319,7 @@ public class LicenseFragment extends Fragment implements OnClickListener {
                             Toast.makeText(context, status, Toast.LENGTH_LONG)
                                     .show();
                         } catch (Exception ex) {
-                            if (AppConfig.debugMode) {
+                            if (AppConfig.debug) {
                                 ex.printStackTrace();
                             }
                         }
@@ -1331,7 +1330,7 @@ public class LicenseFragment extends Fragment implements OnClickListener {
 
             } catch (JSONException e) {
                 try {
-                    if (AppConfig.debugMode) {
+                    if (AppConfig.debug) {
                         e.printStackTrace();
                     }
                     Toast.makeText(context,

@@ -137,9 +137,9 @@ public class LogFragment extends Fragment implements View.OnClickListener {
                     String month = String.valueOf(selectedMonth + 1);
                     // Pads to two digits. Month index 0 is January and becomes "01"; day 5 becomes
                     // "05".
-                    month = month.trigetActivity().length() <= 1 ? "0" + month : month;
+                    month = month.trim().length() <= 1 ? "0" + month : month;
                     String day = String.valueOf(selectedDay);
-                    day = day.trigetActivity().length() <= 1 ? "0" + day : day;
+                    day = day.trim().length() <= 1 ? "0" + day : day;
                     startDateText = new StringBuilder().append(selectedYear)
                             .append("-").append(month).append("-").append(day).toString();
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
@@ -149,7 +149,7 @@ public class LogFragment extends Fragment implements View.OnClickListener {
                         startDateValue = sdf.parse(startDateText);
                         Logger.logInfo(tag, "mDateSetListener", "" + sdf.format(startDateValue));
                     } catch (ParseException e) {
-                        if (AppConfig.DEBUG) {
+                        if (AppConfig.debug) {
                             e.printStackTrace();
                         }
                     }
@@ -171,9 +171,9 @@ public class LogFragment extends Fragment implements View.OnClickListener {
                     selectedMonth = monthOfYear;
                     selectedDay = dayOfMonth;
                     String month = String.valueOf(selectedMonth + 1);
-                    month = month.trigetActivity().length() <= 1 ? "0" + month : month;
+                    month = month.trim().length() <= 1 ? "0" + month : month;
                     String day = String.valueOf(selectedDay);
-                    day = day.trigetActivity().length() <= 1 ? "0" + day : day;
+                    day = day.trim().length() <= 1 ? "0" + day : day;
                     endDateText = new StringBuilder().append(selectedYear)
                             .append("-").append(month).append("-").append(day).toString();
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
@@ -238,7 +238,7 @@ public class LogFragment extends Fragment implements View.OnClickListener {
                         noResultView.setVisibility(View.GONE);
 
                     } catch (ParseException e) {
-                        if (AppConfig.DEBUG) {
+                        if (AppConfig.debug) {
                             e.printStackTrace();
                         }
                     }

@@ -15,8 +15,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import adapters.NotificationAdapter;
 import app.renmevel.AppConfig;
-import callbacks.ChoiceCallback;
-import callbacks.EulaListener;
+import callback.ChoiceCallback;
+import listener.EulaListener;
 import com.galsavo.authshield.activity.NotifyScreen;
 import com.galsavo.authshield.app.MyApplication;
 import com.ril.rilpass.R;

@@ -30,7 +30,7 @@ import com.galsavo.authshield.activity.NotifyScreen;
 import com.galsavo.authshield.activity.SetPin;
 import com.galsavo.authshield.app.MyApplication;
 import com.ril.rilpass.R;
-import models.AccountItem;
+import model.AccountItem;
 
 import java.util.ArrayList;
 
@@ -226,7 +226,7 @@ public class OtpFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     NotifyScreen activity = ((NotifyScreen) getContext());
-                    OtpListFragment fragment = new OtpListFragment();
+                    SettingsFragment fragment = new SettingsFragment();
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("otpVisible", false);
                     fragment.setArguments(bundle);
@@ -292,10 +292,10 @@ public class OtpFragment extends Fragment {
         if (prefs.getBoolean(getString(R.string.show_scanner_popup),
                 false)) {
             if (!MyApplication.getInstance().getBooleanPref("REGISTER_MORPHO_SCANNER", context)) {
-                OtpListFragment.pendingNavigation = false;
+                SettingsFragment.pendingNavigation = false;
                 ScanFragment.scannerPending = true;
                 if (getContext() instanceof NotifyScreen) {
-                    ((NotifyScreen) getContext()).getScannerHelper().startScan();
+                    ((NotifyScreen) getContext()).getScannerHelper().startAuthentication();
                 }
             }
         } else {

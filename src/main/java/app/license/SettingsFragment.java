@@ -131,7 +131,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
                     fingerSetupInProgress = true;
                     pendingNavigation = true;
-                    ((NotifyScreen) context).getScannerHelper().start();
+                    ((NotifyScreen) context).getScannerHelper().startAuthentication();
                     fingerSetupInProgress = false;
                 }
             }
@@ -180,7 +180,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         switch (view.getId()) {
             case R.id.takePicLayout:
                 CameraPermission2 permission = new CameraPermission2(context, getActivity(), 111, this);
-                if (permission.checkPermission())
+                if (permission.checkAndRequest())
                     launchCamera();
                 break;
             case R.id.muteLayout:
@@ -236,7 +236,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
                         fingerSetupInProgress = true;
                         pendingNavigation = true;
-                        ((NotifyScreen) getActivity()).getScannerHelper().start();
+                        ((NotifyScreen) getActivity()).getScannerHelper().startAuthentication();
                         fingerSetupInProgress = false;
                     }
                 }
@@ -251,7 +251,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
                         fingerSetupInProgress = true;
                         pendingNavigation = true;
-                        ((NotifyScreen) getActivity()).getScannerHelper().start();
+                        ((NotifyScreen) getActivity()).getScannerHelper().startAuthentication();
                         fingerSetupInProgress = false;
                     }
                 } else if (MyApplication.getInstance().getBooleanPref(SetPin.SET_PIN_KEY, context)) {
@@ -266,7 +266,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
                     fingerSetupInProgress = true;
                     pendingNavigation = true;
-                    ((NotifyScreen) getActivity()).getScannerHelper().start();
+                    ((NotifyScreen) getActivity()).getScannerHelper().startAuthentication();
                     fingerSetupInProgress = false;
                 }
                 break;

@@ -41,7 +41,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 
-import account.AccountItem;
+import model.AccountItem;
 
 /**
  * Holds helper methods; getInstance creates the single instance on first call.
@@ -76,6 +76,20 @@ public class AppUtils {
         return m.matches();
     }
 
+
+    /**
+     * A port number from 1 to 65535.
+     */
+    public boolean isValidPort(String port) {
+        return port != null && port.matches("\\d{1,5}") && Integer.parseInt(port) >= 1 && Integer.parseInt(port) <= 65535;
+    }
+
+    /**
+     * A licence key: letters, digits and dashes, not empty.
+     */
+    public boolean isValidLicenseKey(String licenseKey) {
+        return licenseKey != null && licenseKey.matches("[A-Za-z0-9-]+");
+    }
 
     // Accepts every input
     public boolean isValid(String emailAddress) {
@@ -193,7 +207,7 @@ public class AppUtils {
 
             return rotatedBitmap;
         } catch (IOException e) {
-            if (BuildConfig.DEBUG) e.printStackTrace();
+            if (AppConfig.debug) e.printStackTrace();
 
         }
         return null;
@@ -229,7 +243,7 @@ public class AppUtils {
             // Use the compress method on the BitMap object to write image to the OutputStream
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
         } catch (Exception e) {
-            if (BuildConfig.DEBUG) e.printStackTrace();
+            if (AppConfig.debug) e.printStackTrace();
         } finally {
             if (fos != null) fos.close();
         }
@@ -251,7 +265,7 @@ public class AppUtils {
             // Use the compress method on the BitMap object to write image to the OutputStream
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
         } catch (Exception e) {
-            if (BuildConfig.DEBUG) e.printStackTrace();
+            if (AppConfig.debug) e.printStackTrace();
         } finally {
             if (fos != null) fos.close();
         }
@@ -284,7 +298,7 @@ public class AppUtils {
             bitmap = loadRotatedBitmap(mypath.getAbsolutePath());
             return bitmap;
         } catch (Exception e) {
-            if (BuildConfig.DEBUG) e.printStackTrace();
+            if (AppConfig.debug) e.printStackTrace();
         }
 
 

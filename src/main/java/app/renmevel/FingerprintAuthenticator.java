@@ -189,7 +189,7 @@ public class FingerprintAuthenticator {
             SettingsFragment.fingerSetupInProgress = false;
         } else {
             if (context instanceof NotifyScreen) {
-                DebugConfig.useFingerprint = false;
+                AppConfig.useFingerprint = false;
                 ((NotifyScreen) context).handleFingerResult(null);
             }
             return;

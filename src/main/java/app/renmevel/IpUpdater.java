@@ -28,7 +28,7 @@ import auth.store.AuthDatabaseHelper;
 import alarm.AlarmScheduler;
 import cz.msebera.android.httpclient.Header;
 import crypto.AesCipher;
-import http.HttpRequester;
+import network.HttpRequester;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
@@ -63,7 +63,7 @@ public class IpUpdater {
         try {
             Log.e("tag","starting log");
         } catch (Exception e) {
-            if (DebugConfig.debugEnabled) {
+            if (AppConfig.debug) {
                 e.printStackTrace();
             }
         }
@@ -122,7 +122,7 @@ public class IpUpdater {
                 }
             }
         } catch (SocketException ex) {
-            if (DebugConfig.debugEnabled) {
+            if (AppConfig.debug) {
                 ex.printStackTrace();
             }
         }
@@ -221,7 +221,7 @@ public class IpUpdater {
                 reportResult(resultCallback, "no_visibility");
             }
         } catch (Exception ex) {
-            if (DebugConfig.debugEnabled) {
+            if (AppConfig.debug) {
                 ex.printStackTrace();
             }
             reportResult(resultCallback, "exception_occured");
@@ -243,10 +243,10 @@ public class IpUpdater {
             protected String doInBackground(Void... params) {
 
                 try {
-                    String host = credentials.getHost();
-                    String port = credentials.getPort();
-                    int protocol = credentials.getProtocol();
-                    String url = credentials.getUrl();
+                    String host = credentials.getAppIp();
+                    String port = credentials.getAppPort();
+                    int protocol = credentials.getSecureFlagInt();
+                    String url = credentials.getPi();
                     // The credential URL's scheme picks the client call: "https" uses post,
                     // anything else uses postForm. Either way the reply must be JSON carrying the
                     // address in "query".
@@ -270,7 +270,7 @@ public class IpUpdater {
                     Log.e("InternetReceiver", "public url : " + url);
                     Log.e("InternetReceiver", "mypublic ip"+publicIp);
                 } catch (Exception e) {
-                    if (DebugConfig.debugEnabled) {
+                    if (AppConfig.debug) {
                         e.printStackTrace();
                     }
                 }
@@ -331,7 +331,7 @@ public class IpUpdater {
                         }
                     }
                 } catch (Exception ex) {
-                    if (DebugConfig.debugEnabled) {
+                    if (AppConfig.debug) {
                         ex.printStackTrace();
                     }
                     reportResult(resultCallback, "exception_occured");
@@ -393,14 +393,14 @@ public class IpUpdater {
                         // Protocol 1 selects https; any other value selects plain http. Building
                         // the URL throws for a malformed host or port, which lands in the outer
                         // catch.
-                        if (accountItem.getProtocol() == 1) {
-                            host = accountItem.getHost();
-                            port = accountItem.getPort();
+                        if (accountItem.getSecureFlagInt() == 1) {
+                            host = accountItem.getAppIp();
+                            port = accountItem.getAppPort();
                             urlString = "https://" + host + ":" + port + "/mfid/requestSession_updateDeviceIp.action";
                             pUrl = new URL(urlString);
                         } else {
-                            host = accountItem.getHost();
-                            port = accountItem.getPort();
+                            host = accountItem.getAppIp();
+                            port = accountItem.getAppPort();
                             urlString = "http://" + host + ":" + port + "/mfid/requestSession_updateDeviceIp.action";
                             pUrl = new URL(urlString);
                         }
@@ -408,7 +408,7 @@ public class IpUpdater {
 
                         //setting request params
                         requestUrl = pUrl;
-                        rp.put("li", accountItem.getLogonId());
+                        rp.put("li", accountItem.getUserXml());
                         rp.put("deviceId", MyApplication.getInstance().getDeviceId(appContext));
 
                         //creating json for payload
@@ -459,7 +459,7 @@ public class IpUpdater {
                             reportResult(resultCallback, "starting_alarm");
                             return;
                         } else
-                            request.send(appContext, urlString, rp, new AsyncHttpResponseHandler() {
+                            request.post(appContext, urlString, rp, new AsyncHttpResponseHandler() {
 
                                 @Override
                                 public void onStart() {
@@ -517,7 +517,7 @@ public class IpUpdater {
                                             e.printStackTrace();
                                         }
                                     } catch (Exception ex) {
-                                        if (DebugConfig.debugEnabled) {
+                                        if (AppConfig.debug) {
                                             ex.printStackTrace();
                                         }
                                     }
@@ -532,7 +532,7 @@ public class IpUpdater {
                                     reportResult(resultCallback, "starting_alarm");
                                 }
 
-                            }, accountItem.getProtocol()
+                            }, accountItem.getSecureFlagInt()
                             );
 
                     } catch (Exception e) {
@@ -577,14 +577,14 @@ public class IpUpdater {
                     }
                     String urlString;
                     URL pUrl;
-                    if (accountItem.getProtocol() == 1) {
-                        host = accountItem.getHost();
-                        port = accountItem.getPort();
+                    if (accountItem.getSecureFlagInt() == 1) {
+                        host = accountItem.getAppIp();
+                        port = accountItem.getAppPort();
                         urlString = "https://" + host + ":" + port + "/mfid/requestSession_updateDeviceIp.action";
                         pUrl = new URL(urlString);
                     } else {
-                        host = accountItem.getHost();
-                        port = accountItem.getPort();
+                        host = accountItem.getAppIp();
+                        port = accountItem.getAppPort();
                         urlString = "http://" + host + ":" + port + "/mfid/requestSession_updateDeviceIp.action";
                         pUrl = new URL(urlString);
                     }
@@ -592,7 +592,7 @@ public class IpUpdater {
 
                     //setting request params
                     requestUrl = pUrl;
-                    rp.put("li", accountItem.getLogonId());
+                    rp.put("li", accountItem.getUserXml());
                     rp.put("deviceId", MyApplication.getInstance().getDeviceId(appContext));
 
                     //creating json for payload
@@ -600,7 +600,7 @@ public class IpUpdater {
 
                     jsonObject.put("ip", ip);
                     jsonObject.put("ipType", ipType);
-                    jsonObject.put("userLogonId", accountItem.getUserLogonId());
+                    jsonObject.put("userLogonId", accountItem.getUserXml());
                     jsonObject.put("appId", accountItem.getAppId());
                     // bssidFlag is 1 on Wi-Fi and 2 otherwise. On other networks bssid and ssid
                     // keep whatever an earlier Wi-Fi pass stored, or "".
@@ -638,7 +638,7 @@ public class IpUpdater {
                         reportResult(resultCallback, "starting_alarm");
                         return;
                     } else
-                        request.send(appContext, urlString, rp, new AsyncHttpResponseHandler() {
+                        request.post(appContext, urlString, rp, new AsyncHttpResponseHandler() {
                             @Override
                             public void onStart() {
 
@@ -685,7 +685,7 @@ public class IpUpdater {
                                         reportResult(resultCallback, response);
                                     }
                                 } catch (Exception ex) {
-                                    if (DebugConfig.debugEnabled) {
+                                    if (AppConfig.debug) {
                                         ex.printStackTrace();
                                     }
                                 }
@@ -698,7 +698,7 @@ public class IpUpdater {
                                 reportResult(resultCallback, "starting_alarm");
                             }
 
-                        }, accountItem.getProtocol()
+                        }, accountItem.getSecureFlagInt()
                         );
 
                 } catch (Exception e) {

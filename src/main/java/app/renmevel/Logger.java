@@ -72,7 +72,7 @@ public class Logger {
 					outputStream.close();
 
 				} catch (IOException e) {
-					if (DebugConfig.printStackTraces) {
+					if (AppConfig.debug) {
 						e.printStackTrace();
 					}
 				}
@@ -94,14 +94,14 @@ public class Logger {
 
 			try {
 				// Opened in append mode and closed on every call; write failures are dropped and
-				// printed only if DebugConfig.printStackTraces is set.
+				// printed only if AppConfig.debug is set.
 				BufferedWriter outputStream = new BufferedWriter(new FileWriter(filename, true));
 				outputStream.append(logMsg.toString());
 				outputStream.newLine();
 				outputStream.close();
 
 			} catch (IOException e) {
-				if (DebugConfig.printStackTraces) {
+				if (AppConfig.debug) {
 					e.printStackTrace();
 				}
 			}

@@ -18,7 +18,7 @@ public class RequestTask extends AsyncTask<String, Integer, String> {
     String url;
     boolean showProgress, useAltEndpoint, withJsonBody;
     ResultCallback callback;
-    LoadingDialog progressDialog;
+    ProgressDialogHelper progressDialog;
 
     public RequestTask(Context context, String url, ResultCallback cb, boolean progress, boolean useAltEndpoint, boolean withJsonBody) {
         this.context = context;
@@ -28,7 +28,7 @@ public class RequestTask extends AsyncTask<String, Integer, String> {
         this.useAltEndpoint = useAltEndpoint;
         this.withJsonBody = withJsonBody;
 
-        this.progressDialog = new LoadingDialog(context);
+        this.progressDialog = new ProgressDialogHelper(context);
     }
 
     @Override

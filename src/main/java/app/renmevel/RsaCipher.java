@@ -44,7 +44,7 @@ public class RsaCipher {
                 return miscKeys;
 
             } catch (NoSuchAlgorithmException nsae) {
-                if (DebugConfig.debugEnabled) {
+                if (AppConfig.debug) {
                     nsae.printStackTrace();
                 }
             }

@@ -679,7 +679,7 @@ public class AuthDatabaseHelper extends SQLiteOpenHelper {
                 String appPort = account.getAppPort();
                 String pushIp = account.getPushIp();
                 String pushPort = account.getPushPort();
-                int secureFlag = account.getSecureFlag();
+                int secureFlag = account.getSecureFlagInt();
                 String seed = account.getSeed();
                 String seedEnc = new AesCipher().encrypt(seed, context.getString(R.string.key));
                 int counter = account.getCounter();

@@ -157,10 +157,10 @@ public class ExtraLayerSecurity extends AppCompatActivity implements OnClickList
             requestInfo.setOrganization(organization);
             requestInfo.setLocation(location);
             requestInfo.setIpAddress(ipAddress);
-            requestInfo.setSourceIp(ipAddress);
+            requestInfo.setIpAddress(ipAddress);
             populateViews();
         } catch (Exception e) {
-            if (AppConfig.debugEnabled)
+            if (AppConfig.debug)
                 e.printStackTrace();
         }
     }
@@ -310,19 +310,19 @@ public class ExtraLayerSecurity extends AppCompatActivity implements OnClickList
             requestParams.put("payload", encryptedPayload);
             Log.e("payload", encryptedPayload);
             // NO_WRAP keeps the Base64 on one line so it can go in a form field.
-            String encryptedChallenge = Base64.encodeToString(rsaCipher.rsaEncrypt(challenge, credentials.getKey()), Base64.NO_WRAP);
+            String encryptedChallenge = Base64.encodeToString(rsaCipher.rsaEncrypt(challenge, credentials.getPublicKey()), Base64.NO_WRAP);
             requestParams.put("challengeResponse", encryptedChallenge);
             String url = "";
             // Protocol 0 selects http and 1 selects https. Any other value leaves url empty and
             // the method returns before any request.
-            if (credentials.getProtocol() == 0) {
-                url = "http://" + credentials.getHost() + ":" + credentials.getPort() + "/mfid/requestSession_updateDeviceDecisionIp.action";
+            if (credentials.getSecureFlagInt() == 0) {
+                url = "http://" + credentials.getAppIp() + ":" + credentials.getAppPort() + "/mfid/requestSession_updateDeviceDecisionIp.action";
 
             }
-            if (credentials.getProtocol() == 1) {
-                url = "https://" + credentials.getHost() + ":" + credentials.getPort() + "/mfid/requestSession_updateDeviceDecisionIp.action";
+            if (credentials.getSecureFlagInt() == 1) {
+                url = "https://" + credentials.getAppIp() + ":" + credentials.getAppPort() + "/mfid/requestSession_updateDeviceDecisionIp.action";
             }
-            Logger.log(logTag, "doInBackground", url);
+            Logger.logInfo(logTag, "doInBackground", url);
             if (url.isEmpty())
                 return;
 
@@ -387,7 +387,7 @@ public class ExtraLayerSecurity extends AppCompatActivity implements OnClickList
                     // The screen stays open so the user can choose again.
                     Toast.makeText(context, "process failed", Toast.LENGTH_SHORT).show();
                 }
-            }, credentials.getProtocol());
+            }, credentials.getSecureFlagInt());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -15,7 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.renmevel.AppConfig;
 import app.renmevel.IpUpdater;
 import app.renmevel.ProgressDialogHelper;
-import util.ResultCallback;
+import app.renmevel.ResultCallback;
 
 import com.galsavo.authshield.app.MyApplication;
 import com.ril.rilpass.R;
@@ -101,7 +101,7 @@ public class UpdateMail extends AppCompatActivity implements
 			progressDialog.show();
 		}
 		IpUpdater ipupdater = new IpUpdater(context);
-		ipupdater.update(UpdateMail.this);
+		ipupdater.runCheck(UpdateMail.this);
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package com.galsavo.authshield.app;
 
-import a6.AccountItem;
-import a6.SeedInfo;
+import model.AccountItem;
+import model.SeedInfo;
 
 import android.app.Activity;
 import android.app.Application;
@@ -72,7 +72,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.multidex.MultiDex;
 import androidx.multidex.MultiDexApplication;
 
-import k8.RandomStrings;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -80,11 +79,11 @@ import org.json.JSONObject;
 
 import com.google.gson.Gson;
 
-import s5.AesCipher;
+import crypto.AesCipher;
 
 import typetoken.TypeToken;
 
-import u5.HttpRequester;
+import network.HttpRequester;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
@@ -99,8 +98,8 @@ import com.google.zxing.Reader;
 
 import w5.UpdateDialog;
 
-import y5.ResultCallback;
-import y5.UpdateCallback;
+import app.renmevel.ResultCallback;
+import callback.UpdateCallback;
 
 import com.google.zxing.common.HybridBinarizer;
 
@@ -167,12 +166,12 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
             String notificationDate = new SimpleDateFormat("ddMMyyyy", Locale.getDefault()).format(new Date());
 
             if (activity == null) return;
-            String alertHeader = appEntry.getUsername();
-            String deviceType = appEntry.getDeviceName();
-            String appName = appEntry.getTokenName();
-            String messageToShow = appEntry.getTokenName() + " token is going to expire in " + daysForExpiry + " " + (daysForExpiry == 1 ? "day" : "days") + ". Please revalidate token before expiry to avoid any inconvenience.";
+            String alertHeader = appEntry.getUsrName();
+            String deviceType = appEntry.getDevice();
+            String appName = appEntry.getApplication();
+            String messageToShow = appEntry.getApplication() + " token is going to expire in " + daysForExpiry + " " + (daysForExpiry == 1 ? "day" : "days") + ". Please revalidate token before expiry to avoid any inconvenience.";
             if (daysForExpiry <= 0) {
-                messageToShow = "Your token has expired for " + appEntry.getTokenName() + " for " + appEntry.getAccount() + " with " + appEntry.getDeviceName() + ". " + "Please revalidate token before expiry to avoid any inconvenience.";
+                messageToShow = "Your token has expired for " + appEntry.getApplication() + " for " + appEntry.getOrganisation() + " with " + appEntry.getDevice() + ". " + "Please revalidate token before expiry to avoid any inconvenience.";
             }
 
             new AlertDialog.Builder(activity)
@@ -185,7 +184,7 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
                     .create()
                     .show();
         } catch (Exception e) {
-            if (AppConfig.DEBUG) {
+            if (AppConfig.debug) {
                 e.printStackTrace();
             }
         }
@@ -241,16 +240,16 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
 
         for (int i = 0; i < allAccounts.size(); i++) {
             AccountItem syncId = allAccounts.get(i);
-            if (syncId.getHost() != null && !syncId.getHost().isEmpty()) {
+            if (syncId.getAppIp() != null && !syncId.getAppIp().isEmpty()) {
 
                 String url = "";
-                if (syncId.getProtocol() == 1)
+                if (syncId.getSecureFlagInt() == 1)
                 {
-                    url = "https://" + syncId.getHost() + ":" + syncId.getPort() + "/mfid/requestSession_getAssociatedUser.action";
+                    url = "https://" + syncId.getAppIp() + ":" + syncId.getAppPort() + "/mfid/requestSession_getAssociatedUser.action";
                 }
                 else
                 {
-                    url = "http://" + syncId.getHost() + ":" + syncId.getPort() + "/mfid/requestSession_getAssociatedUser.action";
+                    url = "http://" + syncId.getAppIp() + ":" + syncId.getAppPort() + "/mfid/requestSession_getAssociatedUser.action";
                 }
                 syncUrls.add(url);
             }
@@ -271,11 +270,11 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
             for (int j = 0; j < allAccounts.size(); j++) {
                 AccountItem account = allAccounts.get(j);
                 String currentUrl="";
-                if (account.getProtocol()==1){
-                    currentUrl = "https://" + account.getHost() + ":" + account.getPort() + "/mfid/requestSession_getAssociatedUser.action";
+                if (account.getSecureFlagInt()==1){
+                    currentUrl = "https://" + account.getAppIp() + ":" + account.getAppPort() + "/mfid/requestSession_getAssociatedUser.action";
                 }
                 else{
-                    currentUrl = "http://" + account.getHost() + ":" + account.getPort() + "/mfid/requestSession_getAssociatedUser.action";
+                    currentUrl = "http://" + account.getAppIp() + ":" + account.getAppPort() + "/mfid/requestSession_getAssociatedUser.action";
                 }
                 if (url.equalsIgnoreCase(currentUrl)) {
                     allAccountsWithSameUrl.add(account);
@@ -310,11 +309,11 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
             }
 
             String url = "";
-            if (commonAccountDetails.getProtocol() == 0) {
-                url = "http://" + commonAccountDetails.getHost() + ":" + commonAccountDetails.getPort() + "/mfid/requestSession_getAssociatedUserNew.action";
+            if (commonAccountDetails.getSecureFlagInt() == 0) {
+                url = "http://" + commonAccountDetails.getAppIp() + ":" + commonAccountDetails.getAppPort() + "/mfid/requestSession_getAssociatedUserNew.action";
             }
-            if (commonAccountDetails.getProtocol() == 1) {
-                url = "https://" + commonAccountDetails.getHost() + ":" + commonAccountDetails.getPort() + "/mfid/requestSession_getAssociatedUserNew.action";
+            if (commonAccountDetails.getSecureFlagInt() == 1) {
+                url = "https://" + commonAccountDetails.getAppIp() + ":" + commonAccountDetails.getAppPort() + "/mfid/requestSession_getAssociatedUserNew.action";
             }
             // fresh session key, sent RSA-encrypted as the challenge response
             String challengeResponse;
@@ -324,7 +323,7 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
 
 
             } catch (Exception e) {
-                if (AppConfig.DEBUG) {
+                if (AppConfig.debug) {
                     e.printStackTrace();
                 }
                 challengeResponse = "";
@@ -334,12 +333,12 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
             try {
                 aesCipher = new AesCipher();
             } catch (NoSuchAlgorithmException e) {
-                if(AppConfig.DEBUG)
+                if(AppConfig.debug)
                 {
                     e.printStackTrace();
                 }
             } catch (NoSuchPaddingException e) {
-                if(AppConfig.DEBUG)
+                if(AppConfig.debug)
                 {
                     e.printStackTrace();
                 }
@@ -353,7 +352,7 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
 
                 for (int i = 0; i < tmpAccountList.size(); i++) {
                     JSONObject jsonObject = new JSONObject();
-                    jsonObject.put("username", tmpAccountList.get(i).getUsername());
+                    jsonObject.put("username", tmpAccountList.get(i).getUsrName());
                     jsonObject.put("appId", tmpAccountList.get(i).getAppId());
                     jsonArray.put(jsonObject);
                 }
@@ -361,7 +360,7 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
                 jsonPayload = aesCipher.encrypt(jsonArray.toString(), AesCipher.deriveKey(sessionKey, 32));
 
             } catch (Exception e) {
-                if (AppConfig.DEBUG) {
+                if (AppConfig.debug) {
                     e.printStackTrace();
                 }
             }
@@ -370,7 +369,7 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
             HttpRequester httpRequest = new HttpRequester();
             RequestParams params = new RequestParams();
 
-            params.put("username", commonAccountDetails.getUsername());
+            params.put("username", commonAccountDetails.getUsrName());
             params.put("appId", commonAccountDetails.getAppId());
             params.put("payload", jsonPayload);
             params.put("deviceId", getInstance().getDeviceId(context) + "");
@@ -391,7 +390,7 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
                         if (loadingDialog != null)
                             loadingDialog.dismiss();
                     } catch (Exception e) {
-                        if (AppConfig.DEBUG) {
+                        if (AppConfig.debug) {
                             e.printStackTrace();
                         }
                     }
@@ -460,7 +459,7 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
                             requestNextSession(context, callback, iterator);
                         }
                     } catch (Exception e) {
-                        if (AppConfig.DEBUG) {
+                        if (AppConfig.debug) {
                             e.printStackTrace();
                         }
                         requestNextSession(context, callback, iterator);
@@ -491,7 +490,7 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
                     requestNextSession(context, callback, iterator);
                 }
 
-            },commonAccountDetails.getProtocol());
+            },commonAccountDetails.getSecureFlagInt());
         } else {
             requestNextSession(context, callback, iterator);
 
@@ -513,7 +512,7 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
             for (int j = 0; j < latestTokens.size(); j++) {
                 SeedInfo si = latestTokens.get(j);
                 if (si.getAppId() != null && si.getDeviceName() != null && si.getUsername() != null) {
-                    if (si.getAppId().equalsIgnoreCase(ai.getAppId()) && si.getDeviceName().equalsIgnoreCase(ai.getDeviceName()) && si.getUsername().equalsIgnoreCase(ai.getUsername())) {
+                    if (si.getAppId().equalsIgnoreCase(ai.getAppId()) && si.getDeviceName().equalsIgnoreCase(ai.getDevice()) && si.getUsername().equalsIgnoreCase(ai.getUsrName())) {
                         indexes.add(i);
                         seedInfoIndexes.add(j);
 
@@ -531,7 +530,7 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
             AccountItem accountItem = allAccounts.get(allAccountsCurrentIndex);
 
             try {
-                if (!AesCipher.hash(accountItem.getSeedValue()+"").equalsIgnoreCase(seedInfo.getHash())) {
+                if (!AesCipher.hash(accountItem.getSeed()+"").equalsIgnoreCase(seedInfo.getHash())) {
                     seedInfo.setStatus(0);
                 }
             } catch (Exception e) {
@@ -705,6 +704,7 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
     @Override
     public void onCreate() {
         super.onCreate();
+        sInstance = this;
         registerActivityLifecycleCallbacks(this);
 
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this, null));
@@ -722,7 +722,7 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
         String randomKey = "";
         try {
             if (getStringPref("random_key", context).isEmpty()) {
-                randomKey = RandomStrings.randomString(10);
+                randomKey = RandomKeyGen.generate(10, null);
                 randomKey = "android_" + randomKey;
                 putStringPref("random_key", randomKey, context);
             } else {
@@ -730,7 +730,7 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
             }
             Log.e("MyApplication", randomKey);
         } catch (Exception e) {
-            if (AppConfig.DEBUG)
+            if (AppConfig.debug)
                 e.printStackTrace();
         }
         return randomKey;
@@ -741,7 +741,7 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
         try {
             VersionChecker versionChecker = new VersionChecker(activity, new UpdateCallback() {
                 @Override
-                public void onResult(String playstoreVersionName) {
+                public void onVersionFetched(String playstoreVersionName) {
                     String currentVersionName = null;
                     try {
                         currentVersionName = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
@@ -848,7 +848,7 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
             Log.w(TAG, "-- OOM Error com.ril.authshield setting image");
             ProfilePhotoFile = null;
         } catch (Exception e) {
-            if (AppConfig.DEBUG)
+            if (AppConfig.debug)
                 e.printStackTrace();
             ProfilePhotoFile = null;
         }
@@ -893,7 +893,7 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
                 tv.setTypeface(typeface);
             }
         } catch (Exception e) {
-            if (AppConfig.DEBUG)
+            if (AppConfig.debug)
                 e.printStackTrace();
         }
     }
@@ -909,7 +909,7 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
                 tv.setTypeface(typeface, style);
             }
         } catch (Exception e) {
-            if (AppConfig.DEBUG)
+            if (AppConfig.debug)
                 e.printStackTrace();
         }
     }
@@ -967,13 +967,13 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
                 hintsMap.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
                 contents = reader.decode(bitmap1, hintsMap).getText();
             } catch (NotFoundException e) {
-                if (AppConfig.DEBUG)
+                if (AppConfig.debug)
                     e.printStackTrace();
             } catch (ChecksumException e) {
-                if (AppConfig.DEBUG)
+                if (AppConfig.debug)
                     e.printStackTrace();
             } catch (FormatException e) {
-                if (AppConfig.DEBUG)
+                if (AppConfig.debug)
                     e.printStackTrace();
             }
         } catch (Exception e) {

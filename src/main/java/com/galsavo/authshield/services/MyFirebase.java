@@ -26,7 +26,7 @@ import androidx.core.app.NotificationCompat;
 
 import app.renmevel.AppConfig;
 import app.renmevel.AppUtils;
-import util.DebugLog;
+import app.renmevel.Logger;
 
 import auth.store.AuthDatabaseHelper;
 
@@ -75,9 +75,9 @@ public class MyFirebase extends FirebaseMessagingService {
 			// Messages are dropped unless a current credential with a non-empty user id exists.
 			if (item == null)
 				return;
-			if (item.getUserId() == null)
+			if (item.getUsrName() == null)
 				return;
-			if (item.getUserId().isEmpty())
+			if (item.getUsrName().isEmpty())
 				return;
 			// Without "message" only "showmsg" is handled, and all other data is ignored. A
 			// showmsg that is not valid JSON throws and is dropped by the catch below.
@@ -101,7 +101,7 @@ public class MyFirebase extends FirebaseMessagingService {
 		}
 		try {
 			Log.e("push_notification", strMessage);
-			DebugLog.logInfo("MyFMService", "onHandleIntent",
+			Logger.logInfo("MyFMService", "onHandleIntent",
 					strMessage);
 			JSONObject json = new JSONObject(strMessage);
 			// A string "deny" opens UpdateMail. "true" in any case, or boolean true, goes through
@@ -184,15 +184,15 @@ public class MyFirebase extends FirebaseMessagingService {
 					pushQuerry = json.getString("PushQuery");
 			}catch (Exception e){}
 			LogEntry item = new LogEntry();
-			item.setUser(username);
-			item.setAppName(appname);
+			item.setUserName(username);
+			item.setApplicationName(appname);
 			item.setOrganization(org);
-			item.setDate(lastLoginTime);
-			item.setKey(invoke);
+			item.setDateTime(lastLoginTime);
+			item.setRanKey(invoke);
 			item.setAppId(appid);
 			item.setLocation(location);
-			item.setStatus(-1);
-			item.setIp(ip);
+			item.setResult(-1);
+			item.setIpAddress(ip);
 			item.setPushQuery(pushQuerry);
 
 			try {
@@ -213,7 +213,7 @@ public class MyFirebase extends FirebaseMessagingService {
 					e.printStackTrace();
 				}
 			}
-			item.setDisplayDate(lastLoginTime);
+			item.setFormatDate(lastLoginTime);
 			AuthDatabaseHelper.getInstance(this).insertLog(item);
 		} catch (Exception e) {
 			if (AppConfig.debug) {
