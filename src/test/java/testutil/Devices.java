@@ -1,0 +1,59 @@
+package testutil;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import java.net.InetAddress;
+import java.util.function.BooleanSupplier;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+/** The phone's network as Robolectric's shadows report it, and waiting for the app's threads. */
+public final class Devices {
+
+    private Devices() {
+    }
+
+    /** Connected to Wi-Fi "HomeNet", the adapter holding this address ("0.0.0.0": none). */
+    public static void onWifi(Context context, String address) throws Exception {
+        network(context, ConnectivityManager.TYPE_WIFI);
+        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName(address));
+        shadowOf(info).setSSID("\"HomeNet\"");
+        shadowOf(info).setBSSID("02:00:00:00:00:01");
+        shadowOf(wifi).setConnectionInfo(info);
+    }
+
+    /** Connected through the given network type only; -1: no network at all. */
+    public static void network(Context context, int type) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).clearAllNetworks();
+        if (type < 0) {
+            shadowOf(cm).setActiveNetworkInfo(null);
+            return;
+        }
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
+                NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setNetworkInfo(type, info);
+        shadowOf(cm).setActiveNetworkInfo(info);
+    }
+
+    /** Runs the main looper until the condition holds (the app's threads answer there). */
+    public static void until(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+}
