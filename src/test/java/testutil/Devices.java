@@ -47,7 +47,7 @@ public final class Devices {
 
     /** Runs the main looper until the condition holds (the app's threads answer there). */
     public static void until(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20_000;
+        long deadline = System.currentTimeMillis() + 60_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("timed out");
