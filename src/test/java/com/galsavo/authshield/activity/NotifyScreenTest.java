@@ -1,0 +1,234 @@
+package com.galsavo.authshield.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DatePickerDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import app.license.LicenseFragment;
+import app.renmevel.AppUtils;
+import auth.store.AuthDatabaseHelper;
+import com.ril.rilpass.R;
+import java.time.Duration;
+import model.LogEntry;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import testutil.Fixtures;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotifyScreenTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private ActivityController<NotifyScreen> open(Intent intent) {
+        ActivityController<NotifyScreen> c = Robolectric.buildActivity(NotifyScreen.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return c;
+    }
+
+    private void twoAccounts() {
+        AuthDatabaseHelper db = AuthDatabaseHelper.getInstance(context);
+        db.insertCredential(context, Fixtures.credential("10.1.1.1", "80", "alice", "7", Fixtures.RFC_SEED, "k"));
+        db.insertCredential(context, Fixtures.credential("10.1.1.1", "80", "bob", "8", "b3RoZXItc2VlZC1mb3ItYm9i", "k"));
+    }
+
+    /** The clock as the app reads it: this many seconds since 1970. */
+    private void clockAt(long seconds) {
+        AppUtils.setOffset(context, System.currentTimeMillis() / 1000 - seconds);
+    }
+
+    private static View row(NotifyScreen screen, int position) {
+        RecyclerView list = screen.findViewById(R.id.recyclerview);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void eachAccountShowsItsCodeAndSecondsLeftRefreshedEachSecond() {
+        twoAccounts();
+        clockAt(1111111085); // 25 s into the step of RFC 6238's 07081804
+        try (ActivityController<NotifyScreen> c = open(new Intent(context, NotifyScreen.class))) {
+            NotifyScreen screen = c.get();
+            assertEquals("081804", text(row(screen, 0), R.id.otpText));
+            int left = Integer.parseInt(text(row(screen, 0), R.id.otpTimer));
+            assertTrue(left <= 25 && left >= 20);
+            assertEquals("alice", text(row(screen, 0), R.id.accId));
+            String bob = text(row(screen, 1), R.id.otpText);
+            assertTrue(bob.matches("\\d{6}"));
+
+            clockAt(1234567895); // 5 s into the step of RFC 6238's 89005924
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals("005924", text(row(screen, 0), R.id.otpText));
+            assertTrue(Integer.parseInt(text(row(screen, 0), R.id.otpTimer)) >= 20);
+            assertNotEquals(bob, text(row(screen, 1), R.id.otpText));
+        }
+    }
+
+    @Test
+    public void copyPutsTheCodeOnTheClipboard() {
+        twoAccounts();
+        clockAt(1111111085);
+        try (ActivityController<NotifyScreen> c = open(new Intent(context, NotifyScreen.class))) {
+            row(c.get(), 0).findViewById(R.id.clipBoard).performClick();
+            ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+            assertEquals("081804", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        }
+    }
+
+    @Test
+    public void deleteRemovesTheRowAndTheCredentialAfterTheDialog() {
+        twoAccounts();
+        try (ActivityController<NotifyScreen> c = open(new Intent(context, NotifyScreen.class))) {
+            NotifyScreen screen = c.get();
+            assertEquals(View.GONE, row(screen, 0).findViewById(R.id.rel_delSeed).getVisibility()); // the first stays
+            row(screen, 1).findViewById(R.id.rel_delSeed).performClick();
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, ((RecyclerView) screen.findViewById(R.id.recyclerview)).getAdapter().getItemCount());
+            assertEquals(1, AuthDatabaseHelper.getInstance(context).getAllCredentials().size());
+            assertEquals("alice", AuthDatabaseHelper.getInstance(context).getCurrentCredential().getUsrName());
+        }
+    }
+
+    @Test
+    public void addAccountShowsTheActivationOverTheListUntilBack() {
+        twoAccounts();
+        try (ActivityController<NotifyScreen> c = open(new Intent(context, NotifyScreen.class))) {
+            NotifyScreen screen = c.get();
+            screen.findViewById(R.id.btn_addaccount).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(View.VISIBLE, screen.getFrameLayout().getVisibility());
+            Fragment overlay = screen.getSupportFragmentManager().findFragmentById(R.id.frameLayout);
+            assertTrue(overlay instanceof LicenseFragment);
+            overlay.getView().findViewById(R.id.nav).performClick(); // its back arrow
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(View.GONE, screen.getFrameLayout().getVisibility());
+            assertEquals(2, ((RecyclerView) screen.findViewById(R.id.recyclerview)).getAdapter().getItemCount());
+        }
+    }
+
+    private static String request(String extraSecurity) throws Exception {
+        JSONObject json = new JSONObject().put("User", "alice").put("Organization", "Example Org").put("IP", "203.0.113.9")
+                .put("appId", "7").put("city", "Pune").put("country", "India").put("Date", "Dec 17, 2026")
+                .put("AppName", "Mail").put("Key", "key-" + extraSecurity);
+        return (extraSecurity == null ? json : json.put("extraSecurity", extraSecurity)).toString();
+    }
+
+    @Test
+    public void aPendingRequestOpensItsScreenAndLeavesTheList() throws Exception {
+        AppUtils.saveNotification(context, new JSONObject(request("deny")));
+        Intent intent = new Intent(context, NotifyScreen.class).putExtra("Notification_Details", request("true"))
+                .putExtra(context.getString(R.string.gotopull), true);
+        try (ActivityController<NotifyScreen> c = open(intent)) {
+            NotifyScreen screen = c.get();
+            RecyclerView list = screen.findViewById(R.id.recyclerview);
+            assertEquals(2, list.getAdapter().getItemCount());
+            assertEquals("Pune,India", text(row(screen, 0), R.id.txt_location_value));
+            row(screen, 0).performClick();
+            Intent opened = shadowOf(screen).getNextStartedActivity();
+            assertEquals(ExtraLayerSecurity.class.getName(), opened.getComponent().getClassName());
+            assertEquals("true", new JSONObject(opened.getStringExtra("Notification_Details")).getString("extraSecurity"));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, list.getAdapter().getItemCount());
+            row(screen, 0).performClick();
+            assertEquals(UpdateMail.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    private static ListView logList(NotifyScreen screen) {
+        screen.findViewById(R.id.tab_log).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen.findViewById(R.id.listView);
+    }
+
+    @Test
+    public void anAcceptedPlainRequestShowsTheAcceptIconInTheLog() throws Exception {
+        LogEntry pending = new LogEntry();
+        pending.setRanKey("key-null");
+        pending.setResult(-1);
+        pending.setUserName("alice");
+        pending.setPushQuery("");
+        AuthDatabaseHelper.getInstance(context).insertLog(pending);
+        Intent intent = new Intent(context, NotifyScreen.class).putExtra("Notification_Details", request(null))
+                .putExtra("from", context.getString(R.string.notificationservice));
+        try (ActivityController<NotifyScreen> c = open(intent)) {
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString().contains("203.0.113.9"));
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ListView log = logList(c.get());
+            assertEquals(1, log.getAdapter().getCount());
+            ImageView icon = log.getAdapter().getView(0, null, log).findViewById(R.id.usrSelect);
+            assertEquals(R.drawable.naccept, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        }
+    }
+
+    private static void pick(int button, int year, int month, int day, NotifyScreen screen) {
+        screen.findViewById(button).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month - 1, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String alert() {
+        android.app.AlertDialog alert = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        String text = ((TextView) alert.findViewById(android.R.id.message)).getText().toString();
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return text;
+    }
+
+    @Test
+    public void theLogFiltersByDatesAndAlertsOnAReversedOrEmptyRange() {
+        for (String date : new String[]{"2026-01-05", "2026-02-10", "2026-03-15"}) {
+            LogEntry entry = new LogEntry();
+            entry.setUserName("alice");
+            entry.setRanKey(date);
+            entry.setFormatDate(date);
+            entry.setPushQuery("");
+            AuthDatabaseHelper.getInstance(context).insertLog(entry);
+        }
+        try (ActivityController<NotifyScreen> c = open(new Intent(context, NotifyScreen.class))) {
+            NotifyScreen screen = c.get();
+            ListView log = logList(screen);
+            assertEquals(3, log.getAdapter().getCount());
+
+            pick(R.id.but_startdt, 2026, 2, 1, screen);
+            pick(R.id.but_enddt, 2026, 3, 31, screen);
+            assertEquals(2, log.getAdapter().getCount());
+
+            pick(R.id.but_startdt, 2026, 3, 1, screen);
+            pick(R.id.but_enddt, 2026, 2, 1, screen);
+            assertEquals("Start date should be less than End date.", alert());
+            pick(R.id.but_enddt, 2026, 1, 1, screen);
+            assertTrue(!ShadowDialog.getLatestDialog().isShowing()); // once only
+
+            pick(R.id.but_startdt, 2025, 1, 1, screen);
+            pick(R.id.but_enddt, 2025, 12, 31, screen);
+            assertEquals("Sorry,no result found.", alert());
+            assertEquals(2, log.getAdapter().getCount()); // the last result stays
+        }
+    }
+}
