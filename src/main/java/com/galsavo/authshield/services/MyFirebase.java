@@ -41,11 +41,13 @@ import java.text.ParseException;
 
 import org.json.JSONObject;
 
+import push.InstanceIdService;
+
 /**
  * Receives FCM data messages. A "message" payload is JSON routed by its extraSecurity value. A
  * "showmsg" payload becomes a plain notification with its own title and body.
  */
-public class MyFirebase extends FirebaseMessagingService {
+public class MyFirebase extends InstanceIdService {
 
 	/**
 	 * These are compared in showNotification. Any other value takes the final branch, which opens

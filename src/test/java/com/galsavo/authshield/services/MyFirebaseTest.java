@@ -1,0 +1,124 @@
+package com.galsavo.authshield.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
+import app.renmevel.AppUtils;
+import auth.store.AuthDatabaseHelper;
+import com.galsavo.authshield.activity.ExtraLayerSecurity;
+import com.galsavo.authshield.activity.NotifyScreen;
+import com.galsavo.authshield.activity.UpdateMail;
+import com.google.firebase.messaging.RemoteMessage;
+import com.ril.rilpass.R;
+import java.util.ArrayList;
+import model.LogEntry;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import testutil.Devices;
+import testutil.Fixtures;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyFirebaseTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final MyFirebase service = Robolectric.buildService(MyFirebase.class).create().get();
+
+    static String request(String extraSecurity) throws Exception {
+        JSONObject json = new JSONObject().put("User", "alice").put("Organization", "Example Org").put("IP", "203.0.113.9")
+                .put("appId", "7").put("city", "Pune").put("country", "India").put("Date", "Dec 17, 2026")
+                .put("AppName", "Mail").put("Key", "k-1");
+        return (extraSecurity == null ? json : json.put("extraSecurity", extraSecurity)).toString();
+    }
+
+    private Intent receive(String key, String value) {
+        service.onMessageReceived(new RemoteMessage.Builder("sender").addData(key, value).build());
+        Notification posted = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        return posted == null ? null : shadowOf(posted.contentIntent).getSavedIntent();
+    }
+
+    private void signedIn() {
+        AuthDatabaseHelper.getInstance(context).insertCredential(context, Fixtures.credential("10.1.1.1", "80", "alice", "7", Fixtures.RFC_SEED, "k"));
+    }
+
+    @Test
+    public void aPlainRequestIsLoggedAndOpensNotifyScreen() throws Exception {
+        assertNull(receive("message", request(null))); // no credential: dropped
+        signedIn();
+        Intent target = receive("message", request(null));
+        assertEquals(NotifyScreen.class.getName(), target.getComponent().getClassName());
+        assertEquals(context.getString(R.string.notificationservice), target.getStringExtra("from"));
+        assertEquals("203.0.113.9", new JSONObject(target.getStringExtra("Notification_Details")).getString("IP"));
+        assertEquals(request(null), AppUtils.getSavedNotification(context));
+        Notification posted = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        assertEquals("my_channel_01", posted.getChannelId());
+        assertEquals("android.resource://com.ril.rilpass/" + R.raw.notification_sound,
+                ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
+                        .getNotificationChannel("my_channel_01").getSound().toString());
+
+        ArrayList<LogEntry> log = AuthDatabaseHelper.getInstance(context).getLogs("", "", "all");
+        assertEquals(1, log.size());
+        assertEquals("2026-12-17", log.get(0).getFormatDate());
+        assertEquals("Dec 17, 2026", log.get(0).getDateTime());
+        assertEquals("k-1", log.get(0).getRanKey());
+        assertEquals("Pune,India", log.get(0).getLocation());
+        assertEquals(-1, log.get(0).getResult());
+    }
+
+    @Test
+    public void extraSecurityAndDenyOpenTheirScreens() throws Exception {
+        signedIn();
+        Devices.onWifi(context, "192.168.1.20");
+        Intent target = receive("message", request("true"));
+        assertEquals(ExtraLayerSecurity.class.getName(), target.getComponent().getClassName());
+        assertEquals(request("true"), target.getStringExtra("Notification_Details"));
+
+        target = receive("message", request("deny"));
+        assertEquals(UpdateMail.class.getName(), target.getComponent().getClassName());
+        assertEquals(request("deny"), target.getStringExtra("Notification_Details"));
+
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        Devices.network(context, ConnectivityManager.TYPE_MOBILE);
+        assertNull(receive("message", request("true")));
+        assertEquals("You are moved to a secure location", ShadowToast.getTextOfLatestToast());
+        assertTrue(AuthDatabaseHelper.getInstance(context).getLogs("", "", "all").isEmpty());
+    }
+
+    @Test
+    public void aShownMessageIsAPlainNotificationWhoseTapShowsIt() throws Exception {
+        signedIn();
+        Intent target = receive("showmsg", "{\"title\":\"Maintenance\",\"body\":\"Tonight 22:00\"}");
+        Notification posted = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        assertEquals("Maintenance", shadowOf(posted).getContentTitle().toString());
+        assertEquals("Tonight 22:00", shadowOf(posted).getContentText().toString());
+        try (ActivityController<NotifyScreen> c = Robolectric.buildActivity(NotifyScreen.class, target).setup()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals("Tonight 22:00", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+    }
+
+    @Test
+    public void aNewTokenIsSavedAsTheRegistration() {
+        service.onNewToken("token-2");
+        assertEquals("token-2", AppUtils.getInstance().getRegId(context));
+    }
+}
