@@ -2,7 +2,11 @@ package testutil;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.app.KeyguardManager;
 import android.content.Context;
+import android.hardware.fingerprint.FingerprintManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -10,6 +14,9 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import java.net.InetAddress;
 import java.util.function.BooleanSupplier;
+import keystore.AndroidKeyStoreProvider;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -43,6 +50,20 @@ public final class Devices {
                 NetworkInfo.State.CONNECTED);
         shadowOf(cm).setNetworkInfo(type, info);
         shadowOf(cm).setActiveNetworkInfo(info);
+    }
+
+    /**
+     * A fingerprint sensor with one enrolled finger, a secure lock screen and the key store
+     * stand-in; the returned shadow answers scans.
+     */
+    public static ShadowFingerprintManager fingerSensor(Application context) {
+        shadowOf(context).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        ShadowFingerprintManager sensor = Shadow.extract(context.getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        shadowOf(context.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        AndroidKeyStoreProvider.install();
+        return sensor;
     }
 
     /** Runs the main looper until the condition holds (the app's threads answer there). */

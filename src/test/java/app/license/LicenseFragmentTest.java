@@ -41,7 +41,7 @@ public class LicenseFragmentTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (controller != null) controller.close();
         standIn.stop();
     }

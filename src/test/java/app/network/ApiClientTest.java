@@ -3,43 +3,26 @@ package app.network;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
-import java.io.InputStream;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.security.KeyStore;
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManagerFactory;
 import authserver.AuthServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import testutil.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApiClientTest {
-
-    /** The test's set-up: the JVM trusts the certificate of this key store. */
-    private static void trust(Path keyStore) throws Exception {
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        try (InputStream in = Files.newInputStream(keyStore)) {
-            store.load(in, "changeit".toCharArray());
-        }
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(store);
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(null, tmf.getTrustManagers(), null);
-        HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
-    }
 
     private static String lookup(Path keyStore) throws Exception {
         AuthServer server = new AuthServer(Paths.get("stubs/authserver/licences.tsv"));
         int port = server.start(0, keyStore, "changeit".toCharArray());
         SSLSocketFactory before = HttpsURLConnection.getDefaultSSLSocketFactory();
         try {
-            trust(keyStore);
+            StandIn.trust(keyStore); // the test's set-up: the JVM trusts this server
             Context context = RuntimeEnvironment.getApplication();
             return ApiClient.getInstance().post(context, "https://127.0.0.1:" + port + "/ip", null);
         } finally {

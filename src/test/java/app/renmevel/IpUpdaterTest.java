@@ -38,7 +38,7 @@ public class IpUpdaterTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         standIn.stop();
     }
 
@@ -62,6 +62,18 @@ public class IpUpdaterTest {
         assertEquals("127.0.0.1", context.getSharedPreferences("sp", Context.MODE_PRIVATE)
                 .getString(context.getString(com.ril.rilpass.R.string.publicip), ""));
         assertNull(alarm());
+    }
+
+    @Test
+    public void overHttpsTheLookupAndTheUpdateUseTheServersCertificate() throws Exception {
+        StandIn https = StandIn.startHttps();
+        try {
+            https.activate(context, "LIC-1001-ALICE");
+            Devices.onWifi(context, "192.168.1.20");
+            assertEquals("success_1", runCheck());
+        } finally {
+            https.stop();
+        }
     }
 
     @Test

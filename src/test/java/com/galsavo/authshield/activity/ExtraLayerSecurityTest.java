@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
+import com.galsavo.authshield.app.MyApplication;
 import com.ril.rilpass.R;
 import java.util.List;
 import org.json.JSONObject;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 import testutil.Devices;
 import testutil.StandIn;
@@ -43,7 +45,7 @@ public class ExtraLayerSecurityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         standIn.stop();
     }
 
@@ -88,6 +90,23 @@ public class ExtraLayerSecurityTest {
             Devices.until(screen::isFinishing);
             assertEquals(List.of("alice 7 accept 203.0.113.9"), standIn.server.decisions);
             assertEquals(context.getString(R.string.updatedec_success), ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
+    public void withFingerProtectAcceptWaitsForTheFinger() throws Exception {
+        ShadowFingerprintManager sensor = Devices.fingerSensor(RuntimeEnvironment.getApplication());
+        MyApplication.getInstance().putBooleanPref(context.getString(R.string.show_scanner_popup), true, context);
+        try (ActivityController<ExtraLayerSecurity> c = open(request())) {
+            ExtraLayerSecurity screen = c.get();
+            screen.findViewById(R.id.ll_action_taken_yes).performClick();
+            tapInDialog(R.id.img_tick);
+            shadowOf(Looper.getMainLooper()).idle();
+            sensor.authenticationSucceeds();
+            shadowOf(Looper.getMainLooper()).idle();
+            tapInDialog(R.id.ll_action_taken_yes); // the layout that sends "prompt"
+            Devices.until(screen::isFinishing);
+            assertEquals(List.of("alice 7 prompt 203.0.113.9"), standIn.server.decisions);
         }
     }
 

@@ -60,7 +60,7 @@ public class StartTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         standIn.stop();
     }
 
