@@ -84,7 +84,7 @@ public class NotifyScreen extends AppCompatActivity {
         if (intent.hasExtra("showmsg")) {
             try {
                 JSONObject message = new JSONObject(intent.getStringExtra("showmsg"));
-                MyApplication.getInstance().showDialog(this, message.optString("body"), message.optString("title"), true);
+                MyApplication.getInstance().showDialog(this, message.optString("title"), message.optString("body"), true);
             } catch (Exception e) {
                 if (AppConfig.debug) e.printStackTrace();
             }

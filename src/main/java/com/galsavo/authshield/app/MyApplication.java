@@ -215,8 +215,8 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
 
     public void showDialog(Context context, String title, String message, boolean isOkToBeShown) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(context)
-                .setMessage(title)
-                .setTitle(message);
+                .setMessage(message)
+                .setTitle(title);
         if (isOkToBeShown)
             dialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {

@@ -19,8 +19,10 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import app.license.LicenseFragment;
+import app.renmevel.AppConfig;
 import app.renmevel.AppUtils;
 import auth.store.AuthDatabaseHelper;
+import com.galsavo.authshield.app.MyApplication;
 import com.ril.rilpass.R;
 import java.time.Duration;
 import model.LogEntry;
@@ -83,6 +85,18 @@ public class NotifyScreenTest {
             assertEquals("005924", text(row(screen, 0), R.id.otpText));
             assertTrue(Integer.parseInt(text(row(screen, 0), R.id.otpTimer)) >= 20);
             assertNotEquals(bob, text(row(screen, 1), R.id.otpText));
+        }
+    }
+
+    @Test
+    public void anExpiredSyncedTokenShowsNoCode() {
+        twoAccounts();
+        MyApplication.getInstance().putStringPref(AppConfig.TOKENS_KEY, "[{\"appId\":\"8\",\"username\":\"bob\","
+                + "\"accountName\":\"Example Org\",\"activeFlag\":\"true\",\"attempts\":0}]", context);
+        try (ActivityController<NotifyScreen> c = open(new Intent(context, NotifyScreen.class))) {
+            assertTrue(text(row(c.get(), 0), R.id.otpText).matches("\\d{6}"));
+            assertEquals("------", text(row(c.get(), 1), R.id.otpText));
+            assertEquals(View.GONE, row(c.get(), 1).findViewById(R.id.otpTimer).getVisibility());
         }
     }
 

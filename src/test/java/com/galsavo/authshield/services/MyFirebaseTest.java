@@ -112,6 +112,7 @@ public class MyFirebaseTest {
             shadowOf(Looper.getMainLooper()).idle();
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
             assertEquals("Tonight 22:00", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+            assertEquals("Maintenance", ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
     }
