@@ -20,7 +20,6 @@ public class LogEntry {
     private String pushQuery;
     private String timeStamp;
 
-    public int getId() { return id; }
     public void setId(int id) { this.id = id; }
     public String getUserName() { return userName; }
     public void setUserName(String userName) { this.userName = userName; }
@@ -44,6 +43,5 @@ public class LogEntry {
     public void setFormatDate(String formatDate) { this.formatDate = formatDate; }
     public String getPushQuery() { return pushQuery; }
     public void setPushQuery(String pushQuery) { this.pushQuery = pushQuery; }
-    public String getTimeStamp() { return timeStamp; }
     public void setTimeStamp(String timeStamp) { this.timeStamp = timeStamp; }
 }
