@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 import testutil.Devices;
+import testutil.Fixtures;
 import testutil.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,12 +50,6 @@ public class ExtraLayerSecurityTest {
         standIn.stop();
     }
 
-    static String request() throws Exception {
-        return new JSONObject().put("User", "alice").put("Organization", "Example Org").put("IP", "203.0.113.9")
-                .put("appId", "7").put("city", "Pune").put("country", "India").put("Date", "Dec 17, 2026")
-                .put("AppName", "Mail").put("extraSecurity", "true").toString();
-    }
-
     private ActivityController<ExtraLayerSecurity> open(String details) {
         return Robolectric.buildActivity(ExtraLayerSecurity.class,
                 new Intent(context, ExtraLayerSecurity.class).putExtra("Notification_Details", details)).setup();
@@ -68,7 +63,7 @@ public class ExtraLayerSecurityTest {
 
     @Test
     public void denyIsConfirmedThenSentAndTheScreenCloses() throws Exception {
-        try (ActivityController<ExtraLayerSecurity> c = open(request())) {
+        try (ActivityController<ExtraLayerSecurity> c = open(Fixtures.request("true"))) {
             ExtraLayerSecurity screen = c.get();
             assertEquals("Pune,India", ((TextView) screen.findViewById(R.id.tv_extralayer_locAdd)).getText().toString());
             screen.findViewById(R.id.ll_action_taken_no).performClick();
@@ -82,7 +77,7 @@ public class ExtraLayerSecurityTest {
 
     @Test
     public void acceptGoesThroughBothDialogsThenIsSent() throws Exception {
-        try (ActivityController<ExtraLayerSecurity> c = open(request())) {
+        try (ActivityController<ExtraLayerSecurity> c = open(Fixtures.request("true"))) {
             ExtraLayerSecurity screen = c.get();
             screen.findViewById(R.id.ll_action_taken_yes).performClick();
             tapInDialog(R.id.img_tick);
@@ -97,7 +92,7 @@ public class ExtraLayerSecurityTest {
     public void withFingerProtectAcceptWaitsForTheFinger() throws Exception {
         ShadowFingerprintManager sensor = Devices.fingerSensor(RuntimeEnvironment.getApplication());
         MyApplication.getInstance().putBooleanPref(context.getString(R.string.show_scanner_popup), true, context);
-        try (ActivityController<ExtraLayerSecurity> c = open(request())) {
+        try (ActivityController<ExtraLayerSecurity> c = open(Fixtures.request("true"))) {
             ExtraLayerSecurity screen = c.get();
             screen.findViewById(R.id.ll_action_taken_yes).performClick();
             tapInDialog(R.id.img_tick);
@@ -112,7 +107,7 @@ public class ExtraLayerSecurityTest {
 
     @Test
     public void aRequestMissingAFieldIsRefused() throws Exception {
-        JSONObject noPlace = new JSONObject(request());
+        JSONObject noPlace = new JSONObject(Fixtures.request("true"));
         noPlace.remove("city");
         try (ActivityController<ExtraLayerSecurity> c = open(noPlace.toString())) {
             c.get().findViewById(R.id.ll_action_taken_no).performClick();
@@ -123,7 +118,7 @@ public class ExtraLayerSecurityTest {
 
     @Test
     public void trustingThisWifiReachesTheServer() throws Exception {
-        try (ActivityController<ExtraLayerSecurity> c = open(request())) {
+        try (ActivityController<ExtraLayerSecurity> c = open(Fixtures.request("true"))) {
             ExtraLayerSecurity screen = c.get();
             ((CheckBox) screen.findViewById(R.id.chk_trustnetwork)).setChecked(true);
             AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -136,7 +131,7 @@ public class ExtraLayerSecurityTest {
 
     @Test
     public void helpIconsOpenTheHelpScreen() throws Exception {
-        try (ActivityController<ExtraLayerSecurity> c = open(request())) {
+        try (ActivityController<ExtraLayerSecurity> c = open(Fixtures.request("true"))) {
             c.get().findViewById(R.id.img_help_trustnet).performClick();
             Intent help = shadowOf(c.get()).getNextStartedActivity();
             assertEquals(Help.class.getName(), help.getComponent().getClassName());

@@ -144,17 +144,10 @@ public class NotifyScreenTest {
         }
     }
 
-    private static String request(String extraSecurity) throws Exception {
-        JSONObject json = new JSONObject().put("User", "alice").put("Organization", "Example Org").put("IP", "203.0.113.9")
-                .put("appId", "7").put("city", "Pune").put("country", "India").put("Date", "Dec 17, 2026")
-                .put("AppName", "Mail").put("Key", "key-" + extraSecurity);
-        return (extraSecurity == null ? json : json.put("extraSecurity", extraSecurity)).toString();
-    }
-
     @Test
     public void aPendingRequestOpensItsScreenAndLeavesTheList() throws Exception {
-        AppUtils.saveNotification(context, new JSONObject(request("deny")));
-        Intent intent = new Intent(context, NotifyScreen.class).putExtra("Notification_Details", request("true"))
+        AppUtils.saveNotification(context, new JSONObject(Fixtures.request("deny")));
+        Intent intent = new Intent(context, NotifyScreen.class).putExtra("Notification_Details", Fixtures.request("true"))
                 .putExtra(context.getString(R.string.gotopull), true);
         try (ActivityController<NotifyScreen> c = open(intent)) {
             NotifyScreen screen = c.get();
@@ -186,7 +179,7 @@ public class NotifyScreenTest {
         pending.setUserName("alice");
         pending.setPushQuery("");
         AuthDatabaseHelper.getInstance(context).insertLog(pending);
-        Intent intent = new Intent(context, NotifyScreen.class).putExtra("Notification_Details", request(null))
+        Intent intent = new Intent(context, NotifyScreen.class).putExtra("Notification_Details", Fixtures.request(null))
                 .putExtra("from", context.getString(R.string.notificationservice));
         try (ActivityController<NotifyScreen> c = open(intent)) {
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

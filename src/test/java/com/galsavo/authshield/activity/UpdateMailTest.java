@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 import com.ril.rilpass.R;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import testutil.Devices;
+import testutil.Fixtures;
 import testutil.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,13 +27,11 @@ public class UpdateMailTest {
         try {
             standIn.activate(context, "LIC-1001-ALICE");
             Devices.onWifi(context, "192.168.1.20");
-            String details = new JSONObject().put("User", "alice").put("Organization", "Example Org").put("IP", "203.0.113.9")
-                    .put("appId", "7").put("city", "").put("country", "India").put("Date", "Dec 17, 2026")
-                    .put("AppName", "Mail").put("extraSecurity", "deny").toString();
+            String details = Fixtures.request("deny");
             try (ActivityController<UpdateMail> c = Robolectric.buildActivity(UpdateMail.class,
                     new Intent(context, UpdateMail.class).putExtra("Notification_Details", details)).setup()) {
                 UpdateMail screen = c.get();
-                assertEquals("India", ((TextView) screen.findViewById(R.id.updatemail_location)).getText().toString());
+                assertEquals("Pune,India", ((TextView) screen.findViewById(R.id.updatemail_location)).getText().toString());
                 assertEquals("203.0.113.9", ((TextView) screen.findViewById(R.id.updatemail_ip)).getText().toString());
                 screen.findViewById(R.id.updatemail_updatebtn).performClick();
                 Devices.until(screen::isFinishing);

@@ -41,13 +41,6 @@ public class MyFirebaseTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final MyFirebase service = Robolectric.buildService(MyFirebase.class).create().get();
 
-    static String request(String extraSecurity) throws Exception {
-        JSONObject json = new JSONObject().put("User", "alice").put("Organization", "Example Org").put("IP", "203.0.113.9")
-                .put("appId", "7").put("city", "Pune").put("country", "India").put("Date", "Dec 17, 2026")
-                .put("AppName", "Mail").put("Key", "k-1");
-        return (extraSecurity == null ? json : json.put("extraSecurity", extraSecurity)).toString();
-    }
-
     private Intent receive(String key, String value) {
         service.onMessageReceived(new RemoteMessage.Builder("sender").addData(key, value).build());
         Notification posted = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
@@ -60,13 +53,13 @@ public class MyFirebaseTest {
 
     @Test
     public void aPlainRequestIsLoggedAndOpensNotifyScreen() throws Exception {
-        assertNull(receive("message", request(null))); // no credential: dropped
+        assertNull(receive("message", Fixtures.request(null))); // no credential: dropped
         signedIn();
-        Intent target = receive("message", request(null));
+        Intent target = receive("message", Fixtures.request(null));
         assertEquals(NotifyScreen.class.getName(), target.getComponent().getClassName());
         assertEquals(context.getString(R.string.notificationservice), target.getStringExtra("from"));
         assertEquals("203.0.113.9", new JSONObject(target.getStringExtra("Notification_Details")).getString("IP"));
-        assertEquals(request(null), AppUtils.getSavedNotification(context));
+        assertEquals(Fixtures.request(null), AppUtils.getSavedNotification(context));
         Notification posted = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
         assertEquals("my_channel_01", posted.getChannelId());
         assertEquals("android.resource://com.ril.rilpass/" + R.raw.notification_sound,
@@ -77,7 +70,7 @@ public class MyFirebaseTest {
         assertEquals(1, log.size());
         assertEquals("2026-12-17", log.get(0).getFormatDate());
         assertEquals("Dec 17, 2026", log.get(0).getDateTime());
-        assertEquals("k-1", log.get(0).getRanKey());
+        assertEquals("key-null", log.get(0).getRanKey());
         assertEquals("Pune,India", log.get(0).getLocation());
         assertEquals(-1, log.get(0).getResult());
     }
@@ -86,17 +79,17 @@ public class MyFirebaseTest {
     public void extraSecurityAndDenyOpenTheirScreens() throws Exception {
         signedIn();
         Devices.onWifi(context, "192.168.1.20");
-        Intent target = receive("message", request("true"));
+        Intent target = receive("message", Fixtures.request("true"));
         assertEquals(ExtraLayerSecurity.class.getName(), target.getComponent().getClassName());
-        assertEquals(request("true"), target.getStringExtra("Notification_Details"));
+        assertEquals(Fixtures.request("true"), target.getStringExtra("Notification_Details"));
 
-        target = receive("message", request("deny"));
+        target = receive("message", Fixtures.request("deny"));
         assertEquals(UpdateMail.class.getName(), target.getComponent().getClassName());
-        assertEquals(request("deny"), target.getStringExtra("Notification_Details"));
+        assertEquals(Fixtures.request("deny"), target.getStringExtra("Notification_Details"));
 
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         Devices.network(context, ConnectivityManager.TYPE_MOBILE);
-        assertNull(receive("message", request("true")));
+        assertNull(receive("message", Fixtures.request("true")));
         assertEquals("You are moved to a secure location", ShadowToast.getTextOfLatestToast());
         assertTrue(AuthDatabaseHelper.getInstance(context).getLogs("", "", "all").isEmpty());
     }
