@@ -186,7 +186,7 @@ public class AuthServer {
     private String activateGeneric(Map<String, String> p) throws GeneralSecurityException {
         if (empty(p.get("challenge"))) return "Please enter challenge";
         String aesKey = deriveKey(rsaDecrypt(p.get("challenge"), serverKeys.getPrivate()));
-        Map<String, String> request = new LinkedHashMap<>(json(aesDecrypt(p.get("payload"), aesKey)).get(0));
+        Map<String, String> request = json(aesDecrypt(p.get("payload"), aesKey)).get(0);
         String answer = activate(request);
         return answer.startsWith("{") ? aesEncrypt(answer, aesKey) : answer;
     }
