@@ -26,6 +26,9 @@ public class NotificationItem {
     @SerializedName("extraSecurity")
     private String actionFlag;
     private String userLogonId;
+    /** The request's log row (ran_key), answered by NotifyScreen. */
+    @SerializedName("Key")
+    private String key;
 
     public String getUserName() { return userName; }
     public void setUserName(String userName) { this.userName = userName; }
@@ -44,4 +47,5 @@ public class NotificationItem {
     public void setAppName(String appName) { this.appName = appName; }
     public String getActionFlag() { return actionFlag; }
     public String getUserLogonId() { return userLogonId; }
+    public String getKey() { return key; }
 }

@@ -149,7 +149,12 @@ public class NotifyScreen extends AppCompatActivity {
         entry.setPushQuery(json.optString("PushQuery"));
         entry.setRanKey(json.optString("Key"));
         AuthDatabaseHelper.getInstance(this).updateLogResult(entry, json.optString("Key"), result);
-        AppUtils.saveNotification(this, null);
+        // The answered request is no longer pending; a saved one not yet answered stays.
+        getIntent().removeExtra("Notification_Details");
+        NotificationItem saved = new Gson().fromJson(AppUtils.getSavedNotification(this), NotificationItem.class);
+        if (saved != null && json.optString("Key").equals(saved.getKey())) {
+            AppUtils.saveNotification(this, null);
+        }
         pendingNotifications = null;
     }
 
@@ -162,7 +167,7 @@ public class NotifyScreen extends AppCompatActivity {
     }
 
     /**
-     * The request of this screen's intent and the last saved one, each once.
+     * The request of this screen's intent until it is answered and the last saved one, each once.
      */
     public ArrayList<NotificationItem> getPendingNotifications() {
         if (pendingNotifications == null) {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -23,6 +25,8 @@ import app.renmevel.AppConfig;
 import app.renmevel.AppUtils;
 import auth.store.AuthDatabaseHelper;
 import com.galsavo.authshield.app.MyApplication;
+import com.galsavo.authshield.services.MyFirebase;
+import com.google.firebase.messaging.RemoteMessage;
 import com.ril.rilpass.R;
 import java.time.Duration;
 import model.LogEntry;
@@ -171,24 +175,50 @@ public class NotifyScreenTest {
         return screen.findViewById(R.id.listView);
     }
 
+    /** A plain request pushed to MyFirebase; the intent of the notification it posts. */
+    private Intent push(MyFirebase service, String key, String ip) throws Exception {
+        String request = new JSONObject(Fixtures.request(null)).put("Key", key).put("IP", ip).toString();
+        service.onMessageReceived(new RemoteMessage.Builder("sender").addData("message", request).build());
+        Notification posted = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        return shadowOf(posted.contentIntent).getSavedIntent();
+    }
+
+    private static int pendingCount(NotifyScreen screen) {
+        screen.findViewById(R.id.tab_requests).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((RecyclerView) screen.findViewById(R.id.recyclerview)).getAdapter().getItemCount();
+    }
+
     @Test
-    public void anAcceptedPlainRequestShowsTheAcceptIconInTheLog() throws Exception {
-        LogEntry pending = new LogEntry();
-        pending.setRanKey("key-null");
-        pending.setResult(-1);
-        pending.setUserName("alice");
-        pending.setPushQuery("");
-        AuthDatabaseHelper.getInstance(context).insertLog(pending);
-        Intent intent = new Intent(context, NotifyScreen.class).putExtra("Notification_Details", Fixtures.request(null))
-                .putExtra("from", context.getString(R.string.notificationservice));
-        try (ActivityController<NotifyScreen> c = open(intent)) {
+    public void twoPlainRequestsAnsweredFromTheNotificationAndTheListMarkTheirOwnRows() throws Exception {
+        AuthDatabaseHelper.getInstance(context).insertCredential(context, Fixtures.credential("10.1.1.1", "80", "alice", "7", Fixtures.RFC_SEED, "k"));
+        MyFirebase service = Robolectric.buildService(MyFirebase.class).create().get();
+        Intent first = push(service, "key-first", "203.0.113.9");
+        push(service, "key-second", "198.51.100.7");
+        try (ActivityController<NotifyScreen> c = open(first)) {
+            NotifyScreen screen = c.get();
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
             assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString().contains("203.0.113.9"));
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            ListView log = logList(c.get());
-            assertEquals(1, log.getAdapter().getCount());
-            ImageView icon = log.getAdapter().getView(0, null, log).findViewById(R.id.usrSelect);
-            assertEquals(R.drawable.naccept, shadowOf(icon.getDrawable()).getCreatedFromResId());
+
+            assertEquals(1, pendingCount(screen)); // the answered one has left, the other stays
+            assertEquals("198.51.100.7", text(row(screen, 0), R.id.txt_ip_value));
+            row(screen, 0).performClick();
+            Intent fromList = shadowOf(screen).getNextStartedActivity();
+            assertEquals(context.getString(R.string.pull), fromList.getStringExtra("from"));
+            c.newIntent(fromList);
+            shadowOf(Looper.getMainLooper()).idle();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            assertEquals(0, pendingCount(screen));
+
+            ListView log = logList(screen);
+            assertEquals(2, log.getAdapter().getCount()); // no row inserted beside the request's own
+            for (int i = 0; i < 2; i++) {
+                View logRow = log.getAdapter().getView(i, null, log);
+                ImageView icon = logRow.findViewById(R.id.usrSelect);
+                boolean accepted = "203.0.113.9".equals(((TextView) logRow.findViewById(R.id.ipAdd)).getText().toString());
+                assertEquals(accepted ? R.drawable.naccept : R.drawable.ndeny, shadowOf(icon.getDrawable()).getCreatedFromResId());
+            }
         }
     }
 
