@@ -363,7 +363,8 @@ public class AuthServer {
     }
 
     private static final Pattern OBJECT = Pattern.compile("\\{([^{}]*)\\}");
-    private static final Pattern MEMBER = Pattern.compile("\"((?:[^\"\\\\]|\\\\.)*)\"\\s*:\\s*(\"((?:[^\"\\\\]|\\\\.)*)\"|[^,}\\s]+)");
+    // possessive: a long string would otherwise overflow the stack, one frame per character
+    private static final Pattern MEMBER = Pattern.compile("\"((?:[^\"\\\\]|\\\\.)*+)\"\\s*:\\s*(\"((?:[^\"\\\\]|\\\\.)*+)\"|[^,}\\s]+)");
 
     /** The flat objects of a JSON object or array, their values as text. */
     static List<Map<String, String>> json(String text) {
