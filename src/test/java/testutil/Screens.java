@@ -36,9 +36,28 @@ public final class Screens {
         app.getSharedPreferences("My_Pref", Context.MODE_PRIVATE).edit().putBoolean("agree", true).commit();
     }
 
-    /** Taps the QR image and returns this text as the camera scanner's result. */
+    /** The phone's permission dialog, which Activity.requestPermissions starts. */
+    private static final String PERMISSION_DIALOG = "android.content.pm.action.REQUEST_PERMISSIONS";
+
+    /** Allows what the activity asked for last, as the phone's dialog does, and answers the activity. */
+    public static void allow(Activity activity) {
+        assertEquals(PERMISSION_DIALOG, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        shadowOf(activity).getNextStartedActivity(); // the same start, in the plain list
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[asked.requestedPermissions.length]); // each PERMISSION_GRANTED
+    }
+
+    /**
+     * Taps the QR image, allows the camera where it is asked for, and returns this text as the
+     * camera scanner's result.
+     */
     public static void scan(Activity activity, String text) {
         activity.findViewById(R.id.qrImg).performClick();
+        if (PERMISSION_DIALOG.equals(shadowOf(activity).peekNextStartedActivityForResult().intent.getAction())) {
+            allow(activity);
+        }
         ShadowActivity.IntentForResult scanner = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).getNextStartedActivity(); // the same start, in the plain list
         assertEquals(SimpleScannerActivityZxing.class.getName(), scanner.intent.getComponent().getClassName());

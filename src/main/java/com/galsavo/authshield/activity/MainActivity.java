@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.galsavo.authshield.app.MyApplication;
@@ -68,6 +69,16 @@ public class MainActivity extends AppCompatActivity implements EulaListener {
             helpPager.setAdapter(new ImagePagerAdapter(this, new ArrayList<>(Arrays.asList(
                     R.drawable.help_register, R.drawable.help_scan, R.drawable.help_gallery))));
             helpPager.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /** LicenseFragment asks for its permissions through this activity: the answer is handed on. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.frameLayout);
+        if (shown != null) {
+            shown.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 

@@ -58,6 +58,9 @@ public class NotifyScreen extends AppCompatActivity {
         findViewById(R.id.tab_requests).setOnClickListener(v -> pullNotifications());
         findViewById(R.id.tab_log).setOnClickListener(v -> showTab(new LogFragment()));
         handleIntent();
+        if (savedInstanceState == null) {
+            MyApplication.getInstance().checkForUpdate(this, false);
+        }
     }
 
     @Override
@@ -235,6 +238,16 @@ public class NotifyScreen extends AppCompatActivity {
         } else if (ScanFragment.scannerPending) {
             ScanFragment.scannerPending = false;
             LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("OTPFILTER"));
+        }
+    }
+
+    /** LicenseFragment asks for its permissions through this activity: the answer is handed on. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.frameLayout);
+        if (shown != null) {
+            shown.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 

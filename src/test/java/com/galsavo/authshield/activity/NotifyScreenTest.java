@@ -12,6 +12,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -39,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import testutil.Fixtures;
+import testutil.Screens;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotifyScreenTest {
@@ -141,6 +143,10 @@ public class NotifyScreenTest {
             assertEquals(View.VISIBLE, screen.getFrameLayout().getVisibility());
             Fragment overlay = screen.getSupportFragmentManager().findFragmentById(R.id.frameLayout);
             assertTrue(overlay instanceof LicenseFragment);
+            shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+            overlay.getView().findViewById(R.id.qrImg).performClick(); // the camera is asked for, then allowed
+            Screens.allow(screen);
+            assertEquals(SimpleScannerActivityZxing.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
             overlay.getView().findViewById(R.id.nav).performClick(); // its back arrow
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(View.GONE, screen.getFrameLayout().getVisibility());

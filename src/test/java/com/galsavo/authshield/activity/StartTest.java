@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -25,6 +26,13 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.ril.rilpass.R;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import model.AccountItem;
 import org.junit.After;
 import org.junit.Before;
@@ -89,6 +97,7 @@ public class StartTest {
 
     @Test
     public void eulaRegistrationAndActivationFromTheCamera() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA); // asked on the first scan
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
             MainActivity activity = controller.get();
             screenshot(activity, "1-eula");
@@ -108,6 +117,34 @@ public class StartTest {
             try (ActivityController<NotifyScreen> notify = Robolectric.buildActivity(NotifyScreen.class, next).setup()) {
                     screenshot(notify.get(), "4-otp-list");
             }
+        }
+    }
+
+    @Test
+    public void aLaunchWithAStoredCredentialOpensTheListAndChecksForAnUpdate() throws Exception {
+        standIn.activate(context, "LIC-1001-ALICE");
+        List<URI> asked = new CopyOnWriteArrayList<>(); // the addresses the app connects to
+        ProxySelector before = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                asked.add(uri);
+                return List.of(Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try (ActivityController<MainActivity> launch = Robolectric.buildActivity(MainActivity.class).setup()) {
+            assertTrue(launch.get().isFinishing());
+            Intent next = shadowOf(launch.get()).getNextStartedActivity();
+            assertEquals(NotifyScreen.class.getName(), next.getComponent().getClassName());
+            try (ActivityController<NotifyScreen> notify = Robolectric.buildActivity(NotifyScreen.class, next).setup()) {
+                Devices.until(() -> asked.stream().anyMatch(uri -> "play.google.com".equals(uri.getHost())));
+            }
+        } finally {
+            ProxySelector.setDefault(before);
         }
     }
 
@@ -168,7 +205,9 @@ public class StartTest {
             MainActivity activity = controller.get();
             Devices.until(() -> LicenseFragment.fcmToken != null && !LicenseFragment.fcmToken.isEmpty());
             activity.findViewById(R.id.but_regd).performClick();
+            shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_MEDIA_IMAGES);
             activity.findViewById(R.id.tv_uploadfromgallery).performClick();
+            Screens.allow(activity);
             ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
             assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
             shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK,
