@@ -12,9 +12,10 @@ import com.galsavo.authshield.activity.ExtraLayerSecurity;
 import com.galsavo.authshield.activity.NotifyScreen;
 
 /**
- * Asks for a fingerprint and reports the outcome to the host's FingerprintAuthenticator. In the
- * NEW_FINGERPRINT_ENROLLED stage the key was invalidated by a newly enrolled finger: the dialog
- * only says so, and closing it reports a failure.
+ * Asks for a fingerprint and reports a recognised finger to the host's FingerprintAuthenticator.
+ * A cancelled or failed scan reports nothing, so the action waiting for the finger is not resumed.
+ * In the NEW_FINGERPRINT_ENROLLED stage the key was invalidated by a newly enrolled finger: the
+ * dialog only says so.
  */
 public class Dialog2 extends DialogFragment {
 
@@ -26,7 +27,6 @@ public class Dialog2 extends DialogFragment {
     private FingerprintManager.CryptoObject cryptoObject;
     private Stage stage = Stage.FINGERPRINT;
     private CancellationSignal cancellationSignal;
-    private boolean reported;
 
     public void setCryptoObject(FingerprintManager.CryptoObject cryptoObject) {
         this.cryptoObject = cryptoObject;
@@ -57,7 +57,7 @@ public class Dialog2 extends DialogFragment {
         fingerprintManager.authenticate(cryptoObject, cancellationSignal, 0, new FingerprintManager.AuthenticationCallback() {
             @Override
             public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
-                report(true, result.getCryptoObject());
+                report(result.getCryptoObject());
             }
 
             @Override
@@ -68,7 +68,9 @@ public class Dialog2 extends DialogFragment {
 
             @Override
             public void onAuthenticationError(int errorCode, CharSequence errString) {
-                report(false, null);
+                if (isAdded()) {
+                    dismissAllowingStateLoss();
+                }
             }
         }, null);
     }
@@ -82,25 +84,15 @@ public class Dialog2 extends DialogFragment {
         }
     }
 
-    @Override
-    public void onDismiss(android.content.DialogInterface dialog) {
-        super.onDismiss(dialog);
-        report(false, null);
-    }
-
-    private void report(boolean success, FingerprintManager.CryptoObject result) {
-        if (reported) {
-            return;
-        }
-        reported = true;
+    private void report(FingerprintManager.CryptoObject result) {
         Activity host = getActivity();
         if (isAdded()) {
             dismissAllowingStateLoss();
         }
         if (host instanceof NotifyScreen) {
-            ((NotifyScreen) host).getScannerHelper().onAuthResult(success, result);
+            ((NotifyScreen) host).getScannerHelper().onAuthResult(true, result);
         } else if (host instanceof ExtraLayerSecurity) {
-            ((ExtraLayerSecurity) host).getFingerprintAuth().onAuthResult(success, result);
+            ((ExtraLayerSecurity) host).getFingerprintAuth().onAuthResult(true, result);
         }
     }
 }

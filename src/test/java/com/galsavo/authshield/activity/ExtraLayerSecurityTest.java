@@ -97,6 +97,14 @@ public class ExtraLayerSecurityTest {
             screen.findViewById(R.id.ll_action_taken_yes).performClick();
             tapInDialog(R.id.img_tick);
             shadowOf(Looper.getMainLooper()).idle();
+            ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(ShadowDialog.getLatestDialog().isShowing()); // a cancelled scan resumes nothing
+            assertTrue(standIn.server.decisions.isEmpty());
+
+            screen.findViewById(R.id.ll_action_taken_yes).performClick();
+            tapInDialog(R.id.img_tick);
+            shadowOf(Looper.getMainLooper()).idle();
             sensor.authenticationSucceeds();
             shadowOf(Looper.getMainLooper()).idle();
             tapInDialog(R.id.ll_action_taken_yes); // the layout that sends "prompt"

@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Build;
 import android.os.Looper;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
@@ -62,6 +64,9 @@ public class MyFirebaseTest {
         assertEquals(Fixtures.request(null), AppUtils.getSavedNotification(context));
         Notification posted = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
         assertEquals("my_channel_01", posted.getChannelId());
+        // Android refuses, from target 31 on, a PendingIntent neither mutable nor immutable
+        assertTrue(context.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.S
+                || (shadowOf(posted.contentIntent).getFlags() & (PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_MUTABLE)) != 0);
         assertEquals("android.resource://com.ril.rilpass/" + R.raw.notification_sound,
                 ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
                         .getNotificationChannel("my_channel_01").getSound().toString());
