@@ -159,13 +159,16 @@ public class ApiClient {
 				BufferedReader br = new BufferedReader(new InputStreamReader(httpUrlConn.getInputStream()));
 				String line;
 
-				while ((line = br.readLine()) != null) {
-					// readLine drops line breaks, so a multi-line body comes back joined into one
-					// line.
-					res[0] += line;
+				try {
+					while ((line = br.readLine()) != null) {
+						// readLine drops line breaks, so a multi-line body comes back joined into one
+						// line.
+						res[0] += line;
+					}
+				} finally {
+					br.close();
+					httpUrlConn.disconnect();
 				}
-
-				br.close();
 				return res[0];
 
 			} else {
@@ -264,8 +267,10 @@ public class ApiClient {
 			result.append("=");
 			result.append(URLEncoder.encode(value.toString(), "UTF-8"));
 		}
-		// Logs the full encoded body on every call, whatever the debug setting.
-		Log.e("params", result.toString());
+		// The body holds keys and personal data, so it is logged only in a debug build.
+		if(AppConfig.debug){
+			Log.e("params", result.toString());
+		}
 		return result.toString();
 	}
 
@@ -387,11 +392,14 @@ public class ApiClient {
 				BufferedReader br = new BufferedReader(new InputStreamReader(httpUrlConn.getInputStream()));
 				String line;
 
-				while ((line = br.readLine()) != null) {
-					res[0] += line;
+				try {
+					while ((line = br.readLine()) != null) {
+						res[0] += line;
+					}
+				} finally {
+					br.close();
+					httpUrlConn.disconnect();
 				}
-
-				br.close();
 				return res[0];
 
 			} else {

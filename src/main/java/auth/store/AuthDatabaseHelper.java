@@ -660,6 +660,7 @@ public class AuthDatabaseHelper extends SQLiteOpenHelper {
             tempAccount.setDomainName(cursor.getString(24));
             accountItems.add(tempAccount);
         }
+        cursor.close();
         return accountItems;
     }
 
@@ -765,6 +766,7 @@ public class AuthDatabaseHelper extends SQLiteOpenHelper {
             tempAccount.setDomainName(cursor.getString(24));
             accountItems.add(tempAccount);
         }
+        cursor.close();
         db.close();
         return accountItems;
     }
