@@ -788,7 +788,9 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
             sb.append("=");
             sb.append(URLEncoder.encode(value.toString(), "UTF-8"));
         }
-        Log.e("params", sb.toString());
+        if (AppConfig.debug) {
+            Log.e("params", sb.toString());
+        }
         return sb.toString();
     }
 

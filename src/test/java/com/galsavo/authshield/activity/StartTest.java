@@ -44,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import testutil.Devices;
 import testutil.Screens;
 import testutil.StandIn;
@@ -114,6 +115,7 @@ public class StartTest {
             Intent next = shadowOf(activity).getNextStartedActivity();
             assertEquals(NotifyScreen.class.getName(), next.getComponent().getClassName());
             assertStored(AuthDatabaseHelper.getInstance(context).getCurrentCredential(), standIn);
+            assertTrue(ShadowLog.getLogsForTag("params").isEmpty()); // the licence key and private key are not logged
             try (ActivityController<NotifyScreen> notify = Robolectric.buildActivity(NotifyScreen.class, next).setup()) {
                     screenshot(notify.get(), "4-otp-list");
             }
