@@ -173,6 +173,10 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.AccountV
                 } else {
                     holder.expiryText.setTextColor(Color.parseColor("#4a4b4b"));
                 }
+            } else {
+                // No synced seed: a row recycled from an expired entry shows its timer again.
+                holder.timerButton.setVisibility(View.VISIBLE);
+                holder.sMhdText.setVisibility(View.VISIBLE);
             }
             // Runs after the expiry logic, so expiryText and appName end up hidden on every bind.
             holder.expiryText.setVisibility(View.GONE);

@@ -44,11 +44,11 @@ public class LogListAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        // Never returns less than 1, even when logs is empty.
+        // An empty log has no rows; LogFragment shows its no-result text instead.
         if (logs.size() > 0)
             return logs.size();
         else
-            return 1;
+            return 0;
     }
 
     @Override

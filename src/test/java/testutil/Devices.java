@@ -12,7 +12,14 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import java.io.IOException;
 import java.net.InetAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import keystore.AndroidKeyStoreProvider;
 import org.robolectric.shadow.api.Shadow;
@@ -64,6 +71,37 @@ public final class Devices {
         shadowOf(context.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
         AndroidKeyStoreProvider.install();
         return sensor;
+    }
+
+    private static ProxySelector systemProxies;
+
+    /**
+     * Records each address the app connects to, query included: the JVM asks the default
+     * ProxySelector before each connection. Changes nothing of where a request goes.
+     */
+    public static List<URI> recordAddresses() {
+        List<URI> asked = new CopyOnWriteArrayList<>();
+        systemProxies = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                asked.add(uri);
+                return List.of(Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        return asked;
+    }
+
+    /** Ends recordAddresses, if it ran. */
+    public static void stopRecording() {
+        if (systemProxies != null) {
+            ProxySelector.setDefault(systemProxies);
+            systemProxies = null;
+        }
     }
 
     /** Runs the main looper until the condition holds (the app's threads answer there). */

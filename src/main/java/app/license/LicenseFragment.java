@@ -466,7 +466,7 @@ public class LicenseFragment extends Fragment implements OnClickListener {
             case R.id.but_regd:
 
                 if (IpUpdater.isNetworkConnected(context)) {
-                    if (fcmToken == null) {
+                    if (fcmToken == null || fcmToken.isEmpty()) {
                         if (progressDialog != null) {
                             progressDialog.setTitle("Please wait...");
                             progressDialog.setMessage("loading...");
@@ -477,7 +477,7 @@ public class LicenseFragment extends Fragment implements OnClickListener {
 
                             public void run() {
                                 Intent tokenIntent = new Intent("fcm");
-                                String options = fcmToken == null ? "no" : "yes";
+                                String options = fcmToken == null || fcmToken.isEmpty() ? "no" : "yes";
                                 tokenIntent.putExtra("fcmkey", options);
                                 if (getActivity() != null) {
                                     getActivity().sendBroadcast(tokenIntent);
@@ -587,6 +587,9 @@ public class LicenseFragment extends Fragment implements OnClickListener {
                             fcmToken = token;
                         }
                     });
+        } else {
+            // After a restart the stored token is the one that activation sends and saves again.
+            fcmToken = appUtils.getRegId(getContext());
         }
     }
 
@@ -625,6 +628,7 @@ public class LicenseFragment extends Fragment implements OnClickListener {
                                 submitQrChallenge(encryptedChallenge, lenceString);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                appStore.showAlert(context, context.getResources().getString(R.string.tryLater));
                             }
                         }
                     }, true, serviceUrl.startsWith("https"), true);
@@ -821,7 +825,7 @@ public class LicenseFragment extends Fragment implements OnClickListener {
                             domain = appStore.getElementText(element,
                                     tags[6]);
 
-                            if (!domain.isEmpty()) {
+                            if (domain.contains("_")) {
 
                                 int index = domain.lastIndexOf("_");
 
@@ -845,7 +849,7 @@ public class LicenseFragment extends Fragment implements OnClickListener {
                         domain = appStore.getElementText(element,
                                 tags[6]);
 
-                        if (!domain.isEmpty()) {
+                        if (domain.contains("_")) {
 
                             int index = domain.lastIndexOf("_");
 
@@ -1102,9 +1106,11 @@ public class LicenseFragment extends Fragment implements OnClickListener {
                         boolean validHost = appStore.isValidDomain(serverHost) || validIp;
                         boolean validPort = appStore.isValidPort(serverPort);
                         if (!validHost) {
-                            activationResults.add("inCorrectAuthIP");
+                            activationResults.add(0, "inCorrectAuthIP");
+                            handleActivationResponse("");
                         } else if (!validPort) {
-                            activationResults.add("inCorrectAuthPort");
+                            activationResults.add(0, "inCorrectAuthPort");
+                            handleActivationResponse("");
                         } else if (!notAuthorised && !licenseUsed) {
                             ApiClient.getInstance();
                             final String[] response = {""};
@@ -1122,15 +1128,15 @@ public class LicenseFragment extends Fragment implements OnClickListener {
                             } else {
                                 requestJson.put("smsOTPFlag", false);
                             }
+                            // The fields go in the form body, never in the address.
+                            JSONObject requestBody = requestJson;
                             String activationUrl;
                             if (protocolType == 0) {
                                 activationUrl = "http://" + serverHost + ":" + serverPort
-                                        + "/mfid/requestSession_activatePushTokenNew.action"
-                                        + MyApplication.getInstance().buildQueryString(requestJson);
+                                        + "/mfid/requestSession_activatePushTokenNew.action";
                             } else if (protocolType == 1) {
                                 activationUrl = "https://" + serverHost + ":" + serverPort
-                                        + "/mfid/requestSession_activatePushTokenNew.action"
-                                        + MyApplication.getInstance().buildQueryString(requestJson);
+                                        + "/mfid/requestSession_activatePushTokenNew.action";
                             } else {
                                 activationUrl = "";
                             }
@@ -1146,26 +1152,26 @@ public class LicenseFragment extends Fragment implements OnClickListener {
                                     JSONObject encryptedJson = new JSONObject();
                                     encryptedJson.put("challenge", challenge);
                                     encryptedJson.put("payload", payload);
+                                    requestBody = encryptedJson;
                                     if (protocolType == 0) {
                                         activationUrl = "http://" + serverHost + ":" + serverPort
-                                                + "/mfid/requestSession_activatePushTokenGeneric.action"
-                                                + MyApplication.getInstance().buildQueryString(encryptedJson);
+                                                + "/mfid/requestSession_activatePushTokenGeneric.action";
                                     } else if (protocolType == 1) {
                                         activationUrl = "https://" + serverHost + ":" + serverPort
-                                                + "/mfid/requestSession_activatePushTokenGeneric.action"
-                                                + MyApplication.getInstance().buildQueryString(encryptedJson);
+                                                + "/mfid/requestSession_activatePushTokenGeneric.action";
                                     }
                                 }
                             }
                             final String requestUrl = activationUrl;
+                            final JSONObject requestFields = requestBody;
                             final String responseKey = payloadKey;
                             new AsyncTask<String, Void, String>() {
                                 @Override
                                 protected String doInBackground(String... params) {
                                     if (protocolType == 1) {
-                                        response[0] = ApiClient.getInstance().post(context, requestUrl, null);
+                                        response[0] = ApiClient.getInstance().post(context, requestUrl, requestFields);
                                     } else {
-                                        response[0] = ApiClient.getInstance().postForm(context, requestUrl, null);
+                                        response[0] = ApiClient.getInstance().postForm(context, requestUrl, requestFields);
                                     }
                                     if (response[0] != null && response[0].length() > 1) {
                                         response[0] = ResponseDecoder.decode(response[0]);

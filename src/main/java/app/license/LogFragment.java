@@ -98,13 +98,14 @@ public class LogFragment extends Fragment implements View.OnClickListener {
         messageHelper = AppUtils.getInstance();
         // Empty dates with "all" load every entry when the screen opens.
         logEntries = logDatabase.getLogs("", "", "all");
-        // logAdapter is assigned only in this branch. The end-date handler later refills it.
+        // An empty log gets an empty adapter too, since the end-date handler refills it.
         if (null != logEntries && logEntries.size() > 0) {
 
             logAdapter = new LogListAdapter(context, logEntries);
             listView.setAdapter(logAdapter);
         } else {
-
+            logAdapter = new LogListAdapter(context, new ArrayList<LogEntry>());
+            listView.setAdapter(logAdapter);
             noResultView.setVisibility(View.VISIBLE);
         }
 

@@ -274,6 +274,15 @@ public class OtpFragment extends Fragment {
 
 
     @Override
+    public void onPause() {
+        super.onPause();
+        // onResume loads the list again, which restarts the refresh.
+        if (handler != null) {
+            handler.removeCallbacks(pollTask);
+        }
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         // Runs on every resume, so returning from a scan re-evaluates lock against list.

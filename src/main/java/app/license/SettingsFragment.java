@@ -28,6 +28,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -495,9 +496,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         try {
             File mediaFile = new File(imageStorageDir, "profile.jpg");
             // The file name is fixed, so each capture overwrites the previous profile.jpg. The Uri
-            // is kept for onActivityResult to read.
+            // is kept for onActivityResult to read; the camera gets a content Uri of the same file,
+            // since from Android 7 a file Uri may not leave the app.
             cameraImageUri = Uri.fromFile(mediaFile);
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(context, "com.ril.rilpass.fileprovider", mediaFile));
             startActivityForResult(intent, 1888);
         } catch (Exception e) {
             if (AppConfig.debug) e.printStackTrace();

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.view.View;
+import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 import app.renmevel.AppUtils;
+import app.renmevel.ProgressDialogHelper;
 import auth.store.AuthDatabaseHelper;
 import com.galsavo.authshield.activity.MainActivity;
 import com.ril.rilpass.R;
@@ -22,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import testutil.Devices;
 import testutil.Screens;
@@ -74,6 +78,17 @@ public class LicenseFragmentTest {
     }
 
     @Test
+    public void aRestartWithAStoredRegistrationActivatesWithIt() throws Exception {
+        AppUtils.getInstance().saveRegId(context, "token-registered-before");
+        LicenseFragment.fcmToken = ""; // as a freshly started app holds it
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Devices.until(() -> "token-registered-before".equals(LicenseFragment.fcmToken));
+        Screens.scan(controller.get(), standIn.activationQr("LIC-1001-ALICE"));
+        Devices.until(() -> AuthDatabaseHelper.getInstance(context).getCurrentCredential() != null);
+        assertEquals("token-registered-before", AppUtils.getInstance().getRegId(context));
+    }
+
+    @Test
     public void launchCodeQrActivatesThroughTheEncryptedExchange() throws Exception {
         MainActivity activity = registered();
         Screens.scan(activity, "<launch><data><LaunchCode>LAUNCH-BOB</LaunchCode><ServerUrl>http://127.0.0.1:"
@@ -113,6 +128,12 @@ public class LicenseFragmentTest {
         MainActivity activity = registered();
         Screens.scan(activity, "<otpauth>not xml");
         toast("Invalid QR-Code!");
+
+        Screens.scan(activity, standIn.activationQr("LIC-1001-ALICE").replace("<AuthIp>127.0.0.1", "<AuthIp>not a host"));
+        Devices.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertEquals(context.getString(R.string.errorDomain), ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText());
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialogHelper && d.isShowing()));
+        ShadowDialog.getLatestDialog().dismiss();
 
         AccountItem earlier = standIn.activate(context, "LIC-1001-ALICE"); // activated before, then removed here
         AuthDatabaseHelper.getInstance(context).deleteCredential(earlier);

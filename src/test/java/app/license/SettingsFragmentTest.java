@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -24,6 +25,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import app.renmevel.AppConfig;
 import app.renmevel.AppUtils;
@@ -32,8 +34,7 @@ import com.galsavo.authshield.activity.NotifyScreen;
 import com.galsavo.authshield.activity.SetPin;
 import com.galsavo.authshield.app.MyApplication;
 import com.ril.rilpass.R;
-import java.io.File;
-import java.io.FileOutputStream;
+import java.io.OutputStream;
 import model.LogEntry;
 import org.junit.After;
 import org.junit.Before;
@@ -128,9 +129,12 @@ public class SettingsFragmentTest {
         ShadowActivity.IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", output.getScheme()); // from Android 7 a file Uri may not leave the app
+        Robolectric.buildContentProvider(FileProvider.class).create( // installed from the manifest, as the phone would
+                context.getPackageManager().resolveContentProvider(output.getAuthority(), PackageManager.GET_META_DATA));
         Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
         new Canvas(photo).drawColor(Color.rgb(200, 30, 30));
-        try (FileOutputStream out = new FileOutputStream(new File(output.getPath()))) {
+        try (OutputStream out = context.getContentResolver().openOutputStream(output)) {
             photo.compress(Bitmap.CompressFormat.JPEG, 90, out); // what the camera app writes
         }
         shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, null);

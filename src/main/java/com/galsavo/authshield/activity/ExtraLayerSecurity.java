@@ -595,6 +595,7 @@ public class ExtraLayerSecurity extends AppCompatActivity implements OnClickList
             IpUpdater mIpUpdater = new IpUpdater(getApplicationContext());
             mIpUpdater.sendIpUpdate("" + ipAddress, 1, 0, callback, this.requestInfo);
         } else {
+            progressDialog.dismiss();
             Toast.makeText(context, "Invalid Data", Toast.LENGTH_SHORT).show();
         }
     }

@@ -195,13 +195,15 @@ public class UpdateMail extends AppCompatActivity implements
 			if (AppConfig.debug) {
 				e.printStackTrace();
 			}
+			Toast.makeText(context, "No valid credentials",
+					Toast.LENGTH_SHORT).show();
 		}
 	}
 
 	@SuppressLint("SetTextI18n")
 	private void populateViews() {
 		// The parts are joined with a bare comma, e.g. city "Paris" and country "France" give
-		// "Paris,France". When both are empty the location view keeps its layout text.
+		// "Paris,France". When both are empty the location view is cleared.
 		if (!city.isEmpty()) {
 			if (!country.isEmpty()) {
 				location = city + "," + country;
@@ -216,6 +218,7 @@ public class UpdateMail extends AppCompatActivity implements
 				locationText.setText(country);
 			} else {
 				location = "";
+				locationText.setText(location);
 			}
 		}
 

@@ -91,6 +91,14 @@ public class NotifyScreenTest {
             assertEquals("005924", text(row(screen, 0), R.id.otpText));
             assertTrue(Integer.parseInt(text(row(screen, 0), R.id.otpTimer)) >= 20);
             assertNotEquals(bob, text(row(screen, 1), R.id.otpText));
+
+            c.pause(); // no refresh while the list is not shown, and again once it is
+            clockAt(1111111085);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertEquals("005924", text(row(screen, 0), R.id.otpText));
+            c.resume();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("081804", text(row(screen, 0), R.id.otpText));
         }
     }
 
@@ -103,6 +111,11 @@ public class NotifyScreenTest {
             assertTrue(text(row(c.get(), 0), R.id.otpText).matches("\\d{6}"));
             assertEquals("------", text(row(c.get(), 1), R.id.otpText));
             assertEquals(View.GONE, row(c.get(), 1).findViewById(R.id.otpTimer).getVisibility());
+
+            RecyclerView list = c.get().findViewById(R.id.recyclerview);
+            RecyclerView.ViewHolder expired = list.findViewHolderForAdapterPosition(1);
+            ((RecyclerView.Adapter) list.getAdapter()).bindViewHolder(expired, 0); // recycled for alice, who has no synced seed
+            assertEquals(View.VISIBLE, expired.itemView.findViewById(R.id.otpTimer).getVisibility());
         }
     }
 
@@ -245,18 +258,19 @@ public class NotifyScreenTest {
 
     @Test
     public void theLogFiltersByDatesAndAlertsOnAReversedOrEmptyRange() {
-        for (String date : new String[]{"2026-01-05", "2026-02-10", "2026-03-15"}) {
-            LogEntry entry = new LogEntry();
-            entry.setUserName("alice");
-            entry.setRanKey(date);
-            entry.setFormatDate(date);
-            entry.setPushQuery("");
-            AuthDatabaseHelper.getInstance(context).insertLog(entry);
-        }
         try (ActivityController<NotifyScreen> c = open(new Intent(context, NotifyScreen.class))) {
             NotifyScreen screen = c.get();
-            ListView log = logList(screen);
-            assertEquals(3, log.getAdapter().getCount());
+            ListView log = logList(screen); // opened empty; the requests come in while it shows
+            assertEquals(0, log.getAdapter().getCount());
+            assertEquals(View.VISIBLE, screen.findViewById(R.id.noResult).getVisibility());
+            for (String date : new String[]{"2026-01-05", "2026-02-10", "2026-03-15"}) {
+                LogEntry entry = new LogEntry();
+                entry.setUserName("alice");
+                entry.setRanKey(date);
+                entry.setFormatDate(date);
+                entry.setPushQuery("");
+                AuthDatabaseHelper.getInstance(context).insertLog(entry);
+            }
 
             pick(R.id.but_startdt, 2026, 2, 1, screen);
             pick(R.id.but_enddt, 2026, 3, 31, screen);
@@ -272,6 +286,7 @@ public class NotifyScreenTest {
             pick(R.id.but_enddt, 2025, 12, 31, screen);
             assertEquals("Sorry,no result found.", alert());
             assertEquals(2, log.getAdapter().getCount()); // the last result stays
+            assertEquals(3, logList(screen).getAdapter().getCount()); // opened again: every row
         }
     }
 }

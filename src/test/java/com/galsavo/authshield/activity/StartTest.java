@@ -26,13 +26,8 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.ril.rilpass.R;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
 import java.net.URI;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import model.AccountItem;
 import org.junit.After;
 import org.junit.Before;
@@ -70,6 +65,7 @@ public class StartTest {
 
     @After
     public void tearDown() throws Exception {
+        Devices.stopRecording();
         standIn.stop();
     }
 
@@ -110,12 +106,16 @@ public class StartTest {
             activity.findViewById(R.id.but_regd).performClick();
             screenshot(activity, "3-registered");
 
+            List<URI> asked = Devices.recordAddresses();
             Screens.scan(activity, standIn.activationQr("LIC-1001-ALICE"));
             Devices.until(() -> shadowOf(activity).peekNextStartedActivity() != null);
             Intent next = shadowOf(activity).getNextStartedActivity();
             assertEquals(NotifyScreen.class.getName(), next.getComponent().getClassName());
             assertStored(AuthDatabaseHelper.getInstance(context).getCurrentCredential(), standIn);
             assertTrue(ShadowLog.getLogsForTag("params").isEmpty()); // the licence key and private key are not logged
+            // the activation's fields go in the body of its plain-HTTP post, not in the address
+            assertTrue(asked.stream().anyMatch(uri -> uri.getPath().endsWith("requestSession_activatePushTokenNew.action")));
+            assertTrue(asked.stream().noneMatch(uri -> uri.getQuery() != null && uri.getQuery().contains("acti_code")));
             try (ActivityController<NotifyScreen> notify = Robolectric.buildActivity(NotifyScreen.class, next).setup()) {
                     screenshot(notify.get(), "4-otp-list");
             }
@@ -125,19 +125,7 @@ public class StartTest {
     @Test
     public void aLaunchWithAStoredCredentialOpensTheListAndChecksForAnUpdate() throws Exception {
         standIn.activate(context, "LIC-1001-ALICE");
-        List<URI> asked = new CopyOnWriteArrayList<>(); // the addresses the app connects to
-        ProxySelector before = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                asked.add(uri);
-                return List.of(Proxy.NO_PROXY);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
+        List<URI> asked = Devices.recordAddresses();
         try (ActivityController<MainActivity> launch = Robolectric.buildActivity(MainActivity.class).setup()) {
             assertTrue(launch.get().isFinishing());
             Intent next = shadowOf(launch.get()).getNextStartedActivity();
@@ -145,8 +133,6 @@ public class StartTest {
             try (ActivityController<NotifyScreen> notify = Robolectric.buildActivity(NotifyScreen.class, next).setup()) {
                 Devices.until(() -> asked.stream().anyMatch(uri -> "play.google.com".equals(uri.getHost())));
             }
-        } finally {
-            ProxySelector.setDefault(before);
         }
     }
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 import com.ril.rilpass.R;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,9 @@ public class UpdateMailTest {
                 UpdateMail screen = c.get();
                 assertEquals("Pune,India", ((TextView) screen.findViewById(R.id.updatemail_location)).getText().toString());
                 assertEquals("203.0.113.9", ((TextView) screen.findViewById(R.id.updatemail_ip)).getText().toString());
+                c.newIntent(new Intent(context, UpdateMail.class).putExtra("Notification_Details",
+                        new JSONObject(details).put("city", "").put("country", "").toString())); // the next request, reusing the screen
+                assertEquals("", ((TextView) screen.findViewById(R.id.updatemail_location)).getText().toString());
                 screen.findViewById(R.id.updatemail_updatebtn).performClick();
                 Devices.until(screen::isFinishing);
                 assertEquals(context.getString(R.string.ip_update_success), ShadowToast.getTextOfLatestToast());
