@@ -356,7 +356,7 @@ public class AppUtils {
      * Searched in order with contains(), so the first listed name found in the input wins.
      */
     String[] months = {"Jan",
-            "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sept", "Oct", "Nov", "Dec"};
+            "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sept", "Sep", "Oct", "Nov", "Dec"};
 
     /**
      * Expects the text after "GMT" to read "<month> <day>, <year>". The last character of the day

@@ -205,7 +205,8 @@ public class FingerprintAuthenticator {
             return;
         }
 
-        if (!fingerprintManager.isHardwareDetected()) {
+        // A phone without a sensor has no FingerprintManager at all.
+        if (fingerprintManager == null || !fingerprintManager.isHardwareDetected()) {
             Toast.makeText(context, "Finger Scanner hardware not supported!", Toast.LENGTH_SHORT).show();
         } else {
             String DEFAULT_KEY_NAME = "default_key";

@@ -243,6 +243,7 @@ public class IpUpdater {
             protected String doInBackground(Void... params) {
 
                 try {
+                    publicIp = ""; // a failed lookup must not hand on an earlier run's address
                     String host = credentials.getAppIp();
                     String port = credentials.getAppPort();
                     int protocol = credentials.getSecureFlagInt();
@@ -263,9 +264,8 @@ public class IpUpdater {
                             publicIp = jsonObject.getString("query");
                         }
                     }
-                    // If the reply lacks "query" or any step throws, publicIp keeps its previous
-                    // value, which starts as "". That value then fails validation below and
-                    // schedules the alarm.
+                    // If the reply lacks "query" or any step throws, publicIp stays "". That value
+                    // then fails validation below and schedules the alarm.
                     publicIp = publicIp.trim();
                     Log.e("InternetReceiver", "public url : " + url);
                     Log.e("InternetReceiver", "mypublic ip"+publicIp);
@@ -489,7 +489,7 @@ public class IpUpdater {
                                                             Context.MODE_PRIVATE
                                                     )
                                                     .edit()
-                                                    .putString(appContext.getString(R.string.publicip), publicIp)
+                                                    .putString(appContext.getString(R.string.publicip), ip)
                                                     .commit();
                                             appContext.
                                                     getSharedPreferences(
@@ -536,9 +536,10 @@ public class IpUpdater {
                             );
 
                     } catch (Exception e) {
-                        // An exception while building or sending is only printed. The callback
-                        // receives no status.
+                        // A request that cannot be built is retried by the alarm, as a failed one is.
                         e.printStackTrace();
+                        AlarmScheduler.getInstance().schedule(appContext.getApplicationContext());
+                        reportResult(resultCallback, "starting_alarm");
                     }
                     return;
                 } else {
@@ -702,8 +703,10 @@ public class IpUpdater {
                         );
 
                 } catch (Exception e) {
-                    // Exceptions reach no callback and schedule no alarm.
+                    // A request that cannot be built is retried by the alarm, as a failed one is.
                     e.printStackTrace();
+                    AlarmScheduler.getInstance().schedule(appContext.getApplicationContext());
+                    reportResult(resultCallback, "starting_alarm");
                 }
             }
 

@@ -45,7 +45,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
@@ -200,6 +202,13 @@ public class SettingsFragmentTest {
         assertEquals(View.GONE, screen.findViewById(R.id.ll_otplayout).getVisibility());
         touch(true);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_otplayout).getVisibility());
+
+        // on a phone with no fingerprint sensor at all the lock says so
+        ((ShadowContextImpl) Shadow.extract(screen.getBaseContext())).removeSystemService(Context.FINGERPRINT_SERVICE);
+        AppConfig.showScanner = true;
+        screen.findViewById(R.id.tab_otp).performClick();
+        idle();
+        assertEquals("Finger Scanner hardware not supported!", ShadowToast.getTextOfLatestToast());
     }
 
     private void enterPin(Intent intent, String pin, boolean accepted) {

@@ -49,9 +49,9 @@ import cz.msebera.android.httpclient.Header;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.security.NoSuchAlgorithmException;
@@ -190,11 +190,13 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
         }
     }
 
-    public Bitmap decodeSampledBitmap(Context context, Uri uri, int idealSize) throws FileNotFoundException {
+    public Bitmap decodeSampledBitmap(Context context, Uri uri, int idealSize) throws IOException {
 
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, options);
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            BitmapFactory.decodeStream(in, null, options);
+        }
         int scale = 1;
 
         int width_tmp = options.outWidth, height_tmp = options.outHeight;
@@ -210,7 +212,9 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
         BitmapFactory.Options o2 = new BitmapFactory.Options();
         o2.inSampleSize = scale;
 
-        return BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, o2);
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            return BitmapFactory.decodeStream(in, null, o2);
+        }
     }
 
     public void showDialog(Context context, String title, String message, boolean isOkToBeShown) {
@@ -291,6 +295,10 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
 
     private void requestNextSession(final Context context, final ResultCallback callback, final Iterator<Map.Entry<String, ArrayList<AccountItem>>> iterator) {
         if (!iterator.hasNext()) {
+            // Every server has answered: what they sent is synced, even when the last one failed.
+            if (fetchedTokens != null) {
+                onTokensFetched(fetchedTokens, context, callback);
+            }
             fetchedTokens = null;
             return;
         }
@@ -452,10 +460,6 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
                                 fetchedTokens.addAll(receivedList);
                             }
 
-                            if (!iterator.hasNext()) {
-                                //              Received data list from every server.. sync with local..
-                                onTokensFetched(fetchedTokens);
-                            }
                             requestNextSession(context, callback, iterator);
                         }
                     } catch (Exception e) {
@@ -463,22 +467,6 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
                             e.printStackTrace();
                         }
                         requestNextSession(context, callback, iterator);
-                    }
-                }
-
-                private void onTokensFetched(ArrayList<SeedInfo> receivedList) {
-                    reconcileTokens(receivedList, context);
-                    getInstance().putStringPref(AppConfig.TOKENS_KEY, new Gson().toJson(receivedList), context);
-
-                    String tokenFetchDate = new SimpleDateFormat("ddMMyyyy", Locale.getDefault()).format(new Date());
-                    getInstance().putStringPref(tokenFetchDate, tokenFetchDate, context);
-
-                    LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("OTPFILTER"));
-
-
-
-                    if (callback != null) {
-                        callback.onResult("success");
                     }
                 }
 
@@ -497,6 +485,22 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
         }
     }
 
+
+    private void onTokensFetched(ArrayList<SeedInfo> receivedList, Context context, ResultCallback callback) {
+        reconcileTokens(receivedList, context);
+        getInstance().putStringPref(AppConfig.TOKENS_KEY, new Gson().toJson(receivedList), context);
+
+        String tokenFetchDate = new SimpleDateFormat("ddMMyyyy", Locale.getDefault()).format(new Date());
+        getInstance().putStringPref(tokenFetchDate, tokenFetchDate, context);
+
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("OTPFILTER"));
+
+
+
+        if (callback != null) {
+            callback.onResult("success");
+        }
+    }
 
     private void reconcileTokens(ArrayList<SeedInfo> latestTokens, final Context activity) {
 
@@ -736,6 +740,21 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
         return randomKey;
     }
 
+    /**
+     * Compares dotted version names part by part as whole numbers, so "1.10" comes after "1.9"; a
+     * missing part counts as 0. A part that is not a number throws NumberFormatException.
+     */
+    static int compareVersions(String first, String second) {
+        String[] a = first.trim().split("\\."), b = second.trim().split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            int diff = Integer.compare(i < a.length ? Integer.parseInt(a[i]) : 0, i < b.length ? Integer.parseInt(b[i]) : 0);
+            if (diff != 0) {
+                return diff;
+            }
+        }
+        return 0;
+    }
+
     public boolean checkForUpdate(final Activity activity, boolean showProgressDialog) {
 
         try {
@@ -746,7 +765,7 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
                     try {
                         currentVersionName = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
                         if (playstoreVersionName != null && !playstoreVersionName.isEmpty()) {
-                            if (Float.valueOf(currentVersionName) < Float.valueOf(playstoreVersionName)) {
+                            if (compareVersions(currentVersionName, playstoreVersionName) < 0) {
                                 showUpdateDialog(activity, playstoreVersionName);
                                 putStringPref("need_update", "yes", activity);
                             } else {
@@ -757,7 +776,7 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
 
                         }
                         Log.d("update", "Current version " + currentVersionName + "playstore version " + playstoreVersionName);
-                    } catch (PackageManager.NameNotFoundException e) {
+                    } catch (PackageManager.NameNotFoundException | NumberFormatException e) {
                         e.printStackTrace();
                     }
 
@@ -831,17 +850,20 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
             matrix.postRotate(rotationAngle);
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = 2;
-            Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, options);
+            Bitmap bitmap;
+            try (FileInputStream in = new FileInputStream(f)) {
+                bitmap = BitmapFactory.decodeStream(in, null, options);
+            }
             Bitmap sizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             sizedBitmap.compress(Bitmap.CompressFormat.JPEG, 50, bos);
 
             byte[] bitmapdata = bos.toByteArray();
-            FileOutputStream fos = new FileOutputStream(ProfilePhotoFile);
-            fos.write(bitmapdata);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(ProfilePhotoFile)) {
+                fos.write(bitmapdata);
+                fos.flush();
+            }
 
         } catch (IOException e) {
             Log.w(TAG, "-- Error com.ril.authshield setting image");

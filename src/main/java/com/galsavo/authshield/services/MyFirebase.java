@@ -18,6 +18,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.util.Log;
 import android.widget.Toast;
@@ -137,6 +139,7 @@ public class MyFirebase extends InstanceIdService {
 				showNotifyScreen(json);
 			}
 		} catch (Exception e) {
+			Log.e("push_notification", "message not handled", e);
 		}
 	}
 
@@ -236,8 +239,9 @@ public class MyFirebase extends InstanceIdService {
 			if (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI) {
 				showExtraSecurity(json);
 			} else {
-				Toast.makeText(this, "You are moved to a secure location",
-						Toast.LENGTH_SHORT).show();
+				// Messages arrive on a worker thread, and a toast needs the main thread.
+				new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(this, "You are moved to a secure location",
+						Toast.LENGTH_SHORT).show());
 			}
 		}
 
@@ -387,6 +391,7 @@ public class MyFirebase extends InstanceIdService {
 				// Timings in milliseconds: wait 1 s, vibrate 1 s, pause 1 s.
 				long[] pattern = {1000, 1000, 1000};
 				channel.setVibrationPattern(pattern);
+				channel.setSound(null, null);
 			}
 			notificationManager.createNotificationChannel(channel);
 		}

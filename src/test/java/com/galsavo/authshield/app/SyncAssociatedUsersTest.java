@@ -11,7 +11,10 @@ import app.renmevel.AppConfig;
 import app.renmevel.AppUtils;
 import auth.store.AuthDatabaseHelper;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.stream.IntStream;
 import model.AccountItem;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import testutil.Devices;
+import testutil.Fixtures;
 import testutil.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +64,36 @@ public class SyncAssociatedUsersTest {
             assertEquals(1, left.size());
             assertEquals("alice", left.get(0).getUsrName());
             assertEquals(0, AppUtils.getInstance().getDeleteExpiredTokenStage(context));
+        } finally {
+            standIn.stop();
+        }
+    }
+
+    @Test
+    public void theSeedsOfTheServersThatAnsweredAreSavedWhenTheLastOneFails() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        StandIn standIn = StandIn.start();
+        try {
+            standIn.activate(context, "LIC-1001-ALICE");
+            // the servers are asked in the HashMap order of their addresses: the one that answers
+            // nothing (no server on this loopback address) is picked to come last
+            String path = ":" + standIn.port + "/mfid/requestSession_getAssociatedUser.action";
+            String silent = IntStream.rangeClosed(2, 99).mapToObj(i -> "127.0.0." + i).filter(host -> {
+                Map<String, String> order = new HashMap<>();
+                order.put("http://127.0.0.1" + path, "answers");
+                order.put("http://" + host + path, "silent");
+                return order.values().iterator().next().equals("answers");
+            }).findFirst().get();
+            AuthDatabaseHelper.getInstance(context).insertCredential(context,
+                    Fixtures.credential(silent, String.valueOf(standIn.port), "bob", "8", Fixtures.RFC_SEED, "k"));
+            Devices.onWifi(context, "192.168.1.20");
+            List<String> results = new ArrayList<>();
+
+            MyApplication.getInstance().syncAssociatedUsers(context, results::add);
+            Devices.until(() -> results.contains("success"));
+
+            JSONArray seeds = new JSONArray(MyApplication.getInstance().getStringPref(AppConfig.TOKENS_KEY, context));
+            assertEquals("alice", seeds.getJSONObject(0).getString("username"));
         } finally {
             standIn.stop();
         }

@@ -78,6 +78,9 @@ public class MyFirebaseTest {
         assertEquals("key-null", log.get(0).getRanKey());
         assertEquals("Pune,India", log.get(0).getLocation());
         assertEquals(-1, log.get(0).getResult());
+
+        receive("message", new JSONObject(Fixtures.request(null)).put("Date", "Sep 5, 2026").toString());
+        assertEquals("2026-09-05", AuthDatabaseHelper.getInstance(context).getLogs("2026-09-01", "2026-09-30", "").get(0).getFormatDate());
     }
 
     @Test
@@ -95,6 +98,7 @@ public class MyFirebaseTest {
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         Devices.network(context, ConnectivityManager.TYPE_MOBILE);
         assertNull(receive("message", Fixtures.request("true")));
+        shadowOf(Looper.getMainLooper()).idle(); // the toast is shown on the main thread
         assertEquals("You are moved to a secure location", ShadowToast.getTextOfLatestToast());
         assertTrue(AuthDatabaseHelper.getInstance(context).getLogs("", "", "all").isEmpty());
     }
