@@ -11,12 +11,12 @@ import com.google.gson.internal.$Gson$Types;
  */
 public class TypeToken<T> {
 
-  public static <T> TypeToken<T> a(Class<T> claz) {
-    return new TypeToken<T>(claz);
+  public static <T> TypeToken<T> get(Class<T> type) {
+    return new TypeToken<T>(type);
   }
 
-  public static TypeToken<?> b(final Type other) {
-    return new TypeToken<Object>(other);
+  public static TypeToken<?> get(final Type type) {
+    return new TypeToken<Object>(type);
   }
 
   /**
@@ -24,22 +24,22 @@ public class TypeToken<T> {
    * survives erasure.
    */
   protected TypeToken() {
-    type = d(this.getClass());
+    type = getSuperclassTypeParameter(this.getClass());
     rawType = (Class<? super T>) $Gson$Types.getRawType(type);
-    c = type.hashCode();
+    hashCode = type.hashCode();
   }
 
   TypeToken(Type type) {
     this.type = $Gson$Types.canonicalize($Gson$Preconditions.checkNotNull(type));
     this.rawType = (Class<? super T>) $Gson$Types.getRawType(this.type);
-    this.c = this.type.hashCode();
+    this.hashCode = this.type.hashCode();
   }
 
   /**
    * Reads the first type argument of the generic superclass. A subclass written without one, such
    * as a raw anonymous subclass, gets a RuntimeException.
    */
-  static Type d(final Class<?> subclass) {
+  static Type getSuperclassTypeParameter(final Class<?> subclass) {
     final Type superClass = subclass.getGenericSuperclass();
     if (superClass instanceof Class) {
       throw new RuntimeException("Missing type parameter.");
@@ -67,7 +67,7 @@ public class TypeToken<T> {
   /**
    * Hash of type, computed once at construction and returned unchanged by hashCode.
    */
-  final int c;
+  final int hashCode;
 
   @Override
   public final boolean equals(Object o) {
@@ -77,7 +77,7 @@ public class TypeToken<T> {
 
   @Override
   public final int hashCode() {
-    return c;
+    return hashCode;
   }
 
   @Override

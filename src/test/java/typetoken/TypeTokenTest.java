@@ -21,12 +21,12 @@ public class TypeTokenTest {
         assertEquals(String.class, type.getActualTypeArguments()[0]);
         assertEquals("java.util.ArrayList<java.lang.String>", token.toString());
 
-        TypeToken<?> same = TypeToken.b(type);
+        TypeToken<?> same = TypeToken.get(type);
         assertTrue(token.equals(same));
         assertEquals(token.hashCode(), same.hashCode());
         assertFalse(token.equals(new TypeToken<List<String>>() {
         }));
-        assertEquals(String.class, TypeToken.a(String.class).getType());
+        assertEquals(String.class, TypeToken.get(String.class).getType());
     }
 
     @Test
@@ -40,7 +40,7 @@ public class TypeTokenTest {
             assertEquals("Missing type parameter.", e.getMessage());
         }
         try {
-            TypeToken.b(null);
+            TypeToken.get(null);
             fail();
         } catch (NullPointerException expected) {
         }
