@@ -1,5 +1,7 @@
 package app.compat;
 
+import android.os.Build;
+
 import kotlin.jvm.internal.Intrinsics;
 
 import java.lang.reflect.Field;
@@ -9,7 +11,6 @@ import kotlin.internal.PlatformImplementations;
 public class ThrowableSuppressor extends PlatformImplementations {
 
 	private static final class BuildVersion {
-		public static final ThrowableSuppressor.BuildVersion INSTANCE = new ThrowableSuppressor.BuildVersion();
 		/**
 		 * Stays null when the value is absent, unreadable or not positive.
 		 */
@@ -20,22 +21,16 @@ public class ThrowableSuppressor extends PlatformImplementations {
 			try {
 				// Read by reflection, so the class still loads where android.os.Build does not
 				// exist.
-				Class versionClass = Class.forName("android.os.Build$VERSION");
+				Class<?> versionClass = Class.forName("android.os.Build$VERSION");
 				Field sdkField = versionClass.getField("SDK_INT");
-				Object value = null;
-				Object rawValue = sdkField.get(null);
-				if(rawValue instanceof Integer)
-					value = rawValue;
-				sdkInt = (Integer) value;
+				Object value = sdkField.get(null);
+				sdkInt = value instanceof Integer ? (Integer) value : null;
 			} catch (Throwable throwable){
 				sdkInt = null;
 			}
 			boolean positive = false;
-			if(sdkInt != null){
-				int i = sdkInt;
-				if(i > 0)
-					positive = true;
-			}
+			if(sdkInt != null && sdkInt > 0)
+				positive = true;
 			if(!positive)
 				sdkInt = null;
 			SDK_INT = sdkInt;
@@ -51,14 +46,14 @@ public class ThrowableSuppressor extends PlatformImplementations {
 	}
 
 	@Override
-	public void addSuppressed(Throwable exception, Throwable suppressed) {
-		Intrinsics.checkParameterIsNotNull(exception, "cause");
-		Intrinsics.checkParameterIsNotNull(suppressed, "exception");
+	public void addSuppressed(Throwable cause, Throwable exception) {
+		Intrinsics.checkParameterIsNotNull(cause, "cause");
+		Intrinsics.checkParameterIsNotNull(exception, "exception");
 
 		/*For KitKat and highest versions*/
-		if(isAtLeastSdk(19))
-			exception.addSuppressed(suppressed);
+		if(isAtLeastSdk(Build.VERSION_CODES.KITKAT))
+			cause.addSuppressed(exception);
 		else
-			super.addSuppressed(exception,suppressed);
+			super.addSuppressed(cause,exception);
 	}
 }
