@@ -119,17 +119,17 @@ public class ApiClient {
 			boolean valid = false;
 
 			// Accept the server only if one of its keys matches a bundled certificate
-			java.security.cert.Certificate[] certchain = httpUrlConn.getServerCertificates();
+			Certificate[] certchain = httpUrlConn.getServerCertificates();
 
 			// One matching entry anywhere in the chain is enough. Both bundled keys are accepted,
 			// so either certificate on the server passes.
-			for(java.security.cert.Certificate c : certchain) {
+			for(Certificate c : certchain) {
 				// If both bundled fingerprints are null or empty, nothing can match and the
 				// request is refused.
 				if(((publicKeyStringRAW !=null && !publicKeyStringRAW.isEmpty()) || (publicKeyStringRAW1 !=null && !publicKeyStringRAW1.isEmpty()))){
 
 					if(c !=null){
-						java.security.PublicKey pk = c.getPublicKey();
+						PublicKey pk = c.getPublicKey();
 						String servercrt = pk.toString();
 						String strServer = CertUtils.fingerprint(servercrt);
 						if( strServer !=null && (strServer.equalsIgnoreCase(publicKeyStringRAW) || strServer.equalsIgnoreCase(publicKeyStringRAW1))) valid = true;
@@ -213,8 +213,8 @@ public class ApiClient {
 										// 08:49:37 GMT". Locale.US keeps day and month names
 										// parsing on any device locale.
 										SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
-										Date c = simpleDateFormat.parse(value);
-										serverDate[0] = c.getTime()+"";
+										Date date = simpleDateFormat.parse(value);
+										serverDate[0] = date.getTime()+"";
 										return;
 									}
 								}
@@ -239,9 +239,9 @@ public class ApiClient {
 	 */
 	public RequestParams toMap(JSONObject object) throws JSONException {
 		RequestParams map = new RequestParams();
-		Iterator keysItr = object.keys();
+		Iterator<String> keysItr = object.keys();
 		while(keysItr.hasNext()) {
-			String key = (String) keysItr.next();
+			String key = keysItr.next();
 			Object value = object.get(key);
 			map.put(key, value);
 		}
@@ -255,9 +255,9 @@ public class ApiClient {
 	public String encodeParams(JSONObject jsonObject) throws UnsupportedEncodingException, JSONException {
 		StringBuilder result = new StringBuilder();
 		boolean first = true;
-		Iterator iterator = jsonObject.keys();
+		Iterator<String> iterator = jsonObject.keys();
 		while (iterator.hasNext()){
-			String key = ""+iterator.next();
+			String key = iterator.next();
 			Object value = jsonObject.get(key);
 			if (first)
 				first = false;
