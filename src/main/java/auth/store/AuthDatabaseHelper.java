@@ -110,11 +110,11 @@ public class AuthDatabaseHelper extends SQLiteOpenHelper {
     }
 
     public String getUserName(Context context) {
-        String ustName = "";
+        String userName = "";
         SharedPreferences settings = context.getSharedPreferences("My_Pref", context.MODE_PRIVATE);
         if (!settings.getString("usrName", "").isEmpty())
-            ustName = settings.getString("usrName", "");
-        return ustName;
+            userName = settings.getString("usrName", "");
+        return userName;
     }
 
 
@@ -210,9 +210,9 @@ public class AuthDatabaseHelper extends SQLiteOpenHelper {
             db.execSQL(credentialsTableSql);
             // readAllCredentials reads temp2 by column position, so the old table must have the
             // same 25 columns in the same order as credentialsTableSql.
-            ArrayList<AccountItem> legacyCredential = readAllCredentials(db);
-            if (legacyCredential != null) {
-                migrateCredentials(legacyCredential, db);
+            ArrayList<AccountItem> oldCredentials = readAllCredentials(db);
+            if (oldCredentials != null) {
+                migrateCredentials(oldCredentials, db);
             }
             db.execSQL("DROP TABLE temp2;");
 
@@ -669,54 +669,19 @@ public class AuthDatabaseHelper extends SQLiteOpenHelper {
      * user name and C set to the counter as text. autoid is not copied, so rows get new ids. A row
      * that throws is skipped, and the rest are still copied.
      */
-    private void migrateCredentials(ArrayList<AccountItem> legacyCredential, SQLiteDatabase db) {
-        for (int i = 0; i < legacyCredential.size(); i++) {
+    private void migrateCredentials(ArrayList<AccountItem> oldCredentials, SQLiteDatabase db) {
+        for (int i = 0; i < oldCredentials.size(); i++) {
             try {
-                AccountItem account = legacyCredential.get(i);
-                String userName = account.getUsrName();
-                String passWd = account.getPassWd();
-                String publicKey = account.getPublicKey();
-                String appIp = account.getAppIp();
-                String appPort = account.getAppPort();
-                String pushIp = account.getPushIp();
-                String pushPort = account.getPushPort();
-                int secureFlag = account.getSecureFlagInt();
-                String seed = account.getSeed();
-                String seedEnc = new AesCipher().encrypt(seed, context.getString(R.string.key));
-                int counter = account.getCounter();
+                AccountItem account = oldCredentials.get(i);
+                String seedEnc = new AesCipher().encrypt(account.getSeed(), context.getString(R.string.key));
                 String deviceId = MyApplication.getInstance().getDeviceId(context);
-                String appName = account.getApplication();
-                String orgName = account.getOrganisation();
-                String license = account.getLi();
-                String pi = account.getPi();
-                String appId = account.getAppId();
-                Long timeOffset = account.getNtpOffset();
-                String licenseKey = account.getLicenseKey();
-                String domainname = account.getDomainName();
-                account.setAppIp(appIp);
-                account.setAppPort(appPort);
-                account.setCounter(counter);
-                account.setPassWd(passWd);
-                account.setPublicKey(publicKey);
-                account.setPushIp(pushIp);
-                account.setPushPort(pushPort);
-                account.setSecureFlagInt(secureFlag);
-                account.setUsrName(userName);
-                account.setAppId(appId);
-                account.setUserXml(userName);
-                account.setApplication(appName);
-                account.setC(counter + "");
-                account.setIpAddress(appIp);
-                account.setLi(license);
-                account.setLicenseKey(licenseKey);
-                account.setNtpOffset(timeOffset);
-                account.setOrganisation(orgName);
-                account.setPi(pi);
-                account.setPort(appPort);
-                account.setSecureFlag(secureFlag + "");
+                account.setUserXml(account.getUsrName());
+                account.setC(account.getCounter() + "");
+                account.setIpAddress(account.getAppIp());
+                account.setPort(account.getAppPort());
+                account.setSecureFlag(account.getSecureFlagInt() + "");
                 account.setSeed(seedEnc);
                 account.setDevice(deviceId);
-                account.setDomainName(domainname);
                 insertCredentialInto(appContext, account, db);
             } catch (Exception e) {
             }
