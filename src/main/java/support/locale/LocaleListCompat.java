@@ -22,12 +22,12 @@ public final class LocaleListCompat {
         this.delegate = delegate;
     }
 
-    public static LocaleListCompat of(Locale... localeArr) {
+    public static LocaleListCompat of(Locale... locales) {
         // LocaleList exists only from API 24, so older devices must not reach this constructor.
-        if (Build.VERSION.SDK_INT >= 24) {
-            return wrap(new LocaleList(localeArr));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            return wrap(new LocaleList(locales));
         } else
-            return new LocaleListCompat(new LegacyLocaleList(localeArr));
+            return new LocaleListCompat(new LegacyLocaleList(locales));
     }
 
     /**
