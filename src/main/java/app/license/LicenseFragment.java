@@ -141,21 +141,21 @@ public class LicenseFragment extends Fragment implements OnClickListener {
     void initViews(View rootView) {
         context = getActivity();
         callbackTarget = this;
-        uploadFromGalleryText = (TextView) rootView.findViewById(R.id.tv_uploadfromgallery);
+        uploadFromGalleryText = rootView.findViewById(R.id.tv_uploadfromgallery);
         uploadFromGalleryText.setOnClickListener(this);
-        titleText = (TextView) rootView.findViewById(R.id.title);
-        qrStringText = (TextView) rootView.findViewById(R.id.qrString1);
-        noQrCodeText = (TextView) rootView.findViewById(R.id.noqrCode);
-        qrImage = (ImageView) rootView.findViewById(R.id.qrImg);
-        registerButton = (Button) rootView.findViewById(R.id.but_regd);
-        registerLayout = (RelativeLayout) rootView.findViewById(R.id.regLayout);
-        gcmText = (TextView) rootView.findViewById(R.id.gcmText);
+        titleText = rootView.findViewById(R.id.title);
+        qrStringText = rootView.findViewById(R.id.qrString1);
+        noQrCodeText = rootView.findViewById(R.id.noqrCode);
+        qrImage = rootView.findViewById(R.id.qrImg);
+        registerButton = rootView.findViewById(R.id.but_regd);
+        registerLayout = rootView.findViewById(R.id.regLayout);
+        gcmText = rootView.findViewById(R.id.gcmText);
         appStore = AppUtils.getInstance();
         progressDialog = new ProgressDialog(context);
         noQrCodeText.setOnClickListener(this);
         qrImage.setOnClickListener(this);
         registerButton.setOnClickListener(this);
-        ImageView nav = (ImageView) rootView.findViewById(R.id.nav);
+        ImageView nav = rootView.findViewById(R.id.nav);
         ArrayList<AccountItem> credentials = AuthDatabaseHelper.getInstance(context).getAllCredentials();
         if (credentials.size() > 0) {
             nav.setVisibility(View.VISIBLE);
@@ -224,13 +224,10 @@ public class LicenseFragment extends Fragment implements OnClickListener {
             if (resultCode == Activity.RESULT_OK) {
                 if (requestCode == 0) {
                     try {
-                        String extraStr = data
+                        String qrCodeStr = data
                                 .getStringExtra("SCAN_RESULT");
 
-                        if (extraStr != null && !extraStr.isEmpty()) {
-
-                            String qrCodeStr = data
-                                    .getStringExtra("SCAN_RESULT");
+                        if (qrCodeStr != null && !qrCodeStr.isEmpty()) {
 
                             try {
 
@@ -593,7 +590,7 @@ public class LicenseFragment extends Fragment implements OnClickListener {
         }
     }
 
-    private void fetchPublicKey(final String lenceString) {
+    private void fetchPublicKey(final String launchCode) {
         if (!IpUpdater.isNetworkConnected(context)) {
             MyApplication.getInstance().showToast(context, getString(R.string.nointernet));
             return;
@@ -614,18 +611,18 @@ public class LicenseFragment extends Fragment implements OnClickListener {
                                             getString(R.string.failedtoconnect));
                                     return;
                                 }
-                                String[] resu = result.split(",");
-                                if (resu == null || resu.length == 0) {
+                                String[] fields = result.split(",");
+                                if (fields == null || fields.length == 0) {
                                     return;
                                 }
 
                                 sessionKey = RandomKeyGen.generate(16, null);
-                                RsaCipher cen = new RsaCipher();
+                                RsaCipher rsaCipher = new RsaCipher();
                                 byte[] encKey;
-                                serverPublicKey = resu[resu.length - 1];
-                                encKey = cen.rsaEncrypt(sessionKey, serverPublicKey);
+                                serverPublicKey = fields[fields.length - 1];
+                                encKey = rsaCipher.rsaEncrypt(sessionKey, serverPublicKey);
                                 encryptedChallenge = Base64.encodeToString(encKey, Base64.NO_WRAP);
-                                submitQrChallenge(encryptedChallenge, lenceString);
+                                submitQrChallenge(encryptedChallenge, launchCode);
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 appStore.showAlert(context, context.getResources().getString(R.string.tryLater));
@@ -640,9 +637,9 @@ public class LicenseFragment extends Fragment implements OnClickListener {
     }
 
 
-    private String parseQrData(final String lensceString) {
+    private String parseQrData(final String qrText) {
         String launchCode = "";
-        Document document = appStore.parseXml(lensceString);
+        Document document = appStore.parseXml(qrText);
         NodeList nodeList = document.getElementsByTagName("data");
         String[] tags = context.getResources().getStringArray(R.array.xmlDataTwo);
 
@@ -721,8 +718,8 @@ public class LicenseFragment extends Fragment implements OnClickListener {
         String domain, username, appName,
                 deviceName;
         Context context;
-        String algorithmName, extraInfo = "", qrType = null, accountType,
-                serialNumber;
+        String timeStep, seed = "", secureFlag = null, appId,
+                ipLookupUrl;
         public AppUtils appStore;
         int protocolType = -1;
         MyApplication app;
@@ -801,11 +798,11 @@ public class LicenseFragment extends Fragment implements OnClickListener {
                     serverHost = (appStore.getElementText(element, tags[1]));
                     serverPort = (appStore.getElementText(element, tags[2]));
 
-                    qrType = (appStore.getElementText(element, tags[5]));
+                    secureFlag = (appStore.getElementText(element, tags[5]));
                     try {
 
-                        if (qrType != null && qrType instanceof String) {
-                            protocolType = Integer.valueOf(qrType);
+                        if (secureFlag != null) {
+                            protocolType = Integer.valueOf(secureFlag);
                         }
                     } catch (Exception e) {
                         if (AppConfig.debug) {
@@ -864,19 +861,19 @@ public class LicenseFragment extends Fragment implements OnClickListener {
                     appName = (appStore.getElementText(element, tags[9]));
 
                     deviceName = (appStore.getElementText(element, tags[10]));
-                    algorithmName = (appStore.getElementText(element,
+                    timeStep = (appStore.getElementText(element,
                             tags[11]));
-                    extraInfo = (appStore.getElementText(element, tags[12]));
+                    seed = (appStore.getElementText(element, tags[12]));
 
-                    accountType = (appStore.getElementText(element, tags[13]));
-                    serialNumber = (appStore.getElementText(element, tags[14]));
+                    appId = (appStore.getElementText(element, tags[13]));
+                    ipLookupUrl = (appStore.getElementText(element, tags[14]));
                 }
                 AccountItem item = new AccountItem();
                 item.setLicenseKey(activationCode);
                 item.setAppIp(serverHost);
                 item.setAppPort(serverPort);
 
-                item.setSecureFlag(qrType);
+                item.setSecureFlag(secureFlag);
 
                 item.setDomainName(domain);
 
@@ -885,12 +882,12 @@ public class LicenseFragment extends Fragment implements OnClickListener {
                 item.setApplication(appName);
 
                 item.setDevice(deviceName);
-                item.setC(algorithmName);
-                item.setSeed(extraInfo);
+                item.setC(timeStep);
+                item.setSeed(seed);
 
-                item.setAppId(accountType);
-                item.setPi((serialNumber == null) ? ""
-                        : serialNumber);
+                item.setAppId(appId);
+                item.setPi((ipLookupUrl == null) ? ""
+                        : ipLookupUrl);
 
                 appStore.setCallbackHandler(item);
                 String account = new Gson().
@@ -1112,7 +1109,6 @@ public class LicenseFragment extends Fragment implements OnClickListener {
                             activationResults.add(0, "inCorrectAuthPort");
                             handleActivationResponse("");
                         } else if (!notAuthorised && !licenseUsed) {
-                            ApiClient.getInstance();
                             final String[] response = {""};
                             requestJson.put("imei", MyApplication.getInstance().getDeviceId(context));
                             requestJson.put("acti_code", activationCode);
@@ -1261,13 +1257,13 @@ public class LicenseFragment extends Fragment implements OnClickListener {
                     }
 
                     String mail = null;
-                    String msg = null;
+                    String password = null;
                     String status = null;
                     JSONObject jobj;
 
                     jobj = new JSONObject(resultText);
                     mail = jobj.getString("User").trim();
-                    msg = jobj.getString("Password").trim();
+                    password = jobj.getString("Password").trim();
                     status = jobj.getString("Status").trim();
                     String deviceId = jobj.getString("Device").trim();
                     if (status.contains("Success")) {
@@ -1277,7 +1273,7 @@ public class LicenseFragment extends Fragment implements OnClickListener {
                             AccountItem currentActivation = appStore.getCallbackHandler();
                             currentActivation.setUserXml(mail);
                             currentActivation.setDevice(deviceId);
-                            currentActivation.setPassWd(msg);
+                            currentActivation.setPassWd(password);
                             currentActivation.setPublicKey(keyPair[0]);
                             currentActivation.setAppIp(appStore.getCallbackHandler().getAppIp());
                             currentActivation.setAppPort(appStore.getCallbackHandler().getAppPort());
