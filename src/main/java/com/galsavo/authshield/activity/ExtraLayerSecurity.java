@@ -123,29 +123,29 @@ public class ExtraLayerSecurity extends AppCompatActivity implements OnClickList
     private void parseNotificationDetails() {
         try {
             context = this;
-            String mData = getIntent().getStringExtra("Notification_Details");
-            JSONObject mJsonObject = new JSONObject(mData);
-            userName = mJsonObject.getString("User") != null ? mJsonObject.getString("User") : "";
-            organization = mJsonObject.getString("Organization") != null ? mJsonObject.getString("Organization") : "";
-            ipAddress = mJsonObject.getString("IP") != null ? mJsonObject.getString("IP") : "";
-            appId = mJsonObject.getString("appId") != null ? mJsonObject.getString("appId") : "";
+            String details = getIntent().getStringExtra("Notification_Details");
+            JSONObject json = new JSONObject(details);
+            userName = json.getString("User") != null ? json.getString("User") : "";
+            organization = json.getString("Organization") != null ? json.getString("Organization") : "";
+            ipAddress = json.getString("IP") != null ? json.getString("IP") : "";
+            appId = json.getString("appId") != null ? json.getString("appId") : "";
             // City and country are joined with a comma. Pune and India give "Pune,India", only
             // Pune gives "Pune,", and only India gives "India".
             StringBuilder builder = new StringBuilder();
-            if (mJsonObject.getString("city") != null && !mJsonObject.getString("city").isEmpty()) {
-                builder.append(mJsonObject.getString("city") + ",");
+            if (json.getString("city") != null && !json.getString("city").isEmpty()) {
+                builder.append(json.getString("city") + ",");
             }
-            if (mJsonObject.getString("country") != null && !mJsonObject.getString("country").isEmpty()) {
-                builder.append(mJsonObject.getString("country"));
+            if (json.getString("country") != null && !json.getString("country").isEmpty()) {
+                builder.append(json.getString("country"));
             }
             if (builder.toString() != null) {
                 location = "" + builder.toString();
             }
-            if (mJsonObject.getString("Date") != null) {
-                date = mJsonObject.getString("Date");
+            if (json.getString("Date") != null) {
+                date = json.getString("Date");
             }
-            if (mJsonObject.getString("AppName") != null) {
-                appName = mJsonObject.getString("AppName");
+            if (json.getString("AppName") != null) {
+                appName = json.getString("AppName");
             }
             // requestInfo gets the untrimmed IP, because populateViews trims ipAddress only after
             // these setters run.
@@ -156,7 +156,6 @@ public class ExtraLayerSecurity extends AppCompatActivity implements OnClickList
             requestInfo.setUserName(userName);
             requestInfo.setOrganization(organization);
             requestInfo.setLocation(location);
-            requestInfo.setIpAddress(ipAddress);
             requestInfo.setIpAddress(ipAddress);
             populateViews();
         } catch (Exception e) {
@@ -172,8 +171,8 @@ public class ExtraLayerSecurity extends AppCompatActivity implements OnClickList
      */
     private boolean validateRequest() {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo myNetworkInfo = connectivityManager.getActiveNetworkInfo();
-        if (myNetworkInfo != null && myNetworkInfo.isConnected() && myNetworkInfo.getType() != ConnectivityManager.TYPE_WIFI) {
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+        if (networkInfo != null && networkInfo.isConnected() && networkInfo.getType() != ConnectivityManager.TYPE_WIFI) {
             Toast.makeText(context, "You are already com.ril.authshield secure location", Toast.LENGTH_SHORT).show();
             return false;
         }
@@ -209,7 +208,7 @@ public class ExtraLayerSecurity extends AppCompatActivity implements OnClickList
                 Toast.makeText(context, "permission not granted!", Toast.LENGTH_SHORT).show();
             } else {
                 FingerprintManager fingerprintManager = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (!fingerprintManager.isHardwareDetected()) {
                         Toast.makeText(context, "Finger Scanner hardware not supported!", Toast.LENGTH_SHORT).show();
                     } else {
@@ -227,20 +226,20 @@ public class ExtraLayerSecurity extends AppCompatActivity implements OnClickList
     }
 
     private void bindViews() {
-        nameText = (TextView) findViewById(R.id.tv_extralayer_name);
-        organisationText = (TextView) findViewById(R.id.tv_extralayer_organisation);
-        appNameText = (TextView) findViewById(R.id.tv_extralayer_appname);
-        ipAddressText = (TextView) findViewById(R.id.tv_extralayer_ipAddrss);
-        locationText = (TextView) findViewById(R.id.tv_extralayer_locAdd);
-        dateText = (TextView) findViewById(R.id.tv_extralayer_latestDate);
-        actionInfoText = (TextView) findViewById(R.id.tv_extralayer_actiontakeninfo);
-        actionNoLayout = (LinearLayout) findViewById(R.id.ll_action_taken_no);
-        actionYesLayout = (LinearLayout) findViewById(R.id.ll_action_taken_yes);
-        trustNetLayout = (LinearLayout) findViewById(R.id.ll_action_trustnet);
-        trustNetCheckBox = (CheckBox) findViewById(R.id.chk_trustnetwork);
-        acceptMailHelpIcon = (ImageView) findViewById(R.id.img_help_acceptmail);
-        denyMailHelpIcon = (ImageView) findViewById(R.id.img_help_denymail);
-        trustNetHelpIcon = (ImageView) findViewById(R.id.img_help_trustnet);
+        nameText = findViewById(R.id.tv_extralayer_name);
+        organisationText = findViewById(R.id.tv_extralayer_organisation);
+        appNameText = findViewById(R.id.tv_extralayer_appname);
+        ipAddressText = findViewById(R.id.tv_extralayer_ipAddrss);
+        locationText = findViewById(R.id.tv_extralayer_locAdd);
+        dateText = findViewById(R.id.tv_extralayer_latestDate);
+        actionInfoText = findViewById(R.id.tv_extralayer_actiontakeninfo);
+        actionNoLayout = findViewById(R.id.ll_action_taken_no);
+        actionYesLayout = findViewById(R.id.ll_action_taken_yes);
+        trustNetLayout = findViewById(R.id.ll_action_trustnet);
+        trustNetCheckBox = findViewById(R.id.chk_trustnetwork);
+        acceptMailHelpIcon = findViewById(R.id.img_help_acceptmail);
+        denyMailHelpIcon = findViewById(R.id.img_help_denymail);
+        trustNetHelpIcon = findViewById(R.id.img_help_trustnet);
     }
 
     /**
@@ -250,9 +249,9 @@ public class ExtraLayerSecurity extends AppCompatActivity implements OnClickList
     private void showTrustNetworkDialog() {
         WifiManager wifiMgr = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
-        String macAddrss = wifiInfo.getMacAddress();
+        String macAddress = wifiInfo.getMacAddress();
         if (wifiInfo.getBSSID() != null) {
-            macAddrss = wifiInfo.getBSSID();
+            macAddress = wifiInfo.getBSSID();
         }
         String networkName = "";
         if (wifiInfo.getSSID() != null) {
@@ -296,8 +295,8 @@ public class ExtraLayerSecurity extends AppCompatActivity implements OnClickList
             JSONObject requestObject = new JSONObject();
             requestObject.put("decision", decision);
             requestObject.put("ip", ipAddress);
-            String mDescriptorRequest = requestObject.toString();
-            Log.e(logTag, mDescriptorRequest);
+            String decisionJson = requestObject.toString();
+            Log.e(logTag, decisionJson);
             HttpRequester client = new HttpRequester();
             RequestParams requestParams = new RequestParams();
             requestParams.put("username", userName);
@@ -306,7 +305,7 @@ public class ExtraLayerSecurity extends AppCompatActivity implements OnClickList
             RsaCipher rsaCipher = new RsaCipher();
             // A new challenge on each call means each request gets its own AES key.
             String challenge = RandomKeyGen.generate(16, null);
-            String encryptedPayload = new AesCipher().encrypt(mDescriptorRequest, AesCipher.deriveKey(challenge, 32));
+            String encryptedPayload = new AesCipher().encrypt(decisionJson, AesCipher.deriveKey(challenge, 32));
             requestParams.put("payload", encryptedPayload);
             Log.e("payload", encryptedPayload);
             // NO_WRAP keeps the Base64 on one line so it can go in a form field.
@@ -347,12 +346,12 @@ public class ExtraLayerSecurity extends AppCompatActivity implements OnClickList
                 }
 
                 @Override
-                public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+                public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     try {
                         // Error replies are matched exactly, ignoring case. Success and timeout
                         // are matched as substrings and close the screen. Any other reply shows
                         // nothing and leaves the screen open.
-                        String response = new String(arg2);
+                        String response = new String(responseBody);
                         if (response.equalsIgnoreCase("Please enter username") ||
                                 response.equalsIgnoreCase("Please enter Application Name") ||
                                 response.equalsIgnoreCase("device id is empty") ||
@@ -383,7 +382,7 @@ public class ExtraLayerSecurity extends AppCompatActivity implements OnClickList
                 }
 
                 @Override
-                public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+                public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     // The screen stays open so the user can choose again.
                     Toast.makeText(context, "process failed", Toast.LENGTH_SHORT).show();
                 }
@@ -408,9 +407,9 @@ public class ExtraLayerSecurity extends AppCompatActivity implements OnClickList
                 trustNetChecked = isChecked;
                 if (isChecked) {
                     ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-                    NetworkInfo myNetworkInfo = connectivityManager.getActiveNetworkInfo();
-                    if (myNetworkInfo != null && myNetworkInfo.isConnected()) {
-                        if (myNetworkInfo.getType() != ConnectivityManager.TYPE_WIFI)
+                    NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+                    if (networkInfo != null && networkInfo.isConnected()) {
+                        if (networkInfo.getType() != ConnectivityManager.TYPE_WIFI)
                             Toast.makeText(context, "You are already com.ril.authshield secure location", Toast.LENGTH_SHORT).show();
                         else {
                             showTrustNetworkDialog();
@@ -453,7 +452,6 @@ public class ExtraLayerSecurity extends AppCompatActivity implements OnClickList
      */
     private void showExtraSecurityDialog() {
         final Dialog dialog = new Dialog(context, R.style.Dialog_MyTheme);
-        getWindow();
         // A window feature must be requested before setContentView below, or Android rejects it.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(true);
@@ -462,12 +460,12 @@ public class ExtraLayerSecurity extends AppCompatActivity implements OnClickList
         View dialogView = inflater.inflate(R.layout.dialog_security_feature, null, false);
         View rootView = dialogView.findViewById(R.id.dialog_extrasecurity_screen);
         MyApplication.getInstance().applyFontRecursively(context, rootView);
-        LinearLayout yesLayout = (LinearLayout) dialogView.findViewById(R.id.ll_action_taken_no);
-        LinearLayout noLayout = (LinearLayout) dialogView.findViewById(R.id.ll_action_taken_yes);
-        TextView tvMiddleSection = (TextView) dialogView.findViewById(R.id.tv_middlesection);
-        noLayout.setOnClickListener(new OnClickListener() {
+        LinearLayout acceptLayout = dialogView.findViewById(R.id.ll_action_taken_no);
+        LinearLayout promptLayout = dialogView.findViewById(R.id.ll_action_taken_yes);
+        TextView tvMiddleSection = dialogView.findViewById(R.id.tv_middlesection);
+        promptLayout.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (dialog != null) {
                     dialog.dismiss();
                 }
@@ -475,9 +473,9 @@ public class ExtraLayerSecurity extends AppCompatActivity implements OnClickList
             }
         });
 
-        yesLayout.setOnClickListener(new OnClickListener() {
+        acceptLayout.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (dialog != null) {
                     dialog.dismiss();
                 }
@@ -497,7 +495,6 @@ public class ExtraLayerSecurity extends AppCompatActivity implements OnClickList
      */
     private void showAcceptanceDialog() {
         final Dialog dialog = new Dialog(context, R.style.Dialog_MyTheme);
-        getWindow();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
@@ -505,14 +502,14 @@ public class ExtraLayerSecurity extends AppCompatActivity implements OnClickList
         View dialogView = inflater.inflate(R.layout.dialog_acceptance_mails, null, false);
         View rootView = dialogView.findViewById(R.id.dialog_acceptancemail_screen);
         MyApplication.getInstance().applyFontRecursively(context, rootView);
-        ImageView yesImage = (ImageView) dialogView.findViewById(R.id.img_tick);
-        ImageView noImage = (ImageView) dialogView.findViewById(R.id.img_cross);
-        TextView tvMiddleSection = (TextView) dialogView.findViewById(R.id.tv_middlesection);
+        ImageView yesImage = dialogView.findViewById(R.id.img_tick);
+        ImageView noImage = dialogView.findViewById(R.id.img_cross);
+        TextView tvMiddleSection = dialogView.findViewById(R.id.tv_middlesection);
         String confirmationText = allowAccess ? "Are you sure you want to access  your email?" : "Are you sure you dont want to access  your email?";
         tvMiddleSection.setText(confirmationText);
         yesImage.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (dialog != null) {
                     dialog.dismiss();
                 }
@@ -525,7 +522,7 @@ public class ExtraLayerSecurity extends AppCompatActivity implements OnClickList
                             return;
                         }
                         FingerprintManager fingerprintManager = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (!fingerprintManager.isHardwareDetected()) {
                                 Toast.makeText(context, "Finger Scanner hardware not supported!", Toast.LENGTH_SHORT).show();
                             } else {
@@ -547,7 +544,7 @@ public class ExtraLayerSecurity extends AppCompatActivity implements OnClickList
 
         noImage.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (dialog != null) {
                     dialog.dismiss();
                 }
@@ -592,8 +589,8 @@ public class ExtraLayerSecurity extends AppCompatActivity implements OnClickList
         };
         // requestInfo stays null when parsing failed before the item was built.
         if (requestInfo != null) {
-            IpUpdater mIpUpdater = new IpUpdater(getApplicationContext());
-            mIpUpdater.sendIpUpdate("" + ipAddress, 1, 0, callback, this.requestInfo);
+            IpUpdater ipUpdater = new IpUpdater(getApplicationContext());
+            ipUpdater.sendIpUpdate("" + ipAddress, 1, 0, callback, this.requestInfo);
         } else {
             progressDialog.dismiss();
             Toast.makeText(context, "Invalid Data", Toast.LENGTH_SHORT).show();
@@ -649,9 +646,9 @@ public class ExtraLayerSecurity extends AppCompatActivity implements OnClickList
                 break;
             case R.id.ll_action_trustnet:
                 ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-                NetworkInfo myNetworkInfo = connectivityManager.getActiveNetworkInfo();
-                if (myNetworkInfo != null && myNetworkInfo.isConnected()) {
-                    if (myNetworkInfo.getType() != ConnectivityManager.TYPE_WIFI) {
+                NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+                if (networkInfo != null && networkInfo.isConnected()) {
+                    if (networkInfo.getType() != ConnectivityManager.TYPE_WIFI) {
                         Toast.makeText(context, "You are already com.ril.authshield secure location", Toast.LENGTH_SHORT).show();
                     } else {
                         showTrustNetworkDialog();
