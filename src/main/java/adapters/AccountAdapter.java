@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -45,13 +46,13 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.AccountV
     Context context;
     ArrayList<AccountItem> accounts;
     ArrayList<SeedInfo> seeds;
-    androidx.appcompat.app.AlertDialog dialog;
+    AlertDialog dialog;
     Fragment fragment;
     /**
-     * Starts at 1 and is replaced by the first account's version. Rows whose version differs show
+     * Starts at 1 and is replaced by the first account's autoId. Rows whose autoId differs show
      * the delete action.
      */
-    int selectedVersion = 1;
+    int firstAutoId = 1;
 
     public AccountAdapter(Context context, ArrayList<AccountItem> accounts, Fragment fragment) {
         this.context = context;
@@ -69,11 +70,11 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.AccountV
             seeds = jsonMapper.fromJson(seedsData, new TypeToken<ArrayList<SeedInfo>>() {
             }.getType());
         }
-        // Any failure here is swallowed and selectedVersion stays 1.
+        // Any failure here is swallowed and firstAutoId stays 1.
         try {
             if (accounts != null) {
                 if (accounts.size() > 0) {
-                    selectedVersion = accounts.get(0).getAutoId();
+                    firstAutoId = accounts.get(0).getAutoId();
                 }
             }
         } catch (Exception ex) {
@@ -105,9 +106,9 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.AccountV
             holder.otpText.setTextSize(60);
             MyApplication.getInstance().applyTypefaceStyle(context, "fonts/segoeuisl.ttf", holder.otpText, 1);
             holder.timerButton.setText(values[1]);
-            // intValue unboxes, so a null version throws and falls to the catch below, leaving the
+            // intValue unboxes, so a null autoId throws and falls to the catch below, leaving the
             // row partly bound.
-            if (item.getAutoId().intValue() == selectedVersion) {
+            if (item.getAutoId().intValue() == firstAutoId) {
                 holder.deleteSeedLayout.setVisibility(View.GONE);
             } else {
                 holder.deleteSeedLayout.setVisibility(View.VISIBLE);
@@ -190,7 +191,7 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.AccountV
                         NotifyScreen notifyScreen = (NotifyScreen) context;
                         notifyScreen.frameLayout.setVisibility(View.VISIBLE);
                         // The item is handed over through the AppUtils instance before
-                        // SecurityFragment is shown.
+                        // LicenseFragment is shown.
                         AppUtils.getInstance().setCallbackHandler(item);
                         notifyScreen.getSupportFragmentManager().beginTransaction().replace(R.id.frameLayout, new LicenseFragment()).commit();
                     }
@@ -226,7 +227,7 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.AccountV
 
         // At most one delete dialog is shown at a time. Taps while it is showing are ignored.
         if (dialog == null || !dialog.isShowing()) {
-            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context, R.style.Dialog_MyTheme).setCancelable(false).setTitle("Alert!").setMessage("Do you want to delete this account?").setPositiveButton("OK", new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.Dialog_MyTheme).setCancelable(false).setTitle("Alert!").setMessage("Do you want to delete this account?").setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int i) {
                     try {
@@ -264,15 +265,15 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.AccountV
 
         public AccountViewHolder(View itemView) {
             super(itemView);
-            accountName = (TextView) itemView.findViewById(R.id.accName);
-            accountId = (TextView) itemView.findViewById(R.id.accId);
-            otpText = (TextView) itemView.findViewById(R.id.otpText);
+            accountName = itemView.findViewById(R.id.accName);
+            accountId = itemView.findViewById(R.id.accId);
+            otpText = itemView.findViewById(R.id.otpText);
             timerButton = itemView.findViewById(R.id.otpTimer);
-            copyIcon = (ImageView) itemView.findViewById(R.id.clipBoard);
-            appName = (TextView) itemView.findViewById(R.id.appNme);
+            copyIcon = itemView.findViewById(R.id.clipBoard);
+            appName = itemView.findViewById(R.id.appNme);
             expireText = itemView.findViewById(R.id.expireTxt);
             sMhdText = itemView.findViewById(R.id.sMHD);
-            expiryText = (TextView) itemView.findViewById(R.id.tv_expiryTime);
+            expiryText = itemView.findViewById(R.id.tv_expiryTime);
             updateSeedLayout = itemView.findViewById(R.id.rel_updateSeed);
             deleteSeedLayout = itemView.findViewById(R.id.rel_delSeed);
 

@@ -45,10 +45,7 @@ public class LogListAdapter extends BaseAdapter {
     @Override
     public int getCount() {
         // An empty log has no rows; LogFragment shows its no-result text instead.
-        if (logs.size() > 0)
-            return logs.size();
-        else
-            return 0;
+        return logs.size();
     }
 
     @Override
@@ -71,15 +68,15 @@ public class LogListAdapter extends BaseAdapter {
         if (v == null) {
             v = inflater.inflate(R.layout.log_list_item, null);
             holder = new LogViewHolder();
-            holder.userName = (TextView) v.findViewById(R.id.usrName);
-            holder.appName = (TextView) v.findViewById(R.id.appName);
-            holder.ipAddress = (TextView) v.findViewById(R.id.ipAdd);
-            holder.time = (TextView) v.findViewById(R.id.time);
-            holder.email = (TextView) v.findViewById(R.id.authEmail);
-            holder.location = (TextView) v.findViewById(R.id.locAdd);
-            holder.selectIcon = (ImageView) v.findViewById(R.id.usrSelect);
-            holder.emailLayout = (LinearLayout) v.findViewById(R.id.authEmailLayout);
-            holder.userIcon = (ImageView) v.findViewById(R.id.usrIcon);
+            holder.userName = v.findViewById(R.id.usrName);
+            holder.appName = v.findViewById(R.id.appName);
+            holder.ipAddress = v.findViewById(R.id.ipAdd);
+            holder.time = v.findViewById(R.id.time);
+            holder.email = v.findViewById(R.id.authEmail);
+            holder.location = v.findViewById(R.id.locAdd);
+            holder.selectIcon = v.findViewById(R.id.usrSelect);
+            holder.emailLayout = v.findViewById(R.id.authEmailLayout);
+            holder.userIcon = v.findViewById(R.id.usrIcon);
             MyApplication.getInstance().applyFontRecursively(context, v);
             // The icon is set once per inflated view, so recycled rows keep the image chosen when
             // they were created.
@@ -104,7 +101,7 @@ public class LogListAdapter extends BaseAdapter {
         holder.appName.setText(logs.get(position).getApplicationName());
         holder.ipAddress.setText(logs.get(position).getIpAddress());
         holder.time.setText(logs.get(position).getDateTime());
-        // getEmail must not be null. Visibility is set in both branches because a recycled row may
+        // getPushQuery must not be null. Visibility is set in both branches because a recycled row may
         // still be GONE from an earlier entry.
         if (logs.get(position).getPushQuery().equalsIgnoreCase("")) {
             holder.emailLayout.setVisibility(View.GONE);

@@ -140,12 +140,12 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
         public NotificationViewHolder(View itemView) {
             super(itemView);
-            dateView = (TextView) itemView.findViewById(R.id.txt_date);
-            nameView = (TextView) itemView.findViewById(R.id.txt_name_value);
-            ipView = (TextView) itemView.findViewById(R.id.txt_ip_value);
-            orgView = (TextView) itemView.findViewById(R.id.txt_org_value);
-            appView = (TextView) itemView.findViewById(R.id.txt_app_value);
-            locationView = (TextView) itemView.findViewById(R.id.txt_location_value);
+            dateView = itemView.findViewById(R.id.txt_date);
+            nameView = itemView.findViewById(R.id.txt_name_value);
+            ipView = itemView.findViewById(R.id.txt_ip_value);
+            orgView = itemView.findViewById(R.id.txt_org_value);
+            appView = itemView.findViewById(R.id.txt_app_value);
+            locationView = itemView.findViewById(R.id.txt_location_value);
         }
     }
 }
