@@ -32,10 +32,7 @@ public class AboutUsFragment extends Fragment{
         // Fonts are applied to the whole subtree first. deviceIdText gets its typeface set again
         // below, and that later call wins for that view.
         MyApplication.getInstance().applyFontRecursively(context, rootView.findViewById(R.id.aboutus));
-        ImageView backButton = (ImageView) rootView.findViewById(R.id.nav);
-        backButton.setImageResource(R.drawable.ic_arrow_back_black_24dp);
-        backButton.setColorFilter(ContextCompat.getColor(getContext(), R.color.white));
-
+        ImageView backButton = rootView.findViewById(R.id.nav);
         backButton.setImageResource(R.drawable.ic_arrow_back_black_24dp);
         backButton.setColorFilter(ContextCompat.getColor(getContext(), R.color.white));
         backButton.setVisibility(View.VISIBLE);
@@ -55,9 +52,9 @@ public class AboutUsFragment extends Fragment{
 
         }
 
-        appNameText = (TextView)rootView.findViewById(R.id.textview1);
-        deviceIdText = (TextView)rootView.findViewById(R.id.textview2);
-        footerText = (TextView)rootView.findViewById(R.id.textview3);
+        appNameText = rootView.findViewById(R.id.textview1);
+        deviceIdText = rootView.findViewById(R.id.textview2);
+        footerText = rootView.findViewById(R.id.textview3);
         try {
             // Shows the app name, a newline, then " v " and the versionName. On any failure the
             // title is left empty instead of the screen failing.

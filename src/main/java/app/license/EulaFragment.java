@@ -40,7 +40,6 @@ public class EulaFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        getActivity();
         // A result with request code 454 and RESULT_OK counts as acceptance, the same as tapping
         // the accept button.
         if (resultCode == Activity.RESULT_OK && requestCode == 454) {

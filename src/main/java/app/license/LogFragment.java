@@ -71,11 +71,11 @@ public class LogFragment extends Fragment implements View.OnClickListener {
     void initViews(View v) {
         context = getActivity();
         fragmentRef = this;
-        listView = (ListView) v.findViewById(R.id.listView);
-        startButton = (Button) v.findViewById(R.id.but_startdt);
-        endButton = (Button) v.findViewById(R.id.but_enddt);
-        noResultView = (TextView) v.findViewById(R.id.noResult);
-        ImageView backButton = (ImageView) v.findViewById(R.id.nav);
+        listView = v.findViewById(R.id.listView);
+        startButton = v.findViewById(R.id.but_startdt);
+        endButton = v.findViewById(R.id.but_enddt);
+        noResultView = v.findViewById(R.id.noResult);
+        ImageView backButton = v.findViewById(R.id.nav);
         backButton.setVisibility(View.GONE);
 
         backButton.setOnClickListener(new View.OnClickListener() {

@@ -63,7 +63,7 @@ public class NotificationFragment extends Fragment implements ChoiceCallback {
             ((NotifyScreen) context).getFloatingButton().hide();
         }
 
-        ImageView navImage = (ImageView) view.findViewById(R.id.nav);
+        ImageView navImage = view.findViewById(R.id.nav);
         navImage.setVisibility(View.GONE);
 
         navImage.setOnClickListener(new View.OnClickListener() {
@@ -73,10 +73,10 @@ public class NotificationFragment extends Fragment implements ChoiceCallback {
         });
 
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
+        recyclerView = view.findViewById(R.id.recyclerview);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
 
-        emptyText = (TextView) view.findViewById(R.id.tv_nopendingnotification);
+        emptyText = view.findViewById(R.id.tv_nopendingnotification);
 
         // Outside a NotifyScreen host the RecyclerView gets no adapter and stays empty.
         if (context instanceof NotifyScreen) {

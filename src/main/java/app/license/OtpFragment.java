@@ -23,7 +23,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import adapters.AccountAdapter;
 import app.renmevel.AppConfig;
-import app.renmevel.AppUtils;
 import auth.store.AuthDatabaseHelper;
 import com.galsavo.authshield.activity.MainActivity;
 import com.galsavo.authshield.activity.NotifyScreen;
@@ -197,14 +196,14 @@ public class OtpFragment extends Fragment {
         context = getContext();
         // Kept so the adapter and the listeners can refer to this fragment.
         fragment = this;
-        addAccountButton = (ImageButton) rootView.findViewById(R.id.btn_addaccount);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerview);
+        addAccountButton = rootView.findViewById(R.id.btn_addaccount);
+        recyclerView = rootView.findViewById(R.id.recyclerview);
         recyclerView.setLayoutManager(new LinearLayoutManager(context, RecyclerView.VERTICAL, false));
-        navImage = (ImageView) rootView.findViewById(R.id.nav);
-        navSecondImage = (ImageView) rootView.findViewById(R.id.navsecond);
-        otpLayout = (LinearLayout) rootView.findViewById(R.id.ll_otplayout);
-        lockOtpLayout = (LinearLayout) rootView.findViewById(R.id.ll_lockotplayout);
-        lockImage = (ImageView) rootView.findViewById(R.id.image_lock_otp);
+        navImage = rootView.findViewById(R.id.nav);
+        navSecondImage = rootView.findViewById(R.id.navsecond);
+        otpLayout = rootView.findViewById(R.id.ll_otplayout);
+        lockOtpLayout = rootView.findViewById(R.id.ll_lockotplayout);
+        lockImage = rootView.findViewById(R.id.image_lock_otp);
 
         lockImage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -220,7 +219,7 @@ public class OtpFragment extends Fragment {
         });
 
         // The floating button is rewired only when the host is NotifyScreen. It opens
-        // OtpListFragment in the host's frame with "otpVisible" set to false.
+        // SettingsFragment in the host's frame with "otpVisible" set to false.
         if (getContext() instanceof NotifyScreen) {
             ((NotifyScreen) getContext()).getFloatingButton().setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -292,10 +291,9 @@ public class OtpFragment extends Fragment {
     /**
      * If the scanner-popup pref is off, this falls back to loadOtps. If the pref is on but the
      * scanner-registration pref is already true, it does nothing. Both static flags are set before
-     * startScan is called.
+     * startAuthentication is called.
      */
     public void openScanner() {
-        AppUtils.getInstance();
         SharedPreferences prefs = getContext().getSharedPreferences("sp", Context
                 .MODE_PRIVATE);
         if (prefs.getBoolean(getString(R.string.show_scanner_popup),

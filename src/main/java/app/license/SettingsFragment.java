@@ -123,8 +123,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
             if (resultCode == RESULT_OK && requestCode == 21) {
                 if (context instanceof NotifyScreen) {
-                    // The code and flags are set before start() so they are already in place for
-                    // anything start() triggers. fingerSetupInProgress is true only while start()
+                    // The code and flags are set before startAuthentication() so they are already in
+                    // place for anything it triggers. fingerSetupInProgress is true only while it
                     // runs, but pendingNavigation stays true afterwards. Each scanner path uses
                     // its own code: 55 pin row, 56 after the PIN check, 57 and 58 from the
                     // finger-protect row.
@@ -361,8 +361,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 if (getActivity() instanceof NotifyScreen) {
                     NotifyScreen notifyScreen = (NotifyScreen) getActivity();
                     notifyScreen.frameLayout.setVisibility(View.VISIBLE);
-                    AboutUsFragment ff = new AboutUsFragment();
-                    notifyScreen.getSupportFragmentManager().beginTransaction().replace(R.id.frameLayout, ff).commit();
+                    AboutUsFragment aboutUsFragment = new AboutUsFragment();
+                    notifyScreen.getSupportFragmentManager().beginTransaction().replace(R.id.frameLayout, aboutUsFragment).commit();
                 }
             }
         });
@@ -379,8 +379,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
         if (getArguments() != null) {
             // When "otpVisible" is true, the clock-sync row is hidden.
-            boolean requestFloat = getArguments().getBoolean("otpVisible");
-            if (requestFloat) {
+            boolean otpVisible = getArguments().getBoolean("otpVisible");
+            if (otpVisible) {
                 otpLayout.setVisibility(View.GONE);
             }
         }
@@ -514,13 +514,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         switch (requestCode) {
             case 101: {
                 if (grantResults.length > 0) {
-                    boolean ALLOW = true;
+                    boolean allowed = true;
                     for (int grantResult : grantResults) {
                         if (grantResult != PackageManager.PERMISSION_GRANTED) {
-                            ALLOW = false;
+                            allowed = false;
                         }
                     }
-                    if (ALLOW) {
+                    if (allowed) {
                         launchCamera();
                     }
                 }
@@ -532,7 +532,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onResume() {
         super.onResume();
-        int currentApiVersion = android.os.Build.VERSION.SDK_INT;
+        int currentApiVersion = Build.VERSION.SDK_INT;
         morphoLayout.setVisibility(View.GONE);
         // Below M there is no FingerprintManager, so the row appears only when an external sensor
         // is registered. From M on, either built-in hardware or a registered sensor shows it, and

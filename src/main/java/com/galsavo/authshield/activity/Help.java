@@ -41,9 +41,9 @@ public class Help extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dialog_help_layout);
 		context = this;
-		titleView = (TextView) findViewById(R.id.tv_title);
-		contentView = (TextView) findViewById(R.id.tv_content);
-		dialogLayout = (LinearLayout) findViewById(R.id.ll_dialog);
+		titleView = findViewById(R.id.tv_title);
+		contentView = findViewById(R.id.tv_content);
+		dialogLayout = findViewById(R.id.ll_dialog);
 		MyApplication.getInstance().applyFontRecursively(context, dialogLayout);
 		populateContent();
 	}

@@ -94,14 +94,14 @@ public class UpdateMail extends AppCompatActivity implements
 		finish();
 	}
 
-	private void requestUpdate(boolean lch) {
+	private void requestUpdate(boolean launchMail) {
 		// Stored so onResult can pass the same flag to showActivationResult.
-		launch = lch;
+		launch = launchMail;
 		if (progressDialog != null) {
 			progressDialog.show();
 		}
-		IpUpdater ipupdater = new IpUpdater(context);
-		ipupdater.runCheck(UpdateMail.this);
+		IpUpdater ipUpdater = new IpUpdater(context);
+		ipUpdater.runCheck(UpdateMail.this);
 	}
 
 	@Override
@@ -122,19 +122,19 @@ public class UpdateMail extends AppCompatActivity implements
 	}
 
 	private void bindViews() {
-		userText = (TextView) findViewById(R.id.updatemail_user);
-		organizationText = (TextView) findViewById(R.id.updatemail_organisation);
-		appNameText = (TextView) findViewById(R.id.updatemail_appname);
-		ipText = (TextView) findViewById(R.id.updatemail_ip);
-		locationText = (TextView) findViewById(R.id.updatemail_location);
-		timeText = (TextView) findViewById(R.id.updatemail_time);
-		updateButton = (LinearLayout) findViewById(R.id.updatemail_updatebtn);
-		updateLaunchButton = (LinearLayout) findViewById(R.id.updatemail_updatelaunchbtn);
-		updateTextView1 = (TextView) findViewById(R.id.updateemail_textview1);
-		updateTextView2 = (TextView) findViewById(R.id.updateemail_textview2);
-		updateButtonText = (TextView) findViewById(R.id.updateemail_tv_update_btn);
-		updateLaunchButtonText = (TextView) findViewById(R.id.updateemail_tv_updatelnch_btn);
-		helpLayout= (LinearLayout) findViewById(R.id.ll_help);
+		userText = findViewById(R.id.updatemail_user);
+		organizationText = findViewById(R.id.updatemail_organisation);
+		appNameText = findViewById(R.id.updatemail_appname);
+		ipText = findViewById(R.id.updatemail_ip);
+		locationText = findViewById(R.id.updatemail_location);
+		timeText = findViewById(R.id.updatemail_time);
+		updateButton = findViewById(R.id.updatemail_updatebtn);
+		updateLaunchButton = findViewById(R.id.updatemail_updatelaunchbtn);
+		updateTextView1 = findViewById(R.id.updateemail_textview1);
+		updateTextView2 = findViewById(R.id.updateemail_textview2);
+		updateButtonText = findViewById(R.id.updateemail_tv_update_btn);
+		updateLaunchButtonText = findViewById(R.id.updateemail_tv_updatelnch_btn);
+		helpLayout= findViewById(R.id.ll_help);
 		helpLayout.setOnClickListener(this);
 	}
 
