@@ -72,7 +72,7 @@ public class MyFirebase extends InstanceIdService {
 		Log.e("MyFMService",
 				"FCM Notification Message: " + remoteMessage.getNotification());
 		Log.e("MyFMService", "FCM Data Message: " + remoteMessage.getData());
-		String strMessage;
+		String message;
 		try {
 			AccountItem item = AuthDatabaseHelper.getInstance(this)
 					.getCurrentCredential();
@@ -87,27 +87,27 @@ public class MyFirebase extends InstanceIdService {
 			// showmsg that is not valid JSON throws and is dropped by the catch below.
 			if (!remoteMessage.getData().containsKey("message")) {
 				if (remoteMessage.getData().containsKey("showmsg")) {
-					String strDefaultMessage = remoteMessage.getData().get(
+					String showMessage = remoteMessage.getData().get(
 							"showmsg");
-					showNotification(new JSONObject(strDefaultMessage),
+					showNotification(new JSONObject(showMessage),
 							typeShowMessage);
 				}
 				return;
 
 			}
-			strMessage = remoteMessage.getData().get(
+			message = remoteMessage.getData().get(
 					"message");
-			if (strMessage == null)
+			if (message == null)
 				return;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return;
 		}
 		try {
-			Log.e("push_notification", strMessage);
+			Log.e("push_notification", message);
 			Logger.logInfo("MyFMService", "onHandleIntent",
-					strMessage);
-			JSONObject json = new JSONObject(strMessage);
+					message);
+			JSONObject json = new JSONObject(message);
 			// A string "deny" opens UpdateMail. "true" in any case, or boolean true, goes through
 			// the network check. Other values, including false, post nothing. Only messages
 			// without extraSecurity are logged and shown on NotifyScreen.
@@ -159,7 +159,7 @@ public class MyFirebase extends InstanceIdService {
 					.getString("AppName").trim()) : ("");
 			String org = (json.getString("Organization") != null) ? (json
 					.getString("Organization").trim()) : ("");
-			String invoke = (json.getString("Key") != null) ? (json
+			String ranKey = (json.getString("Key") != null) ? (json
 					.getString("Key").trim()) : ("");
 			String appid = (json.getString("appId") != null) ? (json
 					.getString("appId").trim()) : ("");
@@ -183,22 +183,22 @@ public class MyFirebase extends InstanceIdService {
 					location = "";
 				}
 			}
-			String pushQuerry="";
+			String pushQuery="";
 			try{
 				if(json.getString("PushQuery")!=null)
-					pushQuerry = json.getString("PushQuery");
+					pushQuery = json.getString("PushQuery");
 			}catch (Exception e){}
 			LogEntry item = new LogEntry();
 			item.setUserName(username);
 			item.setApplicationName(appname);
 			item.setOrganization(org);
 			item.setDateTime(lastLoginTime);
-			item.setRanKey(invoke);
+			item.setRanKey(ranKey);
 			item.setAppId(appid);
 			item.setLocation(location);
 			item.setResult(-1);
 			item.setIpAddress(ip);
-			item.setPushQuery(pushQuerry);
+			item.setPushQuery(pushQuery);
 
 			try {
 				// Whether Lastlogin is present decides which parser reads Date. On ParseException
@@ -312,11 +312,11 @@ public class MyFirebase extends InstanceIdService {
 			resultIntent.putExtra("from", getString(R.string.notificationservice));
 
 		}
-		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, channelId);
-		mBuilder.setSmallIcon(R.drawable.ic_about);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
+		builder.setSmallIcon(R.drawable.ic_about);
 		int notificationColor = Color.parseColor("#1376B5");
-		mBuilder.setColor(notificationColor);
-		mBuilder.setLargeIcon(
+		builder.setColor(notificationColor);
+		builder.setLargeIcon(
 				BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_launcher));
 
 		// Only show-message notifications use payload text, and a missing title or body becomes
@@ -325,11 +325,11 @@ public class MyFirebase extends InstanceIdService {
 			try {
 				title = json.has("title") ? json.getString("title") : "";
 				text = json.has("body") ? json.getString("body") : "";
-				mBuilder.setContentTitle(title);
-				NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle(mBuilder);
+				builder.setContentTitle(title);
+				NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle(builder);
 				bigTextStyle.bigText(text);
-				mBuilder.setContentText(text);
-				mBuilder.setTicker(title);
+				builder.setContentText(text);
+				builder.setTicker(title);
 
 			} catch (Exception e) {
 				if (AppConfig.debug) {
@@ -337,19 +337,19 @@ public class MyFirebase extends InstanceIdService {
 				}
 			}
 		}else{
-			mBuilder.setContentTitle(defaultTitle);
-			mBuilder.setContentText(defaultDetail);
-			mBuilder.setTicker(defaultTitle);
+			builder.setContentTitle(defaultTitle);
+			builder.setContentText(defaultDetail);
+			builder.setTicker(defaultTitle);
 		}
 
-		mBuilder.setWhen(System.currentTimeMillis());
+		builder.setWhen(System.currentTimeMillis());
 		// A request code taken from the clock keeps each PendingIntent separate, so
 		// FLAG_UPDATE_CURRENT does not rewrite the extras of an earlier one.
-		mBuilder.setContentIntent(PendingIntent.getActivity(this,
+		builder.setContentIntent(PendingIntent.getActivity(this,
 				(int) System.currentTimeMillis(), resultIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT));
 
-		mBuilder.setAutoCancel(true);
+		builder.setAutoCancel(true);
 
 		SharedPreferences logindetails = getSharedPreferences("My_Pref", 0);
 		boolean isVibrate;
@@ -358,8 +358,8 @@ public class MyFirebase extends InstanceIdService {
 		// sound. False or unset plays a sound.
 		isVibrate = logindetails.getBoolean("vibrate", false);
 		if (!isVibrate) {
-			mBuilder.setSound(type==typeShowMessage?RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION):Uri.parse("android.resource://"
-					+ this.getPackageName() + "/2131689476"));
+			builder.setSound(type==typeShowMessage?RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION):Uri.parse("android.resource://"
+					+ this.getPackageName() + "/" + R.raw.notification_sound));
 		} else {
 			((Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE))
 					.vibrate(3000);
@@ -369,8 +369,8 @@ public class MyFirebase extends InstanceIdService {
 				(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// From API 26 the channel's sound or vibration settings apply, not the builder's.
-		if (Build.VERSION.SDK_INT >= 26) {
-			mBuilder.setChannelId(channelId);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			builder.setChannelId(channelId);
 			NotificationChannel channel = new NotificationChannel(channelId, defaultTitle, NotificationManager.IMPORTANCE_DEFAULT);
 
 			if (!isVibrate) {
@@ -382,7 +382,7 @@ public class MyFirebase extends InstanceIdService {
 				}else{
 					att = new AudioAttributes.Builder()
 							.build();
-					channel.setSound(Uri.parse("android.resource://"+ this.getPackageName() + "/2131689476"), att);
+					channel.setSound(Uri.parse("android.resource://"+ this.getPackageName() + "/" + R.raw.notification_sound), att);
 
 				}
 
@@ -396,7 +396,7 @@ public class MyFirebase extends InstanceIdService {
 			notificationManager.createNotificationChannel(channel);
 		}
 		// The id is fixed at 1, so each new notification replaces the one still showing.
-		notificationManager.notify(1, mBuilder.build());
+		notificationManager.notify(1, builder.build());
 	}
 
 	public void showNotifyScreen(JSONObject json) {
