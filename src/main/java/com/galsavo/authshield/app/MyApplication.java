@@ -199,21 +199,21 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
         }
         int scale = 1;
 
-        int width_tmp = options.outWidth, height_tmp = options.outHeight;
+        int width = options.outWidth, height = options.outHeight;
         while (true) {
-            if (width_tmp / 2 < idealSize || height_tmp / 2 < idealSize) {
+            if (width / 2 < idealSize || height / 2 < idealSize) {
                 break;
             }
-            width_tmp /= 2;
-            height_tmp /= 2;
+            width /= 2;
+            height /= 2;
             scale *= 2;
         }
 
-        BitmapFactory.Options o2 = new BitmapFactory.Options();
-        o2.inSampleSize = scale;
+        BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
+        sampleOptions.inSampleSize = scale;
 
         try (InputStream in = context.getContentResolver().openInputStream(uri)) {
-            return BitmapFactory.decodeStream(in, null, o2);
+            return BitmapFactory.decodeStream(in, null, sampleOptions);
         }
     }
 
@@ -243,26 +243,26 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
         final ArrayList<String> syncUrls = new ArrayList<>();
 
         for (int i = 0; i < allAccounts.size(); i++) {
-            AccountItem syncId = allAccounts.get(i);
-            if (syncId.getAppIp() != null && !syncId.getAppIp().isEmpty()) {
+            AccountItem account = allAccounts.get(i);
+            if (account.getAppIp() != null && !account.getAppIp().isEmpty()) {
 
                 String url = "";
-                if (syncId.getSecureFlagInt() == 1)
+                if (account.getSecureFlagInt() == 1)
                 {
-                    url = "https://" + syncId.getAppIp() + ":" + syncId.getAppPort() + "/mfid/requestSession_getAssociatedUser.action";
+                    url = "https://" + account.getAppIp() + ":" + account.getAppPort() + "/mfid/requestSession_getAssociatedUser.action";
                 }
                 else
                 {
-                    url = "http://" + syncId.getAppIp() + ":" + syncId.getAppPort() + "/mfid/requestSession_getAssociatedUser.action";
+                    url = "http://" + account.getAppIp() + ":" + account.getAppPort() + "/mfid/requestSession_getAssociatedUser.action";
                 }
                 syncUrls.add(url);
             }
         }
 
-        HashSet<String> hs = new HashSet<>();
-        hs.addAll(syncUrls);
+        HashSet<String> uniqueUrls = new HashSet<>();
+        uniqueUrls.addAll(syncUrls);
         syncUrls.clear();
-        syncUrls.addAll(hs);
+        syncUrls.addAll(uniqueUrls);
 
 
         // Group the accounts by the sync url they belong to
@@ -542,18 +542,18 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
             }
 
             if (currentSeedInfoIndex != -1) {
-                int days_left = seedInfo.getAttempts();
-                if (days_left <= 3 ) {
+                int daysLeft = seedInfo.getAttempts();
+                if (daysLeft <= 3 ) {
                     if (AppUtils.getInstance().getDeleteExpiredTokenStage(activity) == -1) {
                         AccountItem accItem = allAccounts.get(allAccountsCurrentIndex);
-                        if (days_left <= 0) {
+                        if (daysLeft <= 0) {
                             AuthDatabaseHelper.getInstance(activity).deleteCredential(accItem);
                         }
                     } else {
                         // show alert dialogues here.
                         if (seedInfo.getRemindFlag().equalsIgnoreCase("true")) {
-                            AccountItem apeg = allAccounts.get(allAccountsCurrentIndex);
-                            showExpiryWarning(apeg, activity, days_left);
+                            AccountItem expiringAccount = allAccounts.get(allAccountsCurrentIndex);
+                            showExpiryWarning(expiringAccount, activity, daysLeft);
                         }
                     }
                 }
@@ -572,11 +572,11 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
         Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
     }
 
-    public void showUpdateDialog(Activity activity, String strVersion) {
+    public void showUpdateDialog(Activity activity, String version) {
         if (activity == null) return;
         try {
-            UpdateDialog cdd = new UpdateDialog(activity, strVersion);
-            cdd.show();
+            UpdateDialog updateDialog = new UpdateDialog(activity, version);
+            updateDialog.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -794,9 +794,9 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
         Iterator<String> iter = jsonObject.keys();
         boolean firstKey = true;
         while (iter.hasNext()) {
-            String key = (String) iter.next();
+            String key = iter.next();
             Object value = jsonObject.get(key);
-            if (firstKey == true) {
+            if (firstKey) {
                 firstKey = false;
                 sb.append("?");
             } else {
@@ -889,16 +889,16 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
     }
 
 
-    public void applyFontRecursively(Context context, View mRootView) {
+    public void applyFontRecursively(Context context, View rootView) {
         try {
-            if (mRootView instanceof ViewGroup) {
-                ViewGroup vg = (ViewGroup) mRootView;
+            if (rootView instanceof ViewGroup) {
+                ViewGroup vg = (ViewGroup) rootView;
                 for (int i = 0; i < vg.getChildCount(); i++) {
                     View child = vg.getChildAt(i);
                     applyFontRecursively(context, child);
                 }
             } else {
-                applyTypeface(context, "fonts/segoeuisl.ttf", mRootView);
+                applyTypeface(context, "fonts/segoeuisl.ttf", rootView);
             }
         } catch (Exception e) {
 
@@ -983,13 +983,13 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
             int[] intArray = new int[bitmap.getWidth() * bitmap.getHeight()];
             bitmap.getPixels(intArray, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
             RGBLuminanceSource source = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), intArray);
-            BinaryBitmap bitmap1 = new BinaryBitmap(new HybridBinarizer(source));
+            BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(source));
             try {
                 Reader reader = new MultiFormatReader();
 
                 Map<DecodeHintType, Object> hintsMap = new HashMap<DecodeHintType, Object>();
                 hintsMap.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
-                contents = reader.decode(bitmap1, hintsMap).getText();
+                contents = reader.decode(binaryBitmap, hintsMap).getText();
             } catch (NotFoundException e) {
                 if (AppConfig.debug)
                     e.printStackTrace();
