@@ -16,16 +16,16 @@ public class RequestTask extends AsyncTask<String, Integer, String> {
 
     Context context;
     String url;
-    boolean showProgress, useAltEndpoint, withJsonBody;
+    boolean showProgress, useHttps, withJsonBody;
     ResultCallback callback;
     ProgressDialogHelper progressDialog;
 
-    public RequestTask(Context context, String url, ResultCallback cb, boolean progress, boolean useAltEndpoint, boolean withJsonBody) {
+    public RequestTask(Context context, String url, ResultCallback callback, boolean showProgress, boolean useHttps, boolean withJsonBody) {
         this.context = context;
         this.url = url;
-        this.showProgress = progress;
-        this.callback = cb;
-        this.useAltEndpoint = useAltEndpoint;
+        this.showProgress = showProgress;
+        this.callback = callback;
+        this.useHttps = useHttps;
         this.withJsonBody = withJsonBody;
 
         this.progressDialog = new ProgressDialogHelper(context);
@@ -48,9 +48,9 @@ public class RequestTask extends AsyncTask<String, Integer, String> {
                 return context.getResources().getString(R.string.nointernet);
             }
 
-            // useAltEndpoint picks postVerified or getText over postForm or httpGet; withJsonBody
-            // picks the body-carrying call of each pair.
-            if (useAltEndpoint) {
+            // useHttps picks postVerified or getText over postForm or httpGet; withJsonBody picks
+            // the body-carrying call of each pair.
+            if (useHttps) {
 
                 if (withJsonBody) {
                     JSONObject request = new JSONObject();
