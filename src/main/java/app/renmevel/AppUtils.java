@@ -67,12 +67,12 @@ public class AppUtils {
     }
 
     // Regular Expression
-    public boolean isValidDomain(String device) {
+    public boolean isValidDomain(String domain) {
 
         // This needs at least two labels, and the last must be two or more letters. So "a.bc"
         // matches, while "localhost" and dotted numeric addresses do not.
         Pattern p = Pattern.compile("^[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*(\\.[A-Za-z]{2,})$");
-        Matcher m = p.matcher(device);
+        Matcher m = p.matcher(domain);
         return m.matches();
     }
 
@@ -109,8 +109,7 @@ public class AppUtils {
             final int digits = 6;
 
             // Create custom setting
-            final int codeDigits = Integer.valueOf(digits);
-            final int publicTime = Integer.valueOf(00);
+            final int publicTime = 0;
             // A non-numeric interval throws NumberFormatException and "0" throws
             // ArithmeticException below. Both are caught and give three empty strings.
             final long publicInterval = Long.valueOf(interval);
@@ -125,13 +124,13 @@ public class AppUtils {
             final long intervalLeft = publicInterval - offset;
 
             // Generate OTP code and interval
-            final String OtpCode = OtpGenerator.generate(secret.getBytes(),
+            final String otpCode = OtpGenerator.generate(secret.getBytes(),
                     intervalIndex,
-                    codeDigits,
+                    digits,
                     false, -1);
 
             // The result is {code, seconds left, "secs"}; on any failure, all three are empty.
-            arr[0] = OtpCode;
+            arr[0] = otpCode;
             arr[1] = String.valueOf(intervalLeft);
             arr[2] = "secs";
 
@@ -414,9 +413,9 @@ public class AppUtils {
                 Date d = inputFormat.parse(monthPara);
                 cal.setTime(d);
                 int monthInt = cal.get(Calendar.MONTH) + 1;
-                String[] str = inputDate.split(monthPara);
+                String[] parts = inputDate.split(monthPara);
                 String[] dayAndYear = null;
-                if (str != null) dayAndYear = str[1].split(",");
+                if (parts != null) dayAndYear = parts[1].split(",");
                 String monthString = String.valueOf(monthInt);
                 if (monthString.trim().length() <= 1) monthString = "0" + monthString;
                 if (dayAndYear[0].trim().length() <= 1) dayAndYear[0] = "0" + dayAndYear[0];
@@ -490,11 +489,11 @@ public class AppUtils {
      * Returns the first direct TEXT_NODE child's value only. CDATA and nested text are not read,
      * and "" is returned when none is found.
      */
-    public final String getNodeText(Node elementName) {
+    public final String getNodeText(Node node) {
         String nodeValue = "";
-        if (elementName != null) {
-            if (elementName.hasChildNodes()) {
-                Node child = elementName.getFirstChild();
+        if (node != null) {
+            if (node.hasChildNodes()) {
+                Node child = node.getFirstChild();
                 while (child != null) {
                     if (child.getNodeType() == Node.TEXT_NODE) {
                         nodeValue = child.getNodeValue();
@@ -507,8 +506,8 @@ public class AppUtils {
         return nodeValue;
     }
 
-    public void showAlert(Context ct, String message) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(ct);
+    public void showAlert(Context context, String message) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle("Notification");
         // The dialog cannot be dismissed by back or an outside touch, only by OK.
         builder.setMessage(message).setCancelable(false).setPositiveButton("OK",

@@ -231,9 +231,6 @@ public class FingerprintAuthenticator {
                 defaultCipher = Cipher.getInstance(KeyProperties.KEY_ALGORITHM_AES + "/"
                         + KeyProperties.BLOCK_MODE_CBC + "/"
                         + KeyProperties.ENCRYPTION_PADDING_PKCS7);
-                Cipher.getInstance(KeyProperties.KEY_ALGORITHM_AES + "/"
-                        + KeyProperties.BLOCK_MODE_CBC + "/"
-                        + KeyProperties.ENCRYPTION_PADDING_PKCS7);
             } catch (NoSuchAlgorithmException |
                     NoSuchPaddingException e) {
                 throw new RuntimeException("Failed to get an instance of Cipher",
@@ -243,8 +240,6 @@ public class FingerprintAuthenticator {
 
             prefs = PreferenceManager.getDefaultSharedPreferences(context);
             KeyguardManager keyguardManager = context.getSystemService(KeyguardManager.class);
-            FingerprintManager fingerprintManager2 =
-                    context.getSystemService(FingerprintManager.class);
 
             // A key that requires user authentication needs a secure lock screen and an enrolled
             // fingerprint, so both are checked before any key is generated.
@@ -256,7 +251,7 @@ public class FingerprintAuthenticator {
                         Toast.LENGTH_LONG).show();
 
             } else {
-                if (!fingerprintManager2.hasEnrolledFingerprints()) {
+                if (!fingerprintManager.hasEnrolledFingerprints()) {
                     Toast.makeText(context,
                             "Go to 'Settings -> Security -> Fingerprint' and register at least one fingerprint",
                             Toast.LENGTH_LONG).show();

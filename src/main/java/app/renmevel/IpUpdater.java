@@ -69,7 +69,7 @@ public class IpUpdater {
         }
         // The active network is fetched first but only read when a connection exists. If nothing
         // is connected, onWifi keeps its default of false.
-        NetworkInfo info = ((ConnectivityManager) appContext.getSystemService("connectivity")).getActiveNetworkInfo();
+        NetworkInfo info = ((ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         connected = isNetworkConnected(applicationContext);
         if(connected){
             if (info.getType() == ConnectivityManager.TYPE_WIFI) {
@@ -134,7 +134,7 @@ public class IpUpdater {
      * types are ignored.
      */
     public static boolean isNetworkConnected(Context context) {
-        NetworkInfo[] info = ((ConnectivityManager) context.getSystemService("connectivity")).getAllNetworkInfo();
+        NetworkInfo[] info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo();
 
         boolean isWiFiNetworkAvailable = false;
         boolean isMobileNetworkAvailable = false;
@@ -189,8 +189,8 @@ public class IpUpdater {
                     // On Wi-Fi the private address comes from the Wi-Fi adapter. On other networks
                     // it comes from getLocalIp.
                     privateIp = getWifiIp(appContext.getApplicationContext());
-                    boolean isIpvalid = IpValidator.isValid(privateIp);
-                    if (isIpvalid) {
+                    boolean isIpValid = IpValidator.isValid(privateIp);
+                    if (isIpValid) {
                         //check public ip
                         fetchPublicIp(resultCallback);
                     } else {
@@ -201,8 +201,8 @@ public class IpUpdater {
                     }
                 } else {
                     privateIp = getLocalIp();
-                    boolean isIpvalid = IpValidator.isValid(privateIp);
-                    if (isIpvalid) {
+                    boolean isIpValid = IpValidator.isValid(privateIp);
+                    if (isIpValid) {
                         // The public lookup runs only when the private address differs from the
                         // remembered one. Otherwise no_ipchange is reported.
                         if (!privateIp.equalsIgnoreCase(lastPrivateIp)) {
@@ -301,19 +301,19 @@ public class IpUpdater {
                                 // postIpUpdate reads the fields, not parameters. Null values
                                 // become "".
                                 WifiManager wifiManager = (WifiManager) appContext.getSystemService(Context.WIFI_SERVICE);
-                                WifiInfo winfo = wifiManager.getConnectionInfo();
-                                String mac = winfo.getMacAddress();
-                                if(winfo.getBSSID() != null){
-                                    bssid = winfo.getBSSID();
+                                WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+                                String mac = wifiInfo.getMacAddress();
+                                if(wifiInfo.getBSSID() != null){
+                                    bssid = wifiInfo.getBSSID();
                                 }else {
                                     bssid = "";
                                 }
-                                if (winfo.getSSID() != null) {
-                                    ssid = winfo.getSSID();
+                                if (wifiInfo.getSSID() != null) {
+                                    ssid = wifiInfo.getSSID();
                                 } else {
                                     ssid = "";
                                 }
-                                System.out.println("macaddress = " + mac+"  bssid = "+bssid+ " ssid = " + winfo.getSSID() + " cont = " + winfo.describeContents() + " rssi = " + winfo.getRssi());
+                                System.out.println("macaddress = " + mac+"  bssid = "+bssid+ " ssid = " + wifiInfo.getSSID() + " cont = " + wifiInfo.describeContents() + " rssi = " + wifiInfo.getRssi());
                                 // ipType 0 when the public address differs from the Wi-Fi private
                                 // address (the device sits behind address translation). ipType 1
                                 // when they are equal.
@@ -358,15 +358,15 @@ public class IpUpdater {
         }
         else {
             WifiManager wifiManager = (WifiManager) appContext.getSystemService(Context.WIFI_SERVICE);
-            WifiInfo winfo = wifiManager.getConnectionInfo();
-            String mac = winfo.getMacAddress();
-            if(winfo.getBSSID() != null){
-                bssid = winfo.getBSSID();
+            WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+            String mac = wifiInfo.getMacAddress();
+            if(wifiInfo.getBSSID() != null){
+                bssid = wifiInfo.getBSSID();
             }else {
                 bssid = "";
             }
-            if (winfo.getSSID() != null) {
-                ssid = winfo.getSSID();
+            if (wifiInfo.getSSID() != null) {
+                ssid = wifiInfo.getSSID();
             } else {
                 ssid = "";
             }
